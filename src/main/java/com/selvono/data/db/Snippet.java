@@ -1,0 +1,10 @@
+package com.selvono.data.db;
+
+public class Snippet {
+
+	/**
+	 * Empty body; running this class does nothing.
+	 */
+	public static void main(String[] args) {
+	}
+}

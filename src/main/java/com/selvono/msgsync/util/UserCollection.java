@@ -1,0 +1,128 @@
+package com.selvono.msgsync.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.selvono.msgsync.Http;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserCollection {
+
+    public static String TOKEN;
+    public static String UID;
+    public static String APPKEY;
+
+    public static void login(Context ct,String appkey,String token,String uid) {}
+    public static void enable(Context ct,String appkey,String token,String mxm) {
+        APPKEY = appkey;
+        TOKEN = token;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("action","enable");
+            json.put("appkey",appkey);
+            json.put("datetime",System.currentTimeMillis()/1000);
+            json.put("platform","Android");
+            json.put("device",Build.MODEL);
+            json.put("token",token);
+            json.put("appid",ct.getPackageName());
+            PackageManager manager = ct.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(ct.getPackageName(), 0);
+            json.put("appversion",info.versionName);
+            json.put("appname",info.applicationInfo.name);
+            json.put("mxm",mxm);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        save(ct,json.toString());
+    }
+    public static void menu(Context ct,String menuid,String menuname) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("action","menu");
+            json.put("appkey",APPKEY);
+            json.put("datetime",System.currentTimeMillis()/1000);
+            json.put("token",TOKEN);
+            json.put("uid",UID);
+            json.put("menuid",menuid);
+            json.put("menuname",menuname);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        save(ct,json.toString());
+    }
+    public static void nativeEnable(Context ct,String id,String name) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("action","native");
+            json.put("appkey",APPKEY);
+            json.put("datetime",System.currentTimeMillis()/1000);
+            json.put("token",TOKEN);
+            json.put("uid",UID);
+            json.put("nativeid",id);
+            json.put("nativename",name);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        save(ct,json.toString());
+    }
+    public static void network(Context ct,String url) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("action","network");
+            json.put("appkey",APPKEY);
+            json.put("datetime",System.currentTimeMillis()/1000);
+            json.put("token",TOKEN);
+            json.put("uid",UID);
+            json.put("url",url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        save(ct,json.toString());
+    }
+    public static void netstate(Context ct,String state) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("action","netstate");
+            json.put("appkey",APPKEY);
+            json.put("datetime",System.currentTimeMillis()/1000);
+            json.put("token",TOKEN);
+            json.put("uid",UID);
+            json.put("state",state);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        save(ct,json.toString());
+    }
+
+
+
+    private static void save(Context ct,String json) {
+
+    }
+    public static void upload(Context ct) {
+
+    }
+    private static boolean upload(JSONArray list) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-xSimple-Version","2.1");
+        headers.put("X-xSimple-AppKey","YOUR_APP_KEY");
+        headers.put("X-xSimple-Token","YOUR_API_TOKEN");
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("list",list);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        JSONObject map = Http.request("http://collect.example:9712/jsse/api/appaction",Http.HTTP_TYPE.post,headers,json.toString(),null);
+        return map.optBoolean("status");
+    }
+}

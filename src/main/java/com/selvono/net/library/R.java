@@ -1,0 +1,4 @@
+package com.selvono.net.library;
+
+public final class R {
+}

@@ -1,0 +1,23 @@
+package com.selvono.net.library.cookie.store;
+
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+
+/**
+ * Cookie storage keyed by HttpUrl; getCookies returns every stored cookie regardless of url.
+ */
+public interface CookieStore
+{
+	void add(HttpUrl uri, List<Cookie> cookie);
+
+    List<Cookie> get(HttpUrl uri);
+
+    List<Cookie> getCookies();
+
+    boolean remove(HttpUrl uri, Cookie cookie);
+
+    boolean removeAll();
+
+}
