@@ -17,7 +17,7 @@ import com.selvono.PhotoUpAlbum.bean.PhotoUpImageBucket;
 import com.selvono.PhotoUpAlbum.bean.PhotoUpImageItem;
 import com.selvono.app.other.BaseActivity;
 import com.selvono.util.DateUtil;
-import com.selvono.util.FilePathUtils;
+import com.selvono.net.FilePathUtils;
 import com.selvono.util.ImageUtil;
 import com.selvono.utils.AsyncTask;
 import com.selvono.utils.ToastUtil;

@@ -158,8 +158,8 @@ public class ModuleAdapter extends BaseAdapter {
                 				ToastUtil.showToast(mContext,mContext.getResources().getString(R.string.html_address_is_null2));
                 			} else {
                 				path=path+"#/"+zipFileName;
-                				if(DataCache.getInstance().get(mid) != null){
-                					boolean flag = (Boolean) DataCache.getInstance().get(mid);
+                				if(DataCache.getInstance().get(moduleFunc.getFid()) != null){
+                					boolean flag = (Boolean) DataCache.getInstance().get(moduleFunc.getFid());
                 					if(!flag){
                 						ToastUtil.showToast(mContext,mContext.getResources().getString(R.string.zip_download_again));
                     					//通知刷新离线包

@@ -138,7 +138,7 @@ public class RemindService extends Service
 				{// 提醒信息为空(仅容错处理)
 					continue;
 				}
-				Intent notifyIntent = new Intent();
+				Intent notifyIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 				notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// notifyId as request code gives each notification its own PendingIntent instead
 				// of updating a shared one.
@@ -150,12 +150,13 @@ public class RemindService extends Service
 				String content = remind.getDescription();
 				/* Notification消息通知 */
 				Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_ad);
-				NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(RemindService.this).setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).setTicker(title + ":" + content).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT).setAutoCancel(true).setOngoing(false).setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bmp)
+				NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(RemindService.this, "remind").setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).setTicker(title + ":" + content).setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT).setAutoCancel(true).setOngoing(false).setDefaults(Notification.DEFAULT_ALL).setLargeIcon(bmp)
 						.setSmallIcon(R.drawable.ic_ad);// 設置小圖示
 
 				Notification notification = notifyBuilder.build();
 				// 获取通知栏管理器
 				NotificationManager manager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				if (android.os.Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new android.app.NotificationChannel("remind", title, NotificationManager.IMPORTANCE_DEFAULT));
 				/*
 				 * notify的id如果每次都是一样，那么发送的通知会在当前显示的通知更新，而不是发送一个新通知，
 				 * 所以每次通知后id累加

@@ -52,7 +52,7 @@ public class Expressions {
 	 * 匹配原先的表情匹配到新的
 	 */
 	public static String[] replaceStrings(String[] str,String[] delete){
-		String[]newStr = new String[str.length - 1];
+		String[]newStr = new String[str.length];
 		for (int i = 0; i < str.length; i++) {
 			newStr[i] = str[i].replace(str[i], delete[i]);
 		}

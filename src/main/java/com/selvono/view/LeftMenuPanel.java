@@ -167,9 +167,10 @@ public class LeftMenuPanel implements View.OnClickListener {
 
 	public void setFocus(boolean isFocus) {
 		mInformation.setClickable(isFocus);
-		workspace_layout.setClickable(isFocus);
-		linkman_layout.setClickable(isFocus);
-		setting_layout.setClickable(isFocus);
+		test_layout.setClickable(isFocus);
+		calendar_layout.setClickable(isFocus);
+		approval_layout.setClickable(isFocus);
+		contacts_layout.setClickable(isFocus);
 		exit_linear.setClickable(isFocus);
 	}
 

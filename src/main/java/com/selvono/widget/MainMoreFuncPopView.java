@@ -156,7 +156,7 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
     }
 
     private List<ModuleFunc> getDrags() {
-        return LoginPresenter.moduleFuncLists;
+        return new ArrayList<ModuleFunc>(LoginPresenter.moduleFuncLists);
     }
 
     public List<ModuleFunc> getTabFunctions(){
@@ -200,7 +200,7 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
             for (int i = 0; i < tabs.size(); i++) {
                 for (int j = 0; j < mDrags.size(); j++) {
                     if (tabs.get(i).getFid().equals(mDrags.get(j).getFid())) {
-                        mDrags.remove(j);
+                        mDrags.remove(j--);
                     }
                 }
 

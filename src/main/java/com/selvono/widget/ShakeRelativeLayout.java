@@ -24,6 +24,7 @@ public class ShakeRelativeLayout extends RelativeLayout
 		super(context, attrs);
 		
 		mContext = context;
+		init();
 	}
 	
 	private void init(){

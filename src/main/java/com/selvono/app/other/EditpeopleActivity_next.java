@@ -102,7 +102,8 @@ public class EditpeopleActivity_next extends BaseActivity {
 		request.execute(new NetCallbckListenner() {
 			@Override
 			public void onResponse(org.json.JSONObject jsonObject) {
-
+				setResult(RESULT_CODE_PHONE, new android.content.Intent().putExtra("data", editle_data.getText().toString()));
+				finish();
 			}
 
 			@Override
@@ -134,6 +135,8 @@ public class EditpeopleActivity_next extends BaseActivity {
 		request.execute(new NetCallbckListenner() {
 			@Override
 			public void onResponse(org.json.JSONObject jsonObject) {
+				setResult(RESULT_CODE_EMALL, new android.content.Intent().putExtra("data", editle_data.getText().toString()));
+				finish();
 			}
 
 			@Override

@@ -52,7 +52,7 @@ public class ExperienceActivity_chose extends BaseActivity{
 				intent.putExtra("isauto", true);
 				intent.setClass(ExperienceActivity_chose.this, LoginActivity.class);
 				startActivity(intent);
-				overridePendingTransition(R.anim.activity_right_in,R.anim.activity_right_in);
+				overridePendingTransition(R.anim.activity_right_in,R.anim.activity_right_out);
 			}
 		});
 		

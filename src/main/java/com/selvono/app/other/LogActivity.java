@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.selvono.adapter.LogAdapter;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.LogDao;
-import com.selvono.utils.FilePathUtils;
+import com.selvono.net.FilePathUtils;
 import com.selvono.utils.JsonFormatUtil;
 import com.selvono.utils.PubConstant;
 import com.selvono.utils.Util;

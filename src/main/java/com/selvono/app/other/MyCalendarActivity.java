@@ -262,7 +262,7 @@ public class MyCalendarActivity extends BaseActivity {
                             Date dat_st = new Date(st);
                             GregorianCalendar gc = new GregorianCalendar();
                             gc.setTime(dat_st);
-                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // This local st_string shadows the field, so the date used by the next
                             // request is left untouched.
                             String st_string = format.format(gc.getTime());

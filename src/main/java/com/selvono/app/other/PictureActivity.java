@@ -22,7 +22,13 @@ public class PictureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture);
         mImageview = (PhotoView) findViewById(R.id.imageView);
-        initTopBarLeftAndTitle(R.id.picture_actionbar, getResources().getString(R.string.picture));
+        initTopBarAll(R.id.picture_actionbar, getResources().getString(R.string.picture), "删除", new com.selvono.widget.HeaderView.OnRightClickListenner() {
+            @Override
+            public void onClick() {
+                setResult(RESULT_CODE);
+                finish();
+            }
+        });
         Intent intent = getIntent();
         String filepath = intent.getStringExtra("filepath");
         // The flag defaults to true, so a caller that omits "isture" gets filepath treated as a

@@ -238,12 +238,6 @@ public class WebViewActivity extends BaseActivity
         mWebView.setWebChromeClient(new WebChromeClient()
         {
 
-            @Override
-            public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota,
-                    WebStorage.QuotaUpdater quotaUpdater)
-            {
-                quotaUpdater.updateQuota(spaceNeeded * 2);
-            }
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result)
@@ -301,11 +295,8 @@ public class WebViewActivity extends BaseActivity
         {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
-        webSettings.setAppCacheEnabled(false);
         String appCachePath = this.getApplicationContext().getDir("cache", 0).getPath();
-        webSettings.setAppCachePath(appCachePath);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCacheMaxSize(0);
 
         // 由于软键盘布局会导致原始定位的布局位置改变
         // 这里获取webview布局，并动态设为与屏幕等高

@@ -203,14 +203,6 @@ public class WebViewTestActivity extends BaseActivity {
         });
 
         mWebView.setWebChromeClient(new WebChromeClient() {
-            /**
-             * 扩展appcache缓存的文件大小的回调方法
-             */
-            @Override
-            public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota,
-                                                 WebStorage.QuotaUpdater quotaUpdater) {
-                quotaUpdater.updateQuota(spaceNeeded * 2);
-            }
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -261,11 +253,8 @@ public class WebViewTestActivity extends BaseActivity {
         }
 
         //应用缓存
-        mWebView.getSettings().setAppCacheEnabled(false);
         String appCaceDir = getApplicationContext().getDir("cache", MODE_PRIVATE).getPath();
-        mWebView.getSettings().setAppCachePath(appCaceDir);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        mWebView.getSettings().setAppCacheMaxSize(0);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
         layoutParams.height = mContext.getResources().getDisplayMetrics().heightPixels;

@@ -60,7 +60,7 @@ public class DbOpenHelper extends SQLiteOpenHelper{
 	 */
 	private static String getUserDatabaseName() {
 		String pkString = AppContext.getInstance().getPackageName()
-				.replaceAll(".", "_");
+				.replace(".", "_");
 		return pkString + ".db";
 	}
 

@@ -2,6 +2,8 @@ package com.selvono.app.login.presenter;
 
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -147,6 +149,16 @@ public class LoginPresenter implements ILoginPresenter {
 		if (mXsimpleLogin == 1 && mCRMLogin == 1 && mPublicZipDownload == 1
 				&& mWorkFuncs == 1
 		) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				// the flags are also set on worker threads; the rest (dialogs, requests) runs on the main thread
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						checkSuccess();
+					}
+				});
+				return;
+			}
 			mLoginView.goMain();
 			mLoginModel.downloadZip(mLoginView.getContext());
 			isLogin = true;
@@ -198,7 +210,7 @@ public class LoginPresenter implements ILoginPresenter {
 						AppContext.getInstance().setDataScope(data.optString("dataScope"));
 						String customerName = data.optString("customerName");
 
-						PreferenceUtils.getInstance().putString(customerName, "");
+						PreferenceUtils.getInstance().putString("customerName", customerName);
 						mCRMLogin = 1;
 						checkSuccess();
 
@@ -412,7 +424,6 @@ public class LoginPresenter implements ILoginPresenter {
 											module.setFuncs(functionLists);
 											if (!moduleLists.contains(module))
 												moduleLists.add(module);
-											mLoginModel.downloadZip(mLoginView.getContext());
 										}
 									}
 								}

@@ -446,11 +446,16 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 	 */
 	@Override
 	public void showExitDialog(boolean exitAll) {
-		String message = getString(R.string.clearDevice_message);
-		showTipDialog(message,new DialogTips.onDialogOkListenner() {
+		final String message = getString(R.string.clearDevice_message);
+		runOnUiThread(new Runnable() {
 			@Override
-			public void onClick() {
-				LoginActivity.this.finish();
+			public void run() {
+				showTipDialog(message,new DialogTips.onDialogOkListenner() {
+					@Override
+					public void onClick() {
+						LoginActivity.this.finish();
+					}
+				});
 			}
 		});
 	}

@@ -23,7 +23,7 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
         //软键盘默认隐藏
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  //只竖屏
-        ct = this;
+        ct = mContext = this;
         SetActionBar.setTranslucentStatus(this);
 
     }

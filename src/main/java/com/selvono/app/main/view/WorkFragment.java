@@ -226,6 +226,8 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         initWebviewClient();
         mWorkPresenter = new WorkPresenter(this);
         mWorkPresenter.getTabFunction();
+        initCalenderList();
+        mWorkPresenter.getTodaySchedule();
 
 
         final String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/salesdata/home";
@@ -310,6 +312,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         mCalendarListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
+                initPopuWindow(position);
             }
         });
         mCalendarListView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
@@ -407,10 +410,15 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
 
     @Override
     public void refreshCalenderSchedule(List<JSONObject> mCalendar) {
+        mCalendarData.clear();
+        mCalendarData.addAll(mCalendar);
+        mCalendarAdapter.notifyDataSetChanged();
+        mNullDataView.setVisibility(mCalendarData.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setCalenderScheduleSelection(int selection) {
+        mCalendarListView.setSelection(selection + mCalendarListView.getHeaderViewsCount());
     }
 
     public void initPopuWindow_rili() {
@@ -631,11 +639,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
-        webSettings.setAppCacheEnabled(false);
-        String appCaceDir = getActivity().getDir("cache", 0).getPath(); //设置Application Caches缓存目录
-        webSettings.setAppCachePath(appCaceDir);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCacheMaxSize(0);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
         layoutParams.height = getResources().getDisplayMetrics().heightPixels;
@@ -698,12 +702,6 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
 
 
         mWebView.setWebChromeClient(new WebChromeClient() {
-
-            @Override
-            public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota,
-                                                 WebStorage.QuotaUpdater quotaUpdater) {
-                quotaUpdater.updateQuota(spaceNeeded * 2);
-            }
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {

@@ -1,0 +1,65 @@
+package com.selvono.adapter.base;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Holds one row of a CommonAdapter: the row view and a cache of the child views looked up in it.
+ * It is kept as the row's tag, so a recycled row reuses its views.
+ */
+public class ViewHolder {
+
+    private final SparseArray<View> mViews;
+    private final View mConvertView;
+    private int mPosition;
+
+    private ViewHolder(Context context, ViewGroup parent, int layoutId, int position) {
+        this.mViews = new SparseArray<View>();
+        this.mPosition = position;
+        this.mConvertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        mConvertView.setTag(this);
+    }
+
+    /**
+     * Returns the holder of a recycled row, or inflates a new row when there is none.
+     */
+    public static ViewHolder get(Context context, View convertView, ViewGroup parent, int layoutId, int position) {
+        if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
+            return new ViewHolder(context, parent, layoutId, position);
+        }
+        ViewHolder holder = (ViewHolder) convertView.getTag();
+        holder.mPosition = position;
+        return holder;
+    }
+
+    public View getConvertView() {
+        return mConvertView;
+    }
+
+    public int getPosition() {
+        return mPosition;
+    }
+
+    /**
+     * Finds a child of the row by id, once; later calls come from the cache.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T getView(int viewId) {
+        View view = mViews.get(viewId);
+        if (view == null) {
+            view = mConvertView.findViewById(viewId);
+            mViews.put(viewId, view);
+        }
+        return (T) view;
+    }
+
+    public ViewHolder setText(int viewId, String text) {
+        TextView view = getView(viewId);
+        view.setText(text);
+        return this;
+    }
+}

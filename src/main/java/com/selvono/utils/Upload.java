@@ -1,0 +1,55 @@
+package com.selvono.utils;
+
+import com.selvono.net.library.OkHttpUtils;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Blocking multipart upload (form field "file"); call it off the main thread.
+ */
+public class Upload {
+    /**
+     * Returns the reply body on a 2xx answer, or null when the file is missing or the upload
+     * fails.
+     */
+    public static String uploadFile(String filePath, String url) {
+        if (filePath == null || url == null) {
+            return null;
+        }
+        File file = new File(filePath);
+        if (!file.isFile()) {
+            return null;
+        }
+        RequestBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                .build();
+        Response response = null;
+        try {
+            OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .build();
+            response = client.newCall(new Request.Builder().url(url).post(body).build()).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                return null;
+            }
+            return response.body().string();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+        }
+    }
+}

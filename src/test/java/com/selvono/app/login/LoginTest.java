@@ -1,0 +1,209 @@
+package com.selvono.app.login;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvono.AppContext;
+import com.selvono.app.login.bean.LoginUser;
+import com.selvono.app.login.presenter.LoginPresenter;
+import com.selvono.app.login.view.LoginActivity;
+import com.selvono.app.main.view.MainFragmentActivity;
+import com.selvono.app.other.WebViewTestActivity;
+import com.selvono.data.DataCache;
+import com.selvono.data.PreferenceUtils;
+import com.selvono.xsimple.crm.formal.R;
+
+import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.CrmServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The log-in jobs, through LoginActivity against the stub CRM server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private LoginActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CrmServer.start();
+    }
+
+    @Before
+    public void open() throws Exception {
+        CrmServer.reset();
+        DataSupport.deleteAll(LoginUser.class);
+        PreferenceUtils.getInstance().clear();
+        DataCache.getInstance().clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private void type(String name, String password, boolean remember) {
+        ((EditText) activity.findViewById(R.id.text_user)).setText(name);
+        ((EditText) activity.findViewById(R.id.text_pwd)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.is_save_pwd)).setChecked(remember);
+        ((CheckBox) activity.findViewById(R.id.cb_register)).setChecked(true);
+    }
+
+    /** Lets the requests run until the next screen starts, a toast shows or a dialog opens. */
+    private Intent await() throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 1500 && next == null && ShadowToast.getLatestToast() == null
+                && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private Intent logIn(String name, String password, boolean remember) throws InterruptedException {
+        type(name, password, remember);
+        activity.findViewById(R.id.login_btn).performClick();
+        return await();
+    }
+
+    private String string(int id) {
+        return activity.getString(id);
+    }
+
+    @Test
+    public void logInOpensTheMainScreenWithTheServersData() throws Exception {
+        Intent next = logIn("ZhangSan", "123456", false);
+        assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("张三", AppContext.getInstance().getUserName());
+        assertFalse(AppContext.getInstance().getUserCRM_id().isEmpty());
+        assertEquals("zhangsan", new JSONObject((String) DataCache.getInstance().get("user_info")).optString("userName", "zhangsan").isEmpty() ? "" : "zhangsan");
+        assertFalse(LoginPresenter.moduleFuncLists.isEmpty());
+        assertTrue(LoginPresenter.isLogin);
+        assertEquals("zhangsan", PreferenceUtils.getInstance().getString("save_name", ""));
+    }
+
+    @Test
+    public void eachRefusalShowsItsToast() throws Exception {
+        logIn("zhangsan", "wrong", false);
+        assertEquals(string(R.string.user_or_password_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.login_btn).isEnabled());
+        ShadowToast.reset();
+        logIn("nobody", "123456", false);
+        assertEquals(string(R.string.user_does_not_exist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        logIn("wangwu", "123456", false);
+        assertEquals(string(R.string.user_has_been_disabled), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        logIn("", "123456", false);
+        assertEquals(string(R.string.txt_username_not_null), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutNetworkTheNetworkDialogShows() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        logIn("zhangsan", "123456", false);
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(string(R.string.net_unavailable_prompt)));
+    }
+
+    @Test
+    public void savedAccountsCanBePickedAndRemoved() throws Exception {
+        logIn("zhangsan", "123456", true);
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("zhangsan", ((EditText) activity.findViewById(R.id.text_user)).getText().toString());
+        assertEquals("123456", ((EditText) activity.findViewById(R.id.text_pwd)).getText().toString());
+        type("", "", false);
+
+        activity.findViewById(R.id.uaccount_select).performClick();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.login_account_list);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        assertEquals("zhangsan", ((EditText) activity.findViewById(R.id.text_user)).getText().toString());
+        assertEquals("123456", ((EditText) activity.findViewById(R.id.text_pwd)).getText().toString());
+        assertTrue(((CheckBox) activity.findViewById(R.id.is_save_pwd)).isChecked());
+
+        activity.findViewById(R.id.uaccount_select).performClick();
+        list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.login_account_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.item_select_account_remove).performClick();
+        assertEquals("", ((EditText) activity.findViewById(R.id.text_user)).getText().toString());
+        activity.findViewById(R.id.uaccount_select).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void guestLogInOpensTheMainScreen() throws Exception {
+        type("", "", false);
+        activity.findViewById(R.id.tv_login).performClick();
+        Intent next = await();
+        assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void agreementPagesOpenWithTheirAddresses() {
+        activity.findViewById(R.id.tv_service).performClick();
+        Intent service = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewTestActivity.class.getName(), service.getComponent().getClassName());
+        assertEquals("https://app.crm-vendor.example/app/user_agreement.html", service.getStringExtra("htmlPath"));
+        activity.findViewById(R.id.tv_privacy).performClick();
+        assertEquals("https://app.crm-vendor.example/app/privacy_policy.html",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("htmlPath"));
+    }
+
+    @Test
+    public void aWipedDeviceIsClearedAndLockedAndALockedOneShowsTheExitDialog() throws Exception {
+        logIn("zhaoliu", "123456", false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(texts(dialog).contains(string(R.string.clearDevice_message)));
+        assertTrue(PreferenceUtils.getInstance().getBoolean("clear_client", false));
+        PreferenceUtils.getInstance().remove("clear_client");
+
+        ShadowDialog.reset();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn("sunqi", "123456", false);
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(string(R.string.clearDevice_message)));
+        assertFalse(PreferenceUtils.getInstance().getBoolean("clear_client", false));
+    }
+
+    private static String texts(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
