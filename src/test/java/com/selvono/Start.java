@@ -1,12 +1,19 @@
 package com.selvono;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.selvono.app.StartTest;
+import com.selvono.app.login.view.LoginActivity;
+import com.selvono.xsimple.crm.formal.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.CrmServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as the host does: the manifest's launcher activity with the real Application,
  * its Handler delays let pass and each startActivity followed into the next activity. Prints the
  * activity in front with its visible texts and saves a PNG of its window under target/.
+ * The stub CRM server (stubs/stubserver) runs in-process. With -Dstart.login=NAME:PASSWORD the
+ * log-in screen gets them typed in, its terms box ticked and its log-in button pressed.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.steps=N]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +47,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        CrmServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         int steps = Integer.getInteger("start.steps", 2);
@@ -44,10 +58,22 @@ public class Start {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            String login = System.getProperty("start.login");
+            if (activity instanceof LoginActivity && login != null) {
+                ((EditText) activity.findViewById(R.id.text_user)).setText(login.split(":", 2)[0]);
+                ((EditText) activity.findViewById(R.id.text_pwd)).setText(login.split(":", 2)[1]);
+                ((CheckBox) activity.findViewById(R.id.cb_register)).setChecked(true);
+                activity.findViewById(R.id.login_btn).performClick();
+            }
             show(activity, i);
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            intent = shadowOf(activity).getNextStartedActivity();
+            intent = null;
+            for (int wait = 0; wait < 1000 && intent == null; wait++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                intent = StartTest.nextScreen(activity);
+            }
         }
+        CrmServer.stop();
     }
 
     private static void show(Activity activity, int step) throws Exception {

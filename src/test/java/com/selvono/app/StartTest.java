@@ -45,7 +45,7 @@ public class StartTest {
     }
 
     /** The next started activity of the app's own, passing over the system's permission screen. */
-    static Intent nextScreen(Activity activity) {
+    public static Intent nextScreen(Activity activity) {
         Intent next;
         do {
             next = shadowOf(activity).getNextStartedActivity();
