@@ -1,7 +1,5 @@
 package com.selvono.app.login;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,19 +11,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvono.AppContext;
-import com.selvono.app.login.bean.LoginUser;
 import com.selvono.app.login.presenter.LoginPresenter;
 import com.selvono.app.login.view.LoginActivity;
+import com.selvono.app.main.Session;
 import com.selvono.app.main.view.MainFragmentActivity;
 import com.selvono.app.other.WebViewTestActivity;
 import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.net.FilePathUtils;
 import com.selvono.xsimple.crm.formal.R;
 
 import org.json.JSONObject;
-import org.litepal.crud.DataSupport;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.CrmServer;
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,19 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest {
     private LoginActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CrmServer.start();
-    }
-
     @Before
     public void open() throws Exception {
-        CrmServer.reset();
-        DataSupport.deleteAll(LoginUser.class);
-        PreferenceUtils.getInstance().clear();
-        DataCache.getInstance().clear();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Session.fresh();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
@@ -99,8 +86,9 @@ public class LoginTest {
         assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("张三", AppContext.getInstance().getUserName());
         assertFalse(AppContext.getInstance().getUserCRM_id().isEmpty());
-        assertEquals("zhangsan", new JSONObject((String) DataCache.getInstance().get("user_info")).optString("userName", "zhangsan").isEmpty() ? "" : "zhangsan");
+        assertEquals("张三", new JSONObject((String) DataCache.getInstance().get("user_info")).getString("userName"));
         assertFalse(LoginPresenter.moduleFuncLists.isEmpty());
+        assertTrue(new File(FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html").exists());
         assertTrue(LoginPresenter.isLogin);
         assertEquals("zhangsan", PreferenceUtils.getInstance().getString("save_name", ""));
     }

@@ -1,0 +1,86 @@
+package com.selvono.app.main;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.selvono.app.StartTest;
+import com.selvono.app.login.bean.LoginUser;
+import com.selvono.app.login.view.LoginActivity;
+import com.selvono.app.main.view.MainFragmentActivity;
+import com.selvono.data.DataCache;
+import com.selvono.data.PreferenceUtils;
+import com.selvono.xsimple.crm.formal.R;
+
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.CrmServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: a real log-in through LoginActivity against the stub server, then the main screen. */
+public final class Session {
+    private Session() {
+    }
+
+    /** Starts the stub server with its seed state and clears what earlier tests left. */
+    public static void fresh() throws Exception {
+        CrmServer.start();
+        CrmServer.reset();
+        DataSupport.deleteAll(LoginUser.class);
+        PreferenceUtils.getInstance().clear();
+        DataCache.getInstance().clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Logs the user in on a fresh server and returns the main screen the log-in starts. */
+    public static MainFragmentActivity logIn(String name, String password) throws Exception {
+        fresh();
+        return enter(name, password);
+    }
+
+    /** Logs the user in, leaving the server's state as it is; returns the main screen, resumed. */
+    public static MainFragmentActivity enter(String name, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_user)).setText(name);
+        ((EditText) login.findViewById(R.id.text_pwd)).setText(password);
+        ((CheckBox) login.findViewById(R.id.cb_register)).setChecked(true);
+        login.findViewById(R.id.login_btn).performClick();
+        Intent main = null;
+        for (int i = 0; i < 1500 && main == null; i++) {
+            settle(10);
+            main = StartTest.nextScreen(login);
+        }
+        assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
+        settle(1500);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s); returns whether it did. */
+    public static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return false;
+    }
+
+    /** Lets background requests finish and their callbacks run on the main thread. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        } while (System.currentTimeMillis() < end);
+    }
+}
