@@ -1,33 +1,37 @@
 package com.selvono.app.main;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.selvono.app.StartTest;
 import com.selvono.app.login.presenter.LoginPresenter;
-import com.selvono.app.main.view.MainFragmentActivity;
+import com.selvono.app.main.presenter.BasePresenter;
 import com.selvono.app.other.GaodeCustomerMapActivity;
 import com.selvono.app.other.LocationActivity;
 import com.selvono.app.other.MyCalendarActivity;
 import com.selvono.app.other.WebViewActivity;
+import com.selvono.entity.ModuleFunc;
 import com.selvono.net.FilePathUtils;
 import com.selvono.xsimple.crm.formal.R;
 
 import org.joda.time.LocalDate;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,9 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.CrmServer;
 
+import static com.selvono.app.main.presenter.BasePresenter.FUNCTIONTYPE.main;
+import static com.selvono.app.main.presenter.BasePresenter.FUNCTIONTYPE.newf;
+import static com.selvono.app.main.presenter.BasePresenter.FUNCTIONTYPE.other;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,10 +50,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The work tab of the main screen (issue 4, jobs 1-4), after a real log-in against the stub server. */
+/** The work tab of the main screen after a real log-in against the stub server, and BasePresenter's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTabTest {
-    private MainFragmentActivity main;
+    private Activity screen;
 
     private String route(String hash) {
         return "file://" + FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + hash;
@@ -57,7 +64,7 @@ public class WorkTabTest {
     }
 
     private GridView grid() {
-        return (GridView) main.findViewById(R.id.nihao);
+        return (GridView) screen.findViewById(R.id.nihao);
     }
 
     private static List<String> titles(GridView grid) {
@@ -71,7 +78,11 @@ public class WorkTabTest {
     /** Taps a cell of the home grid and returns the screen it starts (null when none). */
     private Intent open(int cell) {
         grid().performItemClick(grid().getChildAt(cell), cell, cell);
-        return StartTest.nextScreen(main);
+        return next();
+    }
+
+    private Intent next() {
+        return StartTest.nextScreen(screen);
     }
 
     private static void assertScreen(Class<?> screen, Intent started) {
@@ -86,9 +97,9 @@ public class WorkTabTest {
 
     @Test
     public void workTabLoadsTheHomeRouteWithItsBridgesAndTheCommonFunctions() throws Exception {
-        main = Session.logIn("lisi", "654321");
+        screen = Session.logIn("lisi", "654321");
         idle(100);
-        WebView web = (WebView) main.findViewById(R.id.webview);
+        WebView web = (WebView) screen.findViewById(R.id.webview);
         assertEquals(route("salesdata/home"), shadowOf(web).getLastLoadedUrl());
         for (String bridge : new String[]{"kndfunc", "calendarfunc", "recordingfunc", "videofunc", "capturefunc",
                 "qcodefunc", "cloundvolfunc", "sqLitefunc", "accessoryfunc"}) {
@@ -100,8 +111,8 @@ public class WorkTabTest {
 
     @Test
     public void gridOpensEachFunctionOnItsScreen() throws Exception {
-        main = Session.logIn("zhangsan", "123456");
-        shadowOf(main).clearNextStartedActivities();
+        screen = Session.logIn("zhangsan", "123456");
+        shadowOf(screen).clearNextStartedActivities();
         assertEquals(Arrays.asList("客户", "任务", "日程", "签到"), titles(grid()));
         assertWeb("customer", "setLoginInfos", open(0));
         assertWeb("taskManage", "setLoginInfos", open(1));
@@ -109,9 +120,61 @@ public class WorkTabTest {
         assertScreen(LocationActivity.class, open(3));
     }
 
+    private static ModuleFunc func(String key, String url) {
+        ModuleFunc f = new ModuleFunc();
+        f.setKey(key);
+        f.setUrl(url);
+        return f;
+    }
+
+    @Test
+    public void withoutTheWebPackageOnlyUrlsAndSignInOpen() {
+        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BasePresenter p = new BasePresenter();
+        assertFalse(p.onClickFunction(screen, func("customer", null), main));
+        assertEquals(screen.getString(R.string.html_address_is_null2), ShadowToast.getTextOfLatestToast());
+        assertFalse(p.onClickFunctionCreate(screen, func("customer", null), newf));
+        assertNull(next());
+
+        assertTrue(p.onClickFunction(screen, func("schedule", "https://app.crm.example/x"), main));
+        assertEquals("https://app.crm.example/x", next().getStringExtra("htmlPath"));
+        assertTrue(p.onClickFunctionCreate(screen, func("customer", "https://app.crm.example/y"), newf));
+        assertEquals("https://app.crm.example/y", next().getStringExtra("htmlPath"));
+        assertTrue(p.onClickFunction(screen, func("sign_in", null), other));
+        assertScreen(LocationActivity.class, next());
+        assertTrue(p.onClickFunction(screen, "SELVONO_IM", main));
+        assertNull(next());
+    }
+
+    @Test
+    public void withTheWebPackageEachTypeRoutesByKey() throws Exception {
+        screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BasePresenter p = new BasePresenter();
+        File index = new File(FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html");
+        assertTrue(index.getParentFile().mkdirs() && index.createNewFile());
+        p.onClickFunction(screen, func("schedule", null), newf);
+        assertWeb("schedule", "toAddSchedule", next());
+        p.onClickFunction(screen, func("customer", ""), newf);
+        assertWeb("customer", "toAdd", next());
+        p.onClickFunction(screen, func("customerMap", null), main);
+        assertScreen(GaodeCustomerMapActivity.class, next());
+        p.onClickFunction(screen, func("schedule", null), main);
+        assertScreen(MyCalendarActivity.class, next());
+        p.onClickFunction(screen, func("chance", null), main);
+        assertWeb("chance", "setLoginInfos", next());
+        assertTrue(p.onClickFunction(screen, func("chance", null), other));
+        assertNull(next());
+
+        p.onClickFunctionCreate(screen, func("customer", null), main);
+        assertWeb("customer/add/1", "setLoginInfos", next());
+        p.onClickFunctionCreate(screen, func("chance", null), newf);
+        assertWeb("chance/add/1", "setLoginInfos", next());
+        p.onClickFunctionCreate(screen, func("schedule", null), main);
+        assertScreen(MyCalendarActivity.class, next());
+    }
+
     private static MotionEvent touch(int action, float x, float y) {
-        return MotionEvent.obtain(0, ShadowLooper.getMainLooper() == null ? 0 : android.os.SystemClock.uptimeMillis(),
-                action, x, y, 0);
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
     /** Long-presses a cell of one grid and drops it on a cell of the other, as a finger does. */
@@ -132,11 +195,11 @@ public class WorkTabTest {
 
     @Test
     public void editingTheCommonFunctionsSwapsSavesAndRefreshesTheGrid() throws Exception {
-        main = Session.logIn("zhangsan", "123456");
-        shadowOf(main).clearNextStartedActivities();
-        main.findViewById(R.id.chang_image_layout).performClick();
+        screen = Session.logIn("zhangsan", "123456");
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(R.id.chang_image_layout).performClick();
         idle(1500);
-        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View pop = popup();
         GridView tabs = (GridView) pop.findViewById(R.id.main_tab_gridview);
         GridView more = (GridView) pop.findViewById(R.id.main_tab_add_gridview);
         assertEquals(Arrays.asList("客户", "任务", "日程", "签到"), titles(tabs));
@@ -155,7 +218,7 @@ public class WorkTabTest {
     }
 
     private SwipeMenuListView list() {
-        return (SwipeMenuListView) main.findViewById(R.id.date_list);
+        return (SwipeMenuListView) screen.findViewById(R.id.date_list);
     }
 
     private List<String> ids() {
@@ -183,9 +246,12 @@ public class WorkTabTest {
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 200, y));
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x - 200, y));
         idle(300);
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        return pop.getContentView();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        return popup();
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     private void act(String id, int button) {
@@ -200,9 +266,15 @@ public class WorkTabTest {
 
     @Test
     public void todaysListAndItsDoneProgressDelayAndDeleteActions() throws Exception {
-        main = Session.logIn("zhangsan", "123456");
+        screen = Session.logIn("zhangsan", "123456");
         assertEquals(Arrays.asList("7005", "8001", "7001", "8502", "7002", "8004"), ids());
-        assertEquals(View.GONE, main.findViewById(R.id.work_tag_view).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.work_tag_view).getVisibility());
+        // the row nearest to now is selected
+        long now = System.currentTimeMillis();
+        long selected = Math.abs(((JSONObject) list().getSelectedItem()).optLong("startTime") - now);
+        for (int i = 1; i < list().getCount() - 1; i++) {
+            assertTrue(selected <= Math.abs(((JSONObject) list().getItemAtPosition(i)).optLong("startTime") - now));
+        }
 
         View task = swipe("8004");
         assertEquals(View.GONE, task.findViewById(R.id.delete_crm).getVisibility());
@@ -215,7 +287,7 @@ public class WorkTabTest {
 
         act("7001", R.id.later_crm);
         idle(100);
-        View calendar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View calendar = popup();
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         View day = calendar.findViewWithTag(tomorrow);
         if (day == null) {
@@ -227,21 +299,22 @@ public class WorkTabTest {
         assertTrue(Session.until(() -> !ids().contains("7001")));
 
         act("7002", R.id.delete_crm);
+        assertTrue(Session.until(() -> ids().equals(Arrays.asList("7005", "8502", "8004"))));
+        assertNull(row("schedules", "myScheduleId", "7002"));
         act("8502", R.id.delete_crm);
         assertTrue(Session.until(() -> ids().equals(Arrays.asList("7005", "8004"))));
-        assertNull(row("schedules", "myScheduleId", "7002"));
         assertNull(row("saleActivities", "saleActivityId", "8502"));
     }
 
     private Intent routeOf(String id, int button) throws Exception {
         act(id, button);
-        return StartTest.nextScreen(main);
+        return next();
     }
 
     @Test
     public void editAndTurnIntoTaskOrActivityOpenTheirWebRoutes() throws Exception {
-        main = Session.logIn("zhangsan", "123456");
-        shadowOf(main).clearNextStartedActivities();
+        screen = Session.logIn("zhangsan", "123456");
+        shadowOf(screen).clearNextStartedActivities();
         JSONObject schedule = (JSONObject) list().getItemAtPosition(ids().indexOf("7001") + list().getHeaderViewsCount());
         assertWeb("schedule/scheduleEdit/7001", "toEditSchedule(" + schedule + ")", routeOf("7001", R.id.editing_crm));
         Intent task = routeOf("7001", R.id.set_task);
