@@ -85,7 +85,6 @@ public class MsgSyncService extends Service {
 		Log.d(TAG, "－－－－－init－－－－－");
 		SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
 		SmackConfiguration.setKeepAliveInterval(-1);
-		SmackConfiguration.setDefaultPingInterval(0);
 		String host = sp.getString("XMPP_HOST", "");
 		int port = sp.getInt("XMPP_PORT", 5222);
 		connConfig = new ConnectionConfiguration(host, port);
