@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -49,8 +48,6 @@ public final class CrmServer {
 
     /** Password of the key store made by keytool in pom.xml. */
     static final String KEYSTORE_PASSWORD = "stubpass";
-    public static final int HTTPS_PORT = 443;
-    public static final int[] HTTP_PORTS = {80, 9712};
     static final String SESSION_COOKIE = "SESSION";
 
     private static final List<Route> ROUTES = new ArrayList<>();
@@ -72,22 +69,17 @@ public final class CrmServer {
 
     /** Starts on 127.0.0.1, port 443 (TLS) and the http ports 80 and 9712, with the seed state. */
     public static synchronized void start() throws Exception {
-        start(HTTPS_PORT, HTTP_PORTS);
-    }
-
-    public static synchronized void start(int httpsPort, int... httpPorts) throws Exception {
         if (!SERVERS.isEmpty()) {
             return;
         }
         state = new State(seedFile());
         executor = Executors.newFixedThreadPool(4);
         try {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             SERVERS.add(https);
-            for (int port : httpPorts) {
-                SERVERS.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
-            }
+            SERVERS.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
+            SERVERS.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 9712), 0));
         } catch (IOException e) {
             stop();
             throw new IOException("stub server: can't bind its ports (in use, or ports below 1024 need root): " + e, e);
@@ -120,23 +112,10 @@ public final class CrmServer {
         return state;
     }
 
-    /** Usage: CrmServer [httpsPort [httpPort...]] (default 443 80 9712). */
     public static void main(String[] args) throws Exception {
         log = true;
-        int httpsPort = args.length > 0 ? Integer.parseInt(args[0]) : HTTPS_PORT;
-        int[] httpPorts = HTTP_PORTS;
-        if (args.length > 1) {
-            httpPorts = new int[args.length - 1];
-            for (int i = 1; i < args.length; i++) {
-                httpPorts[i - 1] = Integer.parseInt(args[i]);
-            }
-        }
-        start(httpsPort, httpPorts);
-        StringBuilder ports = new StringBuilder("https " + httpsPort);
-        for (int p : httpPorts) {
-            ports.append(", http ").append(p);
-        }
-        System.out.println("stub CRM server on 127.0.0.1: " + ports + "; seed " + seedFile());
+        start();
+        System.out.println("stub CRM server on 127.0.0.1: https 443, http 80 and 9712; seed " + seedFile());
     }
 
     static File dir() {
@@ -208,7 +187,6 @@ public final class CrmServer {
     static final class Req {
         final String method;
         final String path;
-        final String host;
         final Map<String, String> query;
         final Map<String, String> form;
         final String body;
@@ -223,9 +201,8 @@ public final class CrmServer {
             this.state = state;
             method = ex.getRequestMethod().toUpperCase();
             path = ex.getRequestURI().getRawPath();
-            host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
             query = parseForm(ex.getRequestURI().getRawQuery());
-            body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             form = type.startsWith("application/x-www-form-urlencoded") ? parseForm(body) : new HashMap<>();
         }
@@ -378,9 +355,11 @@ public final class CrmServer {
             }
             return route.handler.handle(req);
         }
-        Reply r = pathKnown ? fail("405", "method not allowed: " + req.method + " " + req.path)
-                : notFound(req.method + " " + req.path);
-        r.status = pathKnown ? 405 : 404;
+        if (!pathKnown) {
+            return notFound(req.method + " " + req.path);
+        }
+        Reply r = fail("405", "method not allowed: " + req.method + " " + req.path);
+        r.status = 405;
         return r;
     }
 
@@ -396,16 +375,6 @@ public final class CrmServer {
             map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         return map;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** JSON text with non-ASCII written as \\uXXXX, so it reads the same in any default charset. */
@@ -439,6 +408,15 @@ public final class CrmServer {
                     list.add(o);
                 }
             }
+        }
+        return list;
+    }
+
+    /** Each element of a JSON array as text (null-safe). */
+    static List<String> texts(JSONArray a) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) {
+            list.add(a.optString(i));
         }
         return list;
     }

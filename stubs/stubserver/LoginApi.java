@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static stubserver.CrmServer.each;
+import static stubserver.CrmServer.texts;
 
 final class LoginApi {
 
@@ -39,7 +40,10 @@ final class LoginApi {
 
     // ------------------------------------------------------------------ credentials
 
-    /** The user if name and password fit and the account is enabled, else an error answer. */
+    /**
+     * The user if the name is known, the account enabled and the password fits (not checked when
+     * null), else an error answer.
+     */
     private static Object check(State st, String login, String password) throws Exception {
         JSONObject u = st.user(login);
         if (u == null) {
@@ -48,7 +52,7 @@ final class LoginApi {
         if (u.optBoolean("disabled")) {
             return error("disabled", "账号已被禁用");
         }
-        if (!u.optString("password").equals(password)) {
+        if (password != null && !u.optString("password").equals(password)) {
             return error("authentication", "用户名或密码错误");
         }
         return u;
@@ -123,13 +127,11 @@ final class LoginApi {
         if (app.has("key") && !app.optString("key").equals(req.param("key"))) {
             return error("authentication", "应用key无效");
         }
-        JSONObject user = st.user(req.param("login"));
-        if (user == null) {
-            return error("unknown", "用户不存在: " + req.param("login"));
+        Object u = check(st, req.param("login"), null);
+        if (u instanceof CrmServer.Reply) {
+            return (CrmServer.Reply) u;
         }
-        if (user.optBoolean("disabled")) {
-            return error("disabled", "账号已被禁用");
-        }
+        JSONObject user = (JSONObject) u;
         JSONObject out = new JSONObject().put("resultCode", "200");
         String deviceType = user.optString("deviceType");
         out.put("deviceType", deviceType);
@@ -267,9 +269,8 @@ final class LoginApi {
 
     static List<JSONObject> roles(State st, JSONObject user) {
         List<JSONObject> list = new ArrayList<>();
-        JSONArray ids = user.optJSONArray("roles");
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject r = st.find("roles", "roleId", ids.optString(i));
+        for (String id : texts(user.optJSONArray("roles"))) {
+            JSONObject r = st.find("roles", "roleId", id);
             if (r != null) {
                 list.add(r);
             }
@@ -281,10 +282,7 @@ final class LoginApi {
     static List<JSONObject> visibleModules(State st, JSONObject user) {
         Set<String> granted = new LinkedHashSet<>();
         for (JSONObject r : roles(st, user)) {
-            JSONArray mids = r.optJSONArray("modules");
-            for (int i = 0; mids != null && i < mids.length(); i++) {
-                granted.add(mids.optString(i));
-            }
+            granted.addAll(texts(r.optJSONArray("modules")));
         }
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject m : st.rows("modules")) {
@@ -307,21 +305,13 @@ final class LoginApi {
     }
 
     /** Buttons of a function the user may press: the function's, limited to those the roles allow. */
-    static JSONArray buttons(State st, JSONObject user, JSONObject func) {
+    static List<String> buttons(State st, JSONObject user, JSONObject func) {
         Set<String> allowed = new LinkedHashSet<>();
         for (JSONObject r : roles(st, user)) {
-            JSONArray b = r.optJSONArray("buttons");
-            for (int i = 0; b != null && i < b.length(); i++) {
-                allowed.add(b.optString(i));
-            }
+            allowed.addAll(texts(r.optJSONArray("buttons")));
         }
-        JSONArray out = new JSONArray();
-        JSONArray b = func.optJSONArray("buttons");
-        for (int i = 0; b != null && i < b.length(); i++) {
-            if (allowed.contains(b.optString(i))) {
-                out.put(b.optString(i));
-            }
-        }
+        List<String> out = texts(func.optJSONArray("buttons"));
+        out.retainAll(allowed);
         return out;
     }
 
@@ -358,7 +348,7 @@ final class LoginApi {
     private static CrmServer.Reply functionAndButtonList(CrmServer.Req req) throws Exception {
         JSONObject data = new JSONObject();
         for (JSONObject f : menuFunctions(req.state, req.user)) {
-            data.put(f.optString("key"), buttons(req.state, req.user, f));
+            data.put(f.optString("key"), new JSONArray(buttons(req.state, req.user, f)));
         }
         return CrmServer.data(data);
     }
@@ -367,12 +357,8 @@ final class LoginApi {
     private static CrmServer.Reply functionListHasAddButton(CrmServer.Req req) throws Exception {
         JSONArray data = new JSONArray();
         for (JSONObject f : menuFunctions(req.state, req.user)) {
-            JSONArray b = buttons(req.state, req.user, f);
-            for (int i = 0; i < b.length(); i++) {
-                if ("add".equals(b.optString(i))) {
-                    data.put(menuItem(f));
-                    break;
-                }
+            if (buttons(req.state, req.user, f).contains("add")) {
+                data.put(menuItem(f));
             }
         }
         return CrmServer.data(data);
@@ -387,13 +373,12 @@ final class LoginApi {
         if (s.has("appKey") && !s.optString("appKey").equals(req.header("X-xSimple-AppKey"))) {
             return error("authentication", "应用key无效");
         }
-        JSONArray supported = s.optJSONArray("encryptions");
+        List<String> supported = texts(s.optJSONArray("encryptions"));
         String em = "";
         for (String offered : req.header("X-xSimple-AppTopEM").replaceAll("[\\[\\]'\" ]", "").split(",")) {
-            for (int i = 0; supported != null && i < supported.length() && em.isEmpty(); i++) {
-                if (supported.optString(i).equals(offered)) {
-                    em = offered;
-                }
+            if (supported.contains(offered)) {
+                em = offered;
+                break;
             }
         }
         return CrmServer.json(new JSONObject().put("status", "success").put("EM", em)

@@ -13,17 +13,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public final class State {
 
     private final JSONObject db;
     /** session token -> login name */
     private final Map<String, String> sessions = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
 
     State(File seed) throws IOException {
         try {
@@ -61,6 +61,15 @@ public final class State {
         return null;
     }
 
+    /** Every function of every module. */
+    public List<JSONObject> funcs() {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject m : rows("modules")) {
+            list.addAll(CrmServer.each(m.optJSONArray("funcs")));
+        }
+        return list;
+    }
+
     /** A settings object of the seed ({} if absent). */
     public JSONObject settings(String name) {
         JSONObject o = db.optJSONObject(name);
@@ -96,23 +105,14 @@ public final class State {
     // ------------------------------------------------------------------ sessions
 
     public String newSession(String login) {
-        byte[] b = new byte[16];
-        random.nextBytes(b);
-        StringBuilder token = new StringBuilder();
-        for (byte x : b) {
-            token.append(String.format("%02x", x & 0xff));
-        }
-        sessions.put(token.toString(), login);
-        return token.toString();
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, login);
+        return token;
     }
 
     /** The user of a live session whose account is still enabled, or null. */
     public JSONObject sessionUser(String token) {
         JSONObject u = token == null ? null : user(sessions.get(token));
         return u == null || u.optBoolean("disabled") ? null : u;
-    }
-
-    public void endSession(String token) {
-        sessions.remove(token);
     }
 }

@@ -29,10 +29,8 @@ final class StaticFiles {
     /** A zip only when a function in the modules names it. */
     private static CrmServer.Reply zip(CrmServer.Req req) throws Exception {
         boolean known = false;
-        for (JSONObject m : req.state.rows("modules")) {
-            for (JSONObject f : CrmServer.each(m.optJSONArray("funcs"))) {
-                known |= f.optString("zip").equals(req.path);
-            }
+        for (JSONObject f : req.state.funcs()) {
+            known |= f.optString("zip").equals(req.path);
         }
         String name = req.var("name");
         File folder = new File(new File(CrmServer.dir(), "web"),

@@ -10,8 +10,8 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -25,19 +25,17 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 import static stubserver.CrmServer.each;
+import static stubserver.CrmServer.texts;
 
 final class WorkApi {
 
-    static final String SCHEDULE = "日程";
     static final String BIRTHDAY = "生日";
-    static final String TASK = "任务";
-    static final String ACTIVITY = "活动";
     static final String TASK_DONE = "2";
 
     private WorkApi() {
@@ -47,9 +45,9 @@ final class WorkApi {
         CrmServer.route("GET", "/crm-web/v1/messages/unread", WorkApi::unread);
         CrmServer.route("GET", "/crm-web/v1/messages/noread/count", WorkApi::unreadMessages);
         CrmServer.route("GET", "/crm-web/v1/my_schedules/today", WorkApi::today);
-        CrmServer.route("DELETE", "/crm-web/v1/my_schedules/{id}", WorkApi::deleteSchedule);
+        CrmServer.route("DELETE", "/crm-web/v1/my_schedules/{id}", req -> delete(req, "schedules", "myScheduleId", "日程"));
         CrmServer.route("PUT", "/crm-web/v1/my_schedules/{id}/newday", WorkApi::newDay);
-        CrmServer.route("DELETE", "/crm-web/v1/sale_activities/{id}", WorkApi::deleteActivity);
+        CrmServer.route("DELETE", "/crm-web/v1/sale_activities/{id}", req -> delete(req, "saleActivities", "saleActivityId", "活动"));
         CrmServer.route("POST", "/crm-web/v1/sale_task_results", WorkApi::taskResult);
         CrmServer.route("GET", "/crm-web/v1/profiles/my_general_functions", WorkApi::generalFunctions);
         CrmServer.route("POST", "/crm-web/v1/profiles/my_general_functions", WorkApi::saveGeneralFunctions);
@@ -142,18 +140,18 @@ final class WorkApi {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject s : req.state.rows("schedules")) {
             if (s.optString("owner").equals(me) && dateOf(s).equals(day)) {
-                String type = BIRTHDAY.equals(s.optString("scheduleTypeName")) ? BIRTHDAY : SCHEDULE;
+                String type = BIRTHDAY.equals(s.optString("scheduleTypeName")) ? BIRTHDAY : "日程";
                 list.add(entry(s, s.optString("myScheduleId"), s.optString("subject"), type, day));
             }
         }
         for (JSONObject t : req.state.rows("tasks")) {
             if (t.optString("owner").equals(me) && dateOf(t).equals(day) && !TASK_DONE.equals(t.optString("status"))) {
-                list.add(entry(t, t.optString("saleTaskId"), t.optString("title"), TASK, day));
+                list.add(entry(t, t.optString("saleTaskId"), t.optString("title"), "任务", day));
             }
         }
         for (JSONObject a : req.state.rows("saleActivities")) {
             if (a.optString("owner").equals(me) && dateOf(a).equals(day)) {
-                list.add(entry(a, a.optString("saleActivityId"), a.optString("subject"), ACTIVITY, day));
+                list.add(entry(a, a.optString("saleActivityId"), a.optString("subject"), "活动", day));
             }
         }
         list.sort(Comparator.comparingLong(o -> o.optLong("startTime")));
@@ -170,33 +168,13 @@ final class WorkApi {
         return r != null && r.optString("owner").equals(login(req)) ? r : null;
     }
 
-    private static void remove(State st, String table, JSONObject record) {
-        JSONArray a = st.table(table);
-        for (int i = 0; i < a.length(); i++) {
-            if (a.opt(i) == record) {
-                a.remove(i);
-                return;
-            }
+    /** DELETE: drops the user's record (schedule, birthday, activity); it leaves the list. data: the id. */
+    private static CrmServer.Reply delete(CrmServer.Req req, String table, String field, String what) throws Exception {
+        JSONObject r = owned(req, table, field, req.var("id"));
+        if (r == null) {
+            return CrmServer.fail("404", what + "不存在: " + req.var("id"));
         }
-    }
-
-    /** DELETE: drops the user's schedule (or birthday); it leaves the list. data: the id. */
-    private static CrmServer.Reply deleteSchedule(CrmServer.Req req) throws Exception {
-        JSONObject s = owned(req, "schedules", "myScheduleId", req.var("id"));
-        if (s == null) {
-            return CrmServer.fail("404", "日程不存在: " + req.var("id"));
-        }
-        remove(req.state, "schedules", s);
-        return CrmServer.data(req.var("id"));
-    }
-
-    /** DELETE: drops the user's sale activity; it leaves the list. data: the id. */
-    private static CrmServer.Reply deleteActivity(CrmServer.Req req) throws Exception {
-        JSONObject a = owned(req, "saleActivities", "saleActivityId", req.var("id"));
-        if (a == null) {
-            return CrmServer.fail("404", "活动不存在: " + req.var("id"));
-        }
-        remove(req.state, "saleActivities", a);
+        req.state.table(table).remove(req.state.rows(table).indexOf(r));
         return CrmServer.data(req.var("id"));
     }
 
@@ -250,9 +228,8 @@ final class WorkApi {
     private static CrmServer.Reply generalFunctions(CrmServer.Req req) throws Exception {
         JSONArray data = new JSONArray();
         JSONObject saved = req.state.find("generalFunctions", "login", login(req));
-        JSONArray fids = saved == null ? null : saved.optJSONArray("fids");
-        for (int i = 0; fids != null && i < fids.length(); i++) {
-            JSONObject f = userFunction(req, fids.optString(i));
+        for (String fid : texts(saved == null ? null : saved.optJSONArray("fids"))) {
+            JSONObject f = userFunction(req, fid);
             if (f != null) {
                 data.put(new JSONObject().put("fid", f.optString("fid")).put("code", f.optString("key"))
                         .put("name", f.optString("title")));
@@ -334,10 +311,8 @@ final class WorkApi {
         for (JSONObject u : req.state.rows("users")) {
             known |= req.path.equals(u.optString("imageAddress")) || req.path.equals(u.optString("headPhotoUrl"));
         }
-        for (JSONObject m : req.state.rows("modules")) {
-            for (JSONObject f : each(m.optJSONArray("funcs"))) {
-                known |= req.path.equals("/uf/functionIcon/" + f.optString("icon"));
-            }
+        for (JSONObject f : req.state.funcs()) {
+            known |= req.path.equals("/uf/functionIcon/" + f.optString("icon"));
         }
         if (!known) {
             return CrmServer.notFound(req.path);
@@ -345,41 +320,16 @@ final class WorkApi {
         return CrmServer.bytes("image/png", png(48, 48, req.path.hashCode() & 0x7f7f7f));
     }
 
-    /** PNG bytes of a w x h image in one RGB colour (8-bit truecolour, no filter). */
+    /** PNG bytes of a w x h image in one RGB colour. */
     static byte[] png(int w, int h, int rgb) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < h; y++) {
-                z.write(0);
-                for (int x = 0; x < w; x++) {
-                    z.write(rgb >> 16);
-                    z.write(rgb >> 8);
-                    z.write(rgb);
-                }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, rgb);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream hd = new DataOutputStream(header);
-        hd.writeInt(w);
-        hd.writeInt(h);
-        hd.write(new byte[] {8, 2, 0, 0, 0});
-        chunk(d, "IHDR", header.toByteArray());
-        chunk(d, "IDAT", pixels.toByteArray());
-        chunk(d, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        d.writeInt(data.length);
-        d.write(t);
-        d.write(data);
-        d.writeInt((int) crc.getValue());
     }
 }

@@ -53,11 +53,6 @@ public class LitePal {
         return sHelper.getWritableDatabase();
     }
 
-    /** Table name of a model class. */
-    public static String tableName(Class<?> modelClass) {
-        return modelClass.getSimpleName().toLowerCase();
-    }
-
     /** Stored fields of a model class by column name, super classes first, up to DataSupport. */
     public static synchronized Map<String, Field> columns(Class<?> modelClass) {
         Map<String, Field> cols = sColumns.get(modelClass);
@@ -84,7 +79,7 @@ public class LitePal {
     }
 
     /** SQLite column type of a field type, or null when the type is not stored (lists, objects). */
-    public static String sqlType(Class<?> type) {
+    private static String sqlType(Class<?> type) {
         if (type == String.class) {
             return "TEXT";
         }
@@ -97,7 +92,7 @@ public class LitePal {
 
     /** Creates the table of a model class, or adds the columns it lacks. Returns the table name. */
     public static synchronized String ensureTable(Class<?> modelClass) {
-        String table = tableName(modelClass);
+        String table = modelClass.getSimpleName().toLowerCase();
         if (sReadyTables.contains(table)) {
             return table;
         }

@@ -13,9 +13,4 @@ public class USCError {
         this.code = code;
         this.msg = msg;
     }
-
-    @Override
-    public String toString() {
-        return "USCError(" + code + "): " + msg;
-    }
 }

@@ -3,7 +3,7 @@
  * the microphone and asks the vendor's cloud for the text. This one runs the same session steps
  * (start, end of speech after a short pause, recording stopped, result, end) and takes the
  * recognised text from the System property "yunzhisheng.result". With no text set, the session
- * ends with a USCError and no result.
+ * ends with a USCError and no result. Engine, recording data and user words have no use here.
  */
 package cn.yunzhisheng.pro;
 
@@ -27,9 +27,6 @@ public class USCRecognizer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private USCRecognizerListener listener;
-    private String engine = "general";
-    private boolean recordingDataEnable;
-    private Map<Integer, List<String>> userData;
     private boolean recording;
 
     private final Runnable vadTimeout = new Runnable() {
@@ -45,7 +42,6 @@ public class USCRecognizer {
     }
 
     public void setEngine(String engine) {
-        this.engine = engine;
     }
 
     public void setListener(USCRecognizerListener listener) {
@@ -53,11 +49,9 @@ public class USCRecognizer {
     }
 
     public void setRecordingDataEnable(boolean enable) {
-        this.recordingDataEnable = enable;
     }
 
     public void setUserData(Map<Integer, List<String>> userData) {
-        this.userData = userData;
     }
 
     /**

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.WrapperListAdapter;
 
 public class SwipeMenuListView extends ListView {
 
@@ -178,7 +177,7 @@ public class SwipeMenuListView extends ListView {
             mMenuView.setOrientation(LinearLayout.HORIZONTAL);
             mMenuView.setVisibility(View.INVISIBLE);
             for (int i = 0; i < menu.getMenuItems().size(); i++) {
-                mMenuView.addView(itemView(menu.getMenuItem(i), i));
+                mMenuView.addView(itemView(menu.getMenuItems().get(i), i));
             }
             addView(mMenuView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
@@ -286,7 +285,7 @@ public class SwipeMenuListView extends ListView {
     }
 
     /** Wraps each row of the given adapter in a SwipeRow. */
-    private class RowAdapter implements WrapperListAdapter {
+    private class RowAdapter implements ListAdapter {
         private final ListAdapter mAdapter;
 
         RowAdapter(ListAdapter adapter) {
@@ -294,15 +293,10 @@ public class SwipeMenuListView extends ListView {
         }
 
         @Override
-        public ListAdapter getWrappedAdapter() {
-            return mAdapter;
-        }
-
-        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             SwipeRow row = convertView instanceof SwipeRow ? (SwipeRow) convertView : null;
             if (row == null) {
-                SwipeMenu menu = new SwipeMenu(getContext());
+                SwipeMenu menu = new SwipeMenu();
                 if (mMenuCreator != null) {
                     mMenuCreator.create(menu);
                 }

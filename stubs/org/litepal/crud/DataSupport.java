@@ -23,11 +23,7 @@ public class DataSupport {
     /** Inserts this object as a new row. */
     public boolean save() {
         String table = LitePal.ensureTable(getClass());
-        try {
-            return LitePal.getDatabase().insert(table, null, toValues(this, true)) != -1;
-        } catch (IllegalAccessException e) {
-            return false;
-        }
+        return LitePal.getDatabase().insert(table, null, toValues(this, true)) != -1;
     }
 
     /**
@@ -35,17 +31,8 @@ public class DataSupport {
      * matching the conditions; no conditions means every row. Returns the number of rows changed.
      */
     public int updateAll(String... conditions) {
-        String table = LitePal.ensureTable(getClass());
-        ContentValues values;
-        try {
-            values = toValues(this, false);
-        } catch (IllegalAccessException e) {
-            return 0;
-        }
-        if (values.size() == 0) {
-            return 0;
-        }
-        return LitePal.getDatabase().update(table, values, whereClause(conditions), whereArgs(conditions));
+        ContentValues values = toValues(this, false);
+        return values.size() == 0 ? 0 : updateAll(getClass(), values, conditions);
     }
 
     public static int deleteAll(Class<?> modelClass, String... conditions) {
@@ -86,12 +73,17 @@ public class DataSupport {
         return args;
     }
 
-    private static ContentValues toValues(Object model, boolean all) throws IllegalAccessException {
+    private static ContentValues toValues(Object model, boolean all) {
         ContentValues values = new ContentValues();
         for (Map.Entry<String, Field> e : LitePal.columns(model.getClass()).entrySet()) {
             String name = e.getKey();
             Class<?> type = e.getValue().getType();
-            Object v = e.getValue().get(model);
+            Object v;
+            try {
+                v = e.getValue().get(model);
+            } catch (IllegalAccessException x) {
+                throw new IllegalStateException(x); // the fields are made accessible by LitePal.columns
+            }
             if (v == null) {
                 if (all) {
                     values.putNull(name);

@@ -107,13 +107,8 @@ public class AppContext extends Application {
     /** For full-screen viewing: like getOptions(int) but full colour and only scaled down to fit. */
     public DisplayImageOptions getAllOptions(int defaultDrawableRes) {
         return new DisplayImageOptions.Builder()
-                .showImageOnLoading(defaultDrawableRes)
-                .showImageForEmptyUri(defaultDrawableRes)
-                .showImageOnFail(defaultDrawableRes)
+                .cloneFrom(getOptions(defaultDrawableRes))
                 .resetViewBeforeLoading(true)
-                .cacheInMemory(true)
-                .cacheOnDisk(true)
-                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();

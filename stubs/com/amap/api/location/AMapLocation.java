@@ -5,9 +5,8 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    /** Error codes: 0 a fix; no location permission; no location provider on; no fix in time. */
-    public static final int LOCATION_SUCCESS = 0, ERROR_NO_PERMISSION = 12, ERROR_NO_PROVIDER = 13,
-            ERROR_TIMEOUT = 14;
+    /** Error codes (a fix has 0): no location permission; no location provider on; no fix in time. */
+    public static final int ERROR_NO_PERMISSION = 12, ERROR_NO_PROVIDER = 13, ERROR_TIMEOUT = 14;
 
     int errorCode;
     String address = "", province = "", city = "", district = "", street = "", adCode = "", cityCode = "";

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 
 import com.amap.api.services.core.PlaceData;
 import com.amap.api.services.core.PoiItem;
@@ -152,8 +151,7 @@ public class AMapLocationClient {
     }
 
     private boolean granted(String permission) {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid())
-                == PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Tells the listener later on the main thread; stops first when end. */
@@ -192,8 +190,7 @@ public class AMapLocationClient {
         AMapLocation a = new AMapLocation(l);
         PoiItem near = option.needAddress ? PlaceData.nearest(gcj[0], gcj[1], PlaceData.AREA_RANGE) : null;
         if (near != null) {
-            boolean close = PlaceData.distance(gcj[0], gcj[1], near.getLatLonPoint().getLatitude(),
-                    near.getLatLonPoint().getLongitude()) <= PLACE_RANGE;
+            boolean close = PlaceData.distance(near, gcj[0], gcj[1]) <= PLACE_RANGE;
             a.address = PlaceData.address(near, close);
             a.province = near.getProvinceName();
             a.city = near.getCityName();

@@ -11,7 +11,6 @@ public class AMapLocationClientOption {
         HTTP
     }
 
-    AMapLocationMode mode = AMapLocationMode.Hight_Accuracy;
     boolean onceLocation;
     boolean gpsFirst;
     long httpTimeOut = 30000;
@@ -20,7 +19,6 @@ public class AMapLocationClientOption {
     boolean locationCacheEnable = true;
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-        this.mode = mode;
         return this;
     }
 

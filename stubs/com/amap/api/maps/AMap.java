@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK, which no registry serves: the map of a MapView. It keeps the overlays,
+// Stand-in for the AMap SDK, which no registry serves: the map of a MapView. It keeps the markers,
 // camera, settings and listeners it is given, draws the markers on a plain background (Web
 // Mercator at 256 dp per world width at zoom 0), and calls its listeners where a map would: camera
 // changes, taps on markers, info windows and the map, and the location source.
@@ -36,8 +36,8 @@ public class AMap {
     private final View view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
-    /** Markers, circles and lines in the order added; the last marker is on top. */
-    private final List<Object> overlays = new ArrayList<Object>();
+    /** Markers in the order added; the last is on top. */
+    private final List<Marker> overlays = new ArrayList<Marker>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10);
     private LocationSource locationSource;
@@ -125,7 +125,7 @@ public class AMap {
         changeCamera(update);
     }
 
-    /** Takes every marker, circle and line off the map. */
+    /** Takes every marker off the map. */
     public void clear() {
         overlays.clear();
         view.invalidate();
@@ -142,15 +142,11 @@ public class AMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline line = new Polyline(options, overlays);
-        overlays.add(line);
-        return line;
+        return new Polyline();
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        overlays.add(circle);
-        return circle;
+        return new Circle();
     }
 
     void setResumed(boolean resumed) {
@@ -257,9 +253,9 @@ public class AMap {
     /** Markers on the map that have a position, bottom first. */
     private List<Marker> markers() {
         List<Marker> list = new ArrayList<Marker>();
-        for (Object o : overlays) {
-            if (o instanceof Marker && ((Marker) o).getOptions().getPosition() != null) {
-                list.add((Marker) o);
+        for (Marker m : overlays) {
+            if (m.getOptions().getPosition() != null) {
+                list.add(m);
             }
         }
         return list;

@@ -48,11 +48,7 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
     }
 
     public CollapseCalendarView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.calendarViewStyle);
-    }
-
-    public CollapseCalendarView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, R.attr.calendarViewStyle);
         setOrientation(VERTICAL);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
         mInflater = LayoutInflater.from(context);
@@ -85,10 +81,6 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
         }
     }
 
-    public CalendarManager getManager() {
-        return mManager;
-    }
-
     public void setDateSelectListener(OnDateSelect listener) {
         mListener = listener;
     }
@@ -102,7 +94,7 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
         return mManager.isInRange(date);
     }
 
-    public void populate() {
+    private void populate() {
         if (mManager == null) {
             return;
         }

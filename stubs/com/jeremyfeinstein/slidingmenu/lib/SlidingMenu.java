@@ -55,10 +55,6 @@ public class SlidingMenu extends FrameLayout {
         mAbove.addView(view, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public View getContent() {
-        return mAbove.getChildCount() > 0 ? mAbove.getChildAt(0) : null;
-    }
-
     public void setMenu(View view) {
         mBehind.removeAllViews();
         mBehind.addView(view, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -87,15 +83,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void toggle() {
-        if (mOpen) {
-            showContent();
-        } else {
-            showMenu();
-        }
-    }
-
-    public void showMenu() {
-        animateTo(true);
+        animateTo(!mOpen);
     }
 
     public void showContent() {

@@ -50,17 +50,16 @@ public class PhotoUpAlbumHelper extends AsyncTask<Boolean, Void, List<PhotoUpIma
     @Override
     protected List<PhotoUpImageBucket> doInBackground(Boolean... params) {
         Map<String, PhotoUpImageBucket> buckets = new LinkedHashMap<String, PhotoUpImageBucket>();
-        String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
+        String[] columns = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_ID,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
                     null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
             while (cursor != null && cursor.moveToNext()) {
-                String id = cursor.getString(0);
-                String path = cursor.getString(1);
-                String bucketId = cursor.getString(2);
-                String bucketName = cursor.getString(3);
+                String path = cursor.getString(0);
+                String bucketId = cursor.getString(1);
+                String bucketName = cursor.getString(2);
                 if (path == null || !new File(path).isFile()) {
                     continue;
                 }
@@ -72,7 +71,7 @@ public class PhotoUpAlbumHelper extends AsyncTask<Boolean, Void, List<PhotoUpIma
                     bucket = new PhotoUpImageBucket(bucketName != null ? bucketName : new File(path).getParentFile().getName());
                     buckets.put(bucketId, bucket);
                 }
-                bucket.getImageList().add(new PhotoUpImageItem(id, path));
+                bucket.getImageList().add(new PhotoUpImageItem(path));
             }
         } catch (Exception e) {
             // e.g. no permission to read the images

@@ -1,30 +1,19 @@
 package com.selvono.access;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.selvono.xsimple.crm.formal.R;
 
 /**
- * Image loading of the picker and the viewer, through Universal Image Loader (set up here when
- * the app has not done so yet).
+ * Image options and URIs of the picker and the viewer, for the Universal Image Loader that
+ * AppContext sets up.
  */
 final class AccessImages {
 
     private static DisplayImageOptions sOptions;
 
     private AccessImages() {
-    }
-
-    static ImageLoader loader(Context context) {
-        ImageLoader loader = ImageLoader.getInstance();
-        if (!loader.isInited()) {
-            loader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
-        }
-        return loader;
     }
 
     static DisplayImageOptions options() {

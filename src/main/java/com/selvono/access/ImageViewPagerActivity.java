@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selvono.xsimple.crm.formal.R;
 
 import java.util.ArrayList;
@@ -75,8 +76,8 @@ public class ImageViewPagerActivity extends Activity {
                 }
             });
             container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            AccessImages.loader(ImageViewPagerActivity.this).displayImage(AccessImages.uri(mPaths.get(position)),
-                    image, AccessImages.options());
+            ImageLoader.getInstance().displayImage(AccessImages.uri(mPaths.get(position)), image,
+                    AccessImages.options());
             return image;
         }
 

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.selvono.util.StringUtil;
+
 /**
  * Messages already delivered, per user, so a pull never hands on the same message twice.
  */
@@ -29,7 +31,8 @@ public class PushMsgDao {
 
     public boolean exist(String msgId, String user) {
         Cursor cursor = helper.getReadableDatabase().rawQuery(
-                "SELECT 1 FROM " + TABLE + " WHERE msg_id = ? AND user = ? LIMIT 1", new String[]{nn(msgId), nn(user)});
+                "SELECT 1 FROM " + TABLE + " WHERE msg_id = ? AND user = ? LIMIT 1",
+                new String[]{StringUtil.doEmpty(msgId), StringUtil.doEmpty(user)});
         try {
             return cursor.moveToFirst();
         } finally {
@@ -39,8 +42,8 @@ public class PushMsgDao {
 
     public void save(String id, String user, String sender, String time, String version, String type, String contentJson) {
         ContentValues values = new ContentValues();
-        values.put("msg_id", nn(id));
-        values.put("user", nn(user));
+        values.put("msg_id", StringUtil.doEmpty(id));
+        values.put("user", StringUtil.doEmpty(user));
         values.put("sender", sender);
         values.put("send_time", time);
         values.put("version", version);
@@ -50,15 +53,11 @@ public class PushMsgDao {
     }
 
     public void clearByUser(String user) {
-        helper.getWritableDatabase().delete(TABLE, "user = ?", new String[]{nn(user)});
+        helper.getWritableDatabase().delete(TABLE, "user = ?", new String[]{StringUtil.doEmpty(user)});
     }
 
     public void clear() {
         helper.getWritableDatabase().delete(TABLE, null, null);
-    }
-
-    private static String nn(String s) {
-        return s == null ? "" : s;
     }
 
     private static class DbHelper extends SQLiteOpenHelper {

@@ -9,9 +9,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * A background task with the android.os.AsyncTask API: onPreExecute on the calling thread,
- * doInBackground on a pool thread, onProgressUpdate and onPostExecute (or onCancelled) on the
- * main thread.
+ * A background task with the parts of the android.os.AsyncTask API the app uses: onPreExecute
+ * on the calling thread, doInBackground on a pool thread, onPostExecute on the main thread unless
+ * the task was cancelled.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
 
@@ -19,7 +19,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     private final AtomicBoolean mCancelled = new AtomicBoolean();
-    private final AtomicBoolean mFinished = new AtomicBoolean();
     private volatile Future<?> mFuture;
     private boolean mStarted;
 
@@ -28,13 +27,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     protected abstract Result doInBackground(Params... params);
 
-    protected void onProgressUpdate(Progress... values) {
-    }
-
     protected void onPostExecute(Result result) {
-    }
-
-    protected void onCancelled() {
     }
 
     @SafeVarargs
@@ -55,7 +48,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
                         result = doInBackground(params);
                     }
                 } catch (RuntimeException e) {
-                    // Reported as a cancelled task rather than a result.
+                    // Ends the task without a result.
                     LogUtil.exception(e);
                     mCancelled.set(true);
                 } finally {
@@ -66,53 +59,27 @@ public abstract class AsyncTask<Params, Progress, Result> {
         return this;
     }
 
-    /** Posts the end of the task to the main thread, once. */
+    /** Posts the end of the task to the main thread. */
     private void finish(final Result result) {
-        if (!mFinished.compareAndSet(false, true)) {
-            return;
-        }
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mCancelled.get()) {
-                    onCancelled();
-                } else {
+                if (!mCancelled.get()) {
                     onPostExecute(result);
                 }
             }
         });
     }
 
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        if (mCancelled.get()) {
-            return;
-        }
-        sMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!mCancelled.get()) {
-                    onProgressUpdate(values);
-                }
-            }
-        });
-    }
-
     /**
-     * Stops the task: onCancelled is called instead of onPostExecute; the thread is interrupted if
-     * allowed.
+     * Stops the task: onPostExecute is not called; the thread is interrupted if allowed.
      */
     public final boolean cancel(boolean mayInterruptIfRunning) {
         boolean first = mCancelled.compareAndSet(false, true);
         Future<?> future = mFuture;
-        if (future != null && future.cancel(mayInterruptIfRunning)) {
-            // It may never run now, so onCancelled is posted here.
-            finish(null);
+        if (future != null) {
+            future.cancel(mayInterruptIfRunning);
         }
         return first;
-    }
-
-    public final boolean isCancelled() {
-        return mCancelled.get();
     }
 }

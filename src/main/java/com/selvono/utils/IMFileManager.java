@@ -2,34 +2,29 @@ package com.selvono.utils;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.selvono.net.OkHttpManager;
 import com.selvono.net.library.OkHttpUtils;
+import com.selvono.net.library.builder.GetBuilder;
+import com.selvono.net.library.callback.FileCallBack;
 
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * Queue of file downloads. addDownloadItem registers a file (its JSON from the page, holding at
  * least "name") and the folder to save it in, and returns the id that download() then fetches.
- * Transfers run on the shared OkHttp client; the callbacks come on the main thread.
+ * Transfers run through OkHttpUtils and FileCallBack, as those of OkDownload do; the callbacks
+ * come on the main thread.
  */
 public class IMFileManager {
 
@@ -43,9 +38,10 @@ public class IMFileManager {
 
     private static IMFileManager instance;
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final AtomicInteger mNextId = new AtomicInteger(1);
     private final Map<Integer, Item> mItems = new ConcurrentHashMap<Integer, Item>();
+    /** Tag of the calls started here, so cancelAll stops only those. */
+    private final Object mTag = new Object();
 
     private IMFileManager() {
     }
@@ -73,7 +69,7 @@ public class IMFileManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mItems.put(id, new Item(id, name, sha, saveDir));
+        mItems.put(id, new Item(name, sha, saveDir));
         return id;
     }
 
@@ -81,59 +77,72 @@ public class IMFileManager {
      * Fetches url into the folder of item id. The file keeps its name; when a file of that name is
      * already there, " (n)" is added before the extension. onProgress gets whole percents.
      */
-    public void download(int id, String url, final FileTransCallback callback) {
+    public void download(final int id, String url, final FileTransCallback callback) {
         final Item item = mItems.get(id);
         if (item == null || TextUtils.isEmpty(url)) {
-            postFail(null, callback, "no download item " + id);
+            OkHttpUtils.getInstance().getDelivery().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onFaild("no download item " + id);
+                    }
+                }
+            });
             return;
         }
         if (TextUtils.isEmpty(item.name)) {
-            String last = null;
-            try {
-                last = Uri.parse(url).getLastPathSegment();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            String last = Uri.parse(url).getLastPathSegment();
             item.name = !TextUtils.isEmpty(last) ? last : (!TextUtils.isEmpty(item.sha) ? item.sha : "file_" + id);
         }
-        Request.Builder builder = new Request.Builder();
-        try {
-            builder.url(url);
-        } catch (IllegalArgumentException e) {
-            mItems.remove(id);
-            postFail(item, callback, "bad url: " + url);
-            return;
-        }
+        GetBuilder builder = OkHttpUtils.get().url(url).tag(mTag);
         String session = OkHttpManager.getXWebLonginSession();
         if (url.contains("crm-web") && !TextUtils.isEmpty(session)) {
             builder.addHeader("Cookie", session);
         }
-        Call call = OkHttpUtils.getInstance().getOkHttpClient().newCall(builder.build());
-        item.call = call;
-        call.enqueue(new Callback() {
+        // Saved under a name of its own first, so no file of the same name is replaced.
+        builder.build().execute(new FileCallBack(item.saveDir, "." + id + ".part") {
+            private int mPercent = -1;
+
             @Override
-            public void onFailure(Call call, IOException e) {
-                mItems.remove(item.id);
-                postFail(item, callback, e.getMessage() != null ? e.getMessage() : e.toString());
+            public File parseNetworkResponse(Response response, int callId) throws IOException {
+                File part = super.parseNetworkResponse(response, callId);
+                synchronized (IMFileManager.this) {
+                    File target = uniqueFile(part.getParentFile(), safeName(item.name));
+                    if (!part.renameTo(target)) {
+                        part.delete();
+                        throw new IOException("cannot write " + target);
+                    }
+                    return target;
+                }
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                try {
-                    if (!response.isSuccessful()) {
-                        postFail(item, callback, "HTTP " + response.code());
-                        return;
-                    }
-                    File file = save(item, response.body(), callback);
-                    if (file != null) {
-                        postSuccess(item, callback, file.getAbsolutePath());
-                    }
-                } catch (IOException e) {
-                    postFail(item, callback, e.getMessage() != null ? e.getMessage() : e.toString());
-                } finally {
-                    response.close();
-                    mItems.remove(item.id);
+            public void inProgress(long progress, long total, int callId) {
+                int percent = total > 0 ? (int) (progress * 100 / total) : mPercent;
+                if (percent != mPercent && heard()) {
+                    mPercent = percent;
+                    callback.onProgress(percent);
                 }
+            }
+
+            @Override
+            public void onError(Call call, Exception e, int callId) {
+                mItems.remove(id);
+                if (heard()) {
+                    callback.onFaild(e.getMessage() != null ? e.getMessage() : e.toString());
+                }
+            }
+
+            @Override
+            public void onResponse(File file, int callId) {
+                mItems.remove(id);
+                if (heard()) {
+                    callback.onSucess(file.getAbsolutePath());
+                }
+            }
+
+            private boolean heard() {
+                return callback != null && !item.cancelled;
             }
         });
     }
@@ -144,55 +153,9 @@ public class IMFileManager {
     public void cancelAll() {
         for (Item item : mItems.values()) {
             item.cancelled = true;
-            if (item.call != null) {
-                item.call.cancel();
-            }
         }
         mItems.clear();
-    }
-
-    private File save(Item item, ResponseBody body, FileTransCallback callback) throws IOException {
-        File dir = new File(item.saveDir);
-        if (!dir.exists() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
-        File tmp = new File(dir, "." + item.id + "_" + System.currentTimeMillis() + ".part");
-        long total = body.contentLength();
-        long done = 0;
-        int lastPercent = -1;
-        InputStream in = body.byteStream();
-        OutputStream out = new FileOutputStream(tmp);
-        try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                if (item.cancelled) {
-                    throw new IOException("cancelled");
-                }
-                out.write(buf, 0, n);
-                done += n;
-                if (total > 0) {
-                    int percent = (int) (done * 100 / total);
-                    if (percent != lastPercent) {
-                        lastPercent = percent;
-                        postProgress(item, callback, percent);
-                    }
-                }
-            }
-        } catch (IOException e) {
-            out.close();
-            tmp.delete();
-            throw e;
-        } finally {
-            out.close();
-            in.close();
-        }
-        File target = uniqueFile(dir, safeName(item.name));
-        if (!tmp.renameTo(target)) {
-            tmp.delete();
-            throw new IOException("cannot write " + target);
-        }
-        return target;
+        OkHttpUtils.getInstance().cancelTag(mTag);
     }
 
     private static String safeName(String name) {
@@ -215,49 +178,13 @@ public class IMFileManager {
         return file;
     }
 
-    private void postProgress(final Item item, final FileTransCallback callback, final int percent) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null && !item.cancelled) {
-                    callback.onProgress(percent);
-                }
-            }
-        });
-    }
-
-    private void postSuccess(final Item item, final FileTransCallback callback, final String path) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null && !item.cancelled) {
-                    callback.onSucess(path);
-                }
-            }
-        });
-    }
-
-    private void postFail(final Item item, final FileTransCallback callback, final String err) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null && (item == null || !item.cancelled)) {
-                    callback.onFaild(err);
-                }
-            }
-        });
-    }
-
     private static class Item {
-        final int id;
         final String sha;
         final String saveDir;
         String name;
-        volatile Call call;
         volatile boolean cancelled;
 
-        Item(int id, String name, String sha, String saveDir) {
-            this.id = id;
+        Item(String name, String sha, String saveDir) {
             this.name = name;
             this.sha = sha;
             this.saveDir = saveDir;

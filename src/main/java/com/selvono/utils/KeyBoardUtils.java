@@ -2,8 +2,6 @@ package com.selvono.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -12,13 +10,13 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class KeyBoardUtils {
 
-    /** Hides the soft keyboard of the activity (the context must be an Activity). */
+    /** Hides the soft keyboard of the activity (the context must be an Activity), from any thread. */
     public static void closeKeybord(Context context) {
         if (!(context instanceof Activity)) {
             return;
         }
         final Activity activity = (Activity) context;
-        Runnable hide = new Runnable() {
+        Util.runOnMain(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -30,11 +28,6 @@ public class KeyBoardUtils {
                     imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
                 }
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            hide.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(hide);
-        }
+        });
     }
 }

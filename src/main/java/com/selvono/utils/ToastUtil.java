@@ -2,8 +2,6 @@ package com.selvono.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -11,24 +9,17 @@ import android.widget.Toast;
  */
 public class ToastUtil {
 
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-
     public static void showToast(Context context, final String msg) {
         if (context == null || msg == null || msg.length() == 0) {
             return;
         }
         final Context app = context.getApplicationContext();
-        Runnable show = new Runnable() {
+        Util.runOnMain(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            show.run();
-        } else {
-            sMainHandler.post(show);
-        }
+        });
     }
 
     /** Shows a string resource; a number that is no string resource is shown as it is. */

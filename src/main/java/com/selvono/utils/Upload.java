@@ -5,11 +5,8 @@ import com.selvono.net.library.OkHttpUtils;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -28,17 +25,16 @@ public class Upload {
         if (!file.isFile()) {
             return null;
         }
-        RequestBody body = new MultipartBody.Builder()
-                .setType(MultipartBody.FORM)
-                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
-                .build();
         Response response = null;
         try {
+            // The form request OkUpload sends, run here on a client with longer timeouts.
+            Request request = OkHttpUtils.post().url(url).addFile("file", file.getName(), file)
+                    .build().getOkHttpRequest().generateRequest();
             OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
-            response = client.newCall(new Request.Builder().url(url).post(body).build()).execute();
+            response = client.newCall(request).execute();
             if (!response.isSuccessful() || response.body() == null) {
                 return null;
             }

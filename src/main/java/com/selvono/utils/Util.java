@@ -44,7 +44,6 @@ import java.util.zip.ZipInputStream;
  */
 public class Util {
 
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static String sDevId;
 
     /**
@@ -185,11 +184,12 @@ public class Util {
         }
     }
 
-    private static void runOnMain(Runnable r) {
+    /** Runs r now on the main thread, else posts it there. */
+    static void runOnMain(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {
-            sMainHandler.post(r);
+            new Handler(Looper.getMainLooper()).post(r);
         }
     }
 
@@ -241,12 +241,7 @@ public class Util {
             ToastUtil.showToast(context, "更新地址为空");
             return;
         }
-        String path = address;
-        int q = path.indexOf('?');
-        if (q >= 0) {
-            path = path.substring(0, q);
-        }
-        if (path.toLowerCase().endsWith(".apk")) {
+        if (getFileName(address).toLowerCase().endsWith(".apk")) {
             ToastUtil.showToast(context, "正在后台下载新版本");
             OkHttpManager.download(context.getApplicationContext()).setUrl(address).setInstall(true)
                     .setShowNotice(true).setNoticeTitle(isNull(title) ? "版本更新" : title)

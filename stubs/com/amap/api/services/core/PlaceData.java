@@ -61,17 +61,13 @@ public final class PlaceData {
         return places;
     }
 
-    /** Great-circle distance in metres. */
-    public static double distance(double lat1, double lon1, double lat2, double lon2) {
-        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-        double dp = p2 - p1, dl = Math.toRadians(lon2 - lon1);
+    /** Great-circle distance in metres from the place to the point. */
+    public static double distance(PoiItem p, double lat, double lon) {
+        double p1 = Math.toRadians(lat), p2 = Math.toRadians(p.getLatLonPoint().getLatitude());
+        double dp = p2 - p1, dl = Math.toRadians(p.getLatLonPoint().getLongitude() - lon);
         double a = Math.sin(dp / 2) * Math.sin(dp / 2)
                 + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
         return 2 * 6371000 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    private static double distance(PoiItem p, double lat, double lon) {
-        return distance(lat, lon, p.getLatLonPoint().getLatitude(), p.getLatLonPoint().getLongitude());
     }
 
     /** The place nearest to the point within maxMeters, or null. */

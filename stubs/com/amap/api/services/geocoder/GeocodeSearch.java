@@ -38,8 +38,7 @@ public class GeocodeSearch {
         RegeocodeResult r = null;
         PoiItem near = PlaceData.nearest(p.getLatitude(), p.getLongitude(), PlaceData.AREA_RANGE);
         if (near != null) {
-            boolean close = PlaceData.distance(p.getLatitude(), p.getLongitude(),
-                    near.getLatLonPoint().getLatitude(), near.getLatLonPoint().getLongitude()) <= query.radius;
+            boolean close = PlaceData.distance(near, p.getLatitude(), p.getLongitude()) <= query.radius;
             r = new RegeocodeResult(new RegeocodeAddress(PlaceData.address(near, close), near.getCityName()));
         }
         final RegeocodeResult result = r;

@@ -2,23 +2,14 @@
 // window holds a SlidingMenu; setContentView fills its content layer, setBehindContentView its menu.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 public class SlidingFragmentActivity extends FragmentActivity {
 
     private SlidingMenu mSlidingMenu;
-    private boolean mAttached;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mSlidingMenu = new SlidingMenu(this);
-    }
 
     @Override
     public void setContentView(int layoutResID) {
@@ -29,15 +20,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
     public void setContentView(View view) {
         getSlidingMenu().setContent(view);
         attach();
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        setContentView(view);
-    }
-
-    public void setBehindContentView(int layoutResID) {
-        setBehindContentView(getLayoutInflater().inflate(layoutResID, null));
     }
 
     public void setBehindContentView(View view) {
@@ -56,26 +38,17 @@ public class SlidingFragmentActivity extends FragmentActivity {
         getSlidingMenu().toggle();
     }
 
-    public void showMenu() {
-        getSlidingMenu().showMenu();
-    }
-
-    public void showContent() {
-        getSlidingMenu().showContent();
-    }
-
     @Override
     public void onBackPressed() {
         if (mSlidingMenu != null && mSlidingMenu.isMenuShowing()) {
-            showContent();
+            mSlidingMenu.showContent();
         } else {
             super.onBackPressed();
         }
     }
 
     private void attach() {
-        if (!mAttached) {
-            mAttached = true;
+        if (mSlidingMenu.getParent() == null) {
             super.setContentView(mSlidingMenu);
         }
     }

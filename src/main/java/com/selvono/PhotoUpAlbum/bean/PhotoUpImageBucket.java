@@ -25,8 +25,4 @@ public class PhotoUpImageBucket implements Serializable {
     public List<PhotoUpImageItem> getImageList() {
         return imageList;
     }
-
-    public int getCount() {
-        return imageList.size();
-    }
 }

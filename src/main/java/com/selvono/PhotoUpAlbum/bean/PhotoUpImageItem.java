@@ -3,21 +3,15 @@ package com.selvono.PhotoUpAlbum.bean;
 import java.io.Serializable;
 
 /**
- * One image of an album: its MediaStore id and file path.
+ * One image of an album: its file path.
  */
 public class PhotoUpImageItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String imageId;
     private String imagePath;
 
-    public PhotoUpImageItem(String imageId, String imagePath) {
-        this.imageId = imageId;
+    public PhotoUpImageItem(String imagePath) {
         this.imagePath = imagePath;
-    }
-
-    public String getImageId() {
-        return imageId;
     }
 
     public String getImagePath() {

@@ -46,7 +46,7 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ViewHolder viewHolder = ViewHolder.get(mContext, convertView, parent, mItemLayoutId, position);
+        final ViewHolder viewHolder = ViewHolder.get(mContext, convertView, parent, mItemLayoutId);
         convert(viewHolder, getItem(position));
         bindInViewListeners(viewHolder, position);
         return viewHolder.getConvertView();

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 
 import com.selvono.AppContext;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.utils.KeyBoardUtils;
 import com.selvono.utils.SetActionBar;
 import com.selvono.widget.HeaderView;
 
@@ -104,14 +104,7 @@ public class BaseActivity extends Activity {
      * Hides the soft keyboard.
      */
     public void hindInput() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        View focus = getCurrentFocus();
-        if (focus == null) {
-            focus = getWindow().getDecorView();
-        }
-        if (imm != null && focus != null) {
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
+        KeyBoardUtils.closeKeybord(this);
     }
 
     /**

@@ -3,7 +3,9 @@ package com.selvono.data.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,22 +34,15 @@ public class IMFileDao {
         if (key == null || key.length() == 0) {
             return null;
         }
-        Cursor cursor = null;
         try {
-            SQLiteDatabase db = mHelper.getReadableDatabase();
-            cursor = db.rawQuery("SELECT filePath FROM [file_info] WHERE sha = ? ORDER BY a_id DESC LIMIT 1",
-                    new String[]{key});
-            if (cursor.moveToFirst()) {
-                return cursor.getString(0);
-            }
+            return DatabaseUtils.stringForQuery(mHelper.getReadableDatabase(),
+                    "SELECT filePath FROM [file_info] WHERE sha = ? ORDER BY a_id DESC LIMIT 1", new String[]{key});
+        } catch (SQLiteDoneException e) {
+            return null; // no row
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            return null;
         }
-        return null;
     }
 
     /**

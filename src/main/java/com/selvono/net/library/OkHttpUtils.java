@@ -145,51 +145,50 @@ public class OkHttpUtils {
     }
 
     /**
-     * Enqueues the call. onBefore, inProgress, onError, onResponse and onAfter all run on the
-     * main thread. A non-2xx reply fails with an IOException whose message is the response body,
+     * Enqueues the call. onBefore, inProgress, onError and onResponse all run on the main
+     * thread. A non-2xx reply fails with an IOException whose message is the response body,
      * or "HTTP <code>" when the body is empty.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void execute(final RequestCall requestCall, Callback callback) {
-        final Callback finalCallback = callback == null ? Callback.CALLBACK_DEFAULT : callback;
+    public void execute(final RequestCall requestCall, final Callback callback) {
         final int id = requestCall.getOkHttpRequest().getId();
         final Call call;
         try {
             call = requestCall.buildCall();
         } catch (Exception e) {
-            sendFailResultCallback(null, e, finalCallback, id);
+            sendFailResultCallback(null, e, callback, id);
             return;
         }
         final Request request = call.request();
         getDelivery().post(new Runnable() {
             @Override
             public void run() {
-                finalCallback.onBefore(request, id);
+                callback.onBefore(request, id);
             }
         });
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                sendFailResultCallback(call, e, finalCallback, id);
+                sendFailResultCallback(call, e, callback, id);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try {
                     if (call.isCanceled()) {
-                        sendFailResultCallback(call, new IOException("Canceled"), finalCallback, id);
+                        sendFailResultCallback(call, new IOException("Canceled"), callback, id);
                         return;
                     }
-                    if (!finalCallback.validateReponse(response, id)) {
+                    if (!response.isSuccessful()) {
                         String body = response.body() == null ? "" : response.body().string();
                         String msg = body.trim().length() > 0 ? body : "HTTP " + response.code();
-                        sendFailResultCallback(call, new IOException(msg), finalCallback, id);
+                        sendFailResultCallback(call, new IOException(msg), callback, id);
                         return;
                     }
-                    Object o = finalCallback.parseNetworkResponse(response, id);
-                    sendSuccessResultCallback(o, finalCallback, id);
+                    Object o = callback.parseNetworkResponse(response, id);
+                    sendSuccessResultCallback(o, callback, id);
                 } catch (Exception e) {
-                    sendFailResultCallback(call, e, finalCallback, id);
+                    sendFailResultCallback(call, e, callback, id);
                 } finally {
                     if (response.body() != null) {
                         response.body().close();
@@ -204,7 +203,6 @@ public class OkHttpUtils {
             @Override
             public void run() {
                 callback.onError(call, e, id);
-                callback.onAfter(id);
             }
         });
     }
@@ -215,7 +213,6 @@ public class OkHttpUtils {
             @Override
             public void run() {
                 callback.onResponse(object, id);
-                callback.onAfter(id);
             }
         });
     }

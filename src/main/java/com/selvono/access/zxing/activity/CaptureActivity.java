@@ -6,12 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -26,12 +24,13 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 import com.selvono.access.AccessInstance;
+import com.selvono.access.util.BitmapUtil;
+import com.selvono.utils.CamearBitmapUtil;
 import com.selvono.utils.PubConstant;
 import com.selvono.widget.ActionBar;
 import com.selvono.xsimple.crm.formal.R;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -49,9 +48,8 @@ import java.util.Map;
  */
 public class CaptureActivity extends Activity implements View.OnClickListener {
 
-    private static final String TAG = "CaptureActivity";
     /** Property a run sets to an image file the stand-in camera "sees". */
-    public static final String CAMERA_IMAGE_PROPERTY = "capture.image";
+    private static final String CAMERA_IMAGE_PROPERTY = "capture.image";
     private static final int REQUEST_PICK_IMAGE = 1;
     /** Longest side an image is reduced to before decoding. */
     private static final int DECODE_SIDE = 1200;
@@ -109,14 +107,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        final String cameraImage = System.getProperty(CAMERA_IMAGE_PROPERTY);
+        String cameraImage = System.getProperty(CAMERA_IMAGE_PROPERTY);
         if (!TextUtils.isEmpty(cameraImage)) {
-            decodeInBackground(new BitmapSource() {
-                @Override
-                public Bitmap load() throws IOException {
-                    return loadFile(cameraImage);
-                }
-            });
+            decodeInBackground(Uri.fromFile(new File(cameraImage)));
         }
     }
 
@@ -155,21 +148,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            final Uri uri = data.getData();
-            decodeInBackground(new BitmapSource() {
-                @Override
-                public Bitmap load() throws IOException {
-                    return loadUri(uri);
-                }
-            });
+            decodeInBackground(data.getData());
         }
     }
 
-    private interface BitmapSource {
-        Bitmap load() throws IOException;
-    }
-
-    private void decodeInBackground(final BitmapSource source) {
+    /** Finds a code in the image, read through a path (see CamearBitmapUtil) at most DECODE_SIDE a side. */
+    private void decodeInBackground(final Uri image) {
         if (mDecoding) {
             return;
         }
@@ -177,17 +161,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         new Thread() {
             @Override
             public void run() {
-                String text = null;
-                try {
-                    Bitmap bitmap = source.load();
-                    if (bitmap != null) {
-                        text = decode(bitmap);
-                        bitmap.recycle();
-                    }
-                } catch (IOException e) {
-                    Log.w(TAG, "cannot read the image", e);
+                String path = CamearBitmapUtil.getPath(CaptureActivity.this, image);
+                Bitmap bitmap = BitmapUtil.compressBySize(path, DECODE_SIDE, DECODE_SIDE);
+                final String code = bitmap == null ? null : decode(bitmap);
+                if (bitmap != null) {
+                    bitmap.recycle();
                 }
-                final String code = text;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +204,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      *
      * @return its text, or null when there is none
      */
-    public static String decode(Bitmap bitmap) {
+    private static String decode(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -245,66 +224,5 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         } catch (ReaderException e) {
             return null;
         }
-    }
-
-    /**
-     * Reads an image file reduced to at most DECODE_SIDE pixels a side and finds a code in it.
-     *
-     * @return its text, or null when the file holds no readable code
-     */
-    public static String decodeFile(String path) {
-        Bitmap bitmap = loadFile(path);
-        if (bitmap == null) {
-            return null;
-        }
-        String text = decode(bitmap);
-        bitmap.recycle();
-        return text;
-    }
-
-    private static Bitmap loadFile(String path) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-            return null;
-        }
-        opts.inJustDecodeBounds = false;
-        opts.inSampleSize = sample(opts.outWidth, opts.outHeight);
-        return BitmapFactory.decodeFile(path, opts);
-    }
-
-    private Bitmap loadUri(Uri uri) throws IOException {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        InputStream in = getContentResolver().openInputStream(uri);
-        try {
-            BitmapFactory.decodeStream(in, null, opts);
-        } finally {
-            if (in != null) {
-                in.close();
-            }
-        }
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-            return null;
-        }
-        opts.inJustDecodeBounds = false;
-        opts.inSampleSize = sample(opts.outWidth, opts.outHeight);
-        in = getContentResolver().openInputStream(uri);
-        try {
-            return BitmapFactory.decodeStream(in, null, opts);
-        } finally {
-            if (in != null) {
-                in.close();
-            }
-        }
-    }
-
-    private static int sample(int width, int height) {
-        int sample = 1;
-        while (Math.max(width, height) / sample > DECODE_SIDE) {
-            sample *= 2;
-        }
-        return sample;
     }
 }

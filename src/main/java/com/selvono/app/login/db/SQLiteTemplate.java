@@ -18,19 +18,17 @@ public class SQLiteTemplate {
     }
 
     private final DBManager mManager;
-    private final boolean mIsTransaction;
 
-    private SQLiteTemplate(DBManager manager, boolean isTransaction) {
+    private SQLiteTemplate(DBManager manager) {
         mManager = manager;
-        mIsTransaction = isTransaction;
     }
 
     /**
-     * With isTransaction true, each insert/delete runs in its own transaction; with false the
-     * caller may run several inside one of its own.
+     * Each call here is one statement, which SQLite runs atomically whatever isTransaction says;
+     * a caller groups several in a transaction of its own.
      */
     public static SQLiteTemplate getInstance(DBManager manager, boolean isTransaction) {
-        return new SQLiteTemplate(manager, isTransaction);
+        return new SQLiteTemplate(manager);
     }
 
     public <T> List<T> queryForList(RowMapper<T> mapper, String sql, String[] args) {
@@ -50,34 +48,12 @@ public class SQLiteTemplate {
     }
 
     public int deleteByCondition(String table, String whereClause, String[] whereArgs) {
-        SQLiteDatabase db = mManager.openDatabase();
-        if (!mIsTransaction) {
-            return db.delete(table, whereClause, whereArgs);
-        }
-        db.beginTransaction();
-        try {
-            int n = db.delete(table, whereClause, whereArgs);
-            db.setTransactionSuccessful();
-            return n;
-        } finally {
-            db.endTransaction();
-        }
+        return mManager.openDatabase().delete(table, whereClause, whereArgs);
     }
 
     /** The new row id, or -1 on failure. */
     public long insert(String table, ContentValues values) {
-        SQLiteDatabase db = mManager.openDatabase();
-        if (!mIsTransaction) {
-            return db.insert(table, null, values);
-        }
-        db.beginTransaction();
-        try {
-            long id = db.insert(table, null, values);
-            db.setTransactionSuccessful();
-            return id;
-        } finally {
-            db.endTransaction();
-        }
+        return mManager.openDatabase().insert(table, null, values);
     }
 
     /** Closes the cursor (if any); the database stays open for the next call. */

@@ -17,11 +17,6 @@ public abstract class OkHttpRequestBuilder<T extends OkHttpRequestBuilder> {
     protected Map<String, String> params;
     protected int id;
 
-    public T id(int id) {
-        this.id = id;
-        return (T) this;
-    }
-
     public T url(String url) {
         this.url = url;
         return (T) this;
@@ -42,6 +37,22 @@ public abstract class OkHttpRequestBuilder<T extends OkHttpRequestBuilder> {
             headers = new LinkedHashMap<>();
         }
         headers.put(key, val);
+        return (T) this;
+    }
+
+    /**
+     * For the builders that send params (HasParamsable).
+     */
+    public T params(Map<String, String> params) {
+        this.params = params == null ? null : new LinkedHashMap<>(params);
+        return (T) this;
+    }
+
+    public T addParams(String key, String val) {
+        if (this.params == null) {
+            params = new LinkedHashMap<>();
+        }
+        params.put(key, val);
         return (T) this;
     }
 

@@ -5,9 +5,7 @@ import com.selvono.net.library.request.RequestCall;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Form POST: urlencoded without files, multipart/form-data once a file is added.
@@ -22,21 +20,6 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> imple
 
     public PostFormBuilder addFile(String name, String filename, File file) {
         files.add(new FileInput(name, filename, file));
-        return this;
-    }
-
-    @Override
-    public PostFormBuilder params(Map<String, String> params) {
-        this.params = params == null ? null : new LinkedHashMap<>(params);
-        return this;
-    }
-
-    @Override
-    public PostFormBuilder addParams(String key, String val) {
-        if (this.params == null) {
-            params = new LinkedHashMap<>();
-        }
-        params.put(key, val);
         return this;
     }
 

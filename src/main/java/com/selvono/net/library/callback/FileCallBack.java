@@ -26,11 +26,7 @@ public abstract class FileCallBack extends Callback<File> {
     }
 
     @Override
-    public File parseNetworkResponse(Response response, int id) throws Exception {
-        return saveFile(response, id);
-    }
-
-    public File saveFile(Response response, final int id) throws IOException {
+    public File parseNetworkResponse(Response response, int id) throws IOException {
         File dir = new File(destFileDir);
         if (!dir.exists()) {
             dir.mkdirs();
