@@ -184,13 +184,17 @@ public class MainScreenTest {
         File today = new File(log, "crm-" + day.format(new Date()) + ".log");
         Files.write(old.toPath(), "old entries".getBytes("UTF-8"));
         Files.write(today.toPath(), "today".getBytes("UTF-8"));
+        Files.write(new File(log, "20140101.log").toPath(), "legacy".getBytes("UTF-8"));
 
         open();
-        assertTrue(Session.until(() -> !old.exists()));
-        JSONObject upload = CrmServer.state().rows("logUploads").get(0);
-        assertEquals(old.getName(), upload.getString("fileName"));
-        assertEquals("old entries", upload.getString("content"));
-        assertEquals(1, CrmServer.state().rows("logUploads").size());
+        assertTrue(Session.until(() -> !old.exists() && CrmServer.state().rows("logUploads").size() == 2));
+        StringBuilder uploaded = new StringBuilder();
+        for (JSONObject upload : CrmServer.state().rows("logUploads")) {
+            uploaded.append(upload.getString("fileName")).append('=').append(upload.getString("content")).append(' ');
+        }
+        assertTrue(uploaded.toString(), uploaded.indexOf(old.getName() + "=old entries") >= 0);
+        assertTrue(uploaded.toString(), uploaded.toString().matches(".*-20140101\\.log-.*\\.txt=legacy.*"));
+        assertEquals(1, new File(log).list().length);
         assertTrue(today.exists());
     }
 

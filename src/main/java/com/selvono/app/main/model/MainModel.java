@@ -229,7 +229,7 @@ public class MainModel implements IMainModel {
                         String RequestURL = "http://logs.example/cloud/client/mobileFileManager";// 服务端上传请求地址
                         String response = Upload.uploadFile(filePath, RequestURL);
                         if (response != null) {
-                            f.delete();
+                            new File(filePath).delete();
                         }
                     }
                 }
