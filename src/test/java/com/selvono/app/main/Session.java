@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import stubserver.CrmServer;
 
 import static org.junit.Assert.assertEquals;
@@ -70,7 +72,7 @@ public final class Session {
                 return true;
             }
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         return false;
     }
@@ -80,7 +82,7 @@ public final class Session {
         long end = System.currentTimeMillis() + millis;
         do {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         } while (System.currentTimeMillis() < end);
     }
 }

@@ -271,6 +271,7 @@ public class WorkTabTest {
         assertEquals(View.GONE, screen.findViewById(R.id.work_tag_view).getVisibility());
         // the row nearest to now is selected
         long now = System.currentTimeMillis();
+        assertTrue(Session.until(() -> list().getSelectedItem() != null));
         long selected = Math.abs(((JSONObject) list().getSelectedItem()).optLong("startTime") - now);
         for (int i = 1; i < list().getCount() - 1; i++) {
             assertTrue(selected <= Math.abs(((JSONObject) list().getItemAtPosition(i)).optLong("startTime") - now));

@@ -412,7 +412,8 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
     public void refreshCalenderSchedule(List<JSONObject> mCalendar) {
         mCalendarData.clear();
         mCalendarData.addAll(mCalendar);
-        mCalendarAdapter.notifyDataSetChanged();
+        // set again rather than notified, so the list drops its old selection and takes the one that follows
+        mCalendarListView.setAdapter(mCalendarAdapter);
         mNullDataView.setVisibility(mCalendarData.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
