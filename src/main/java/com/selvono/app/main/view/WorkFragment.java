@@ -244,6 +244,12 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String value) {
         if (PubConstant.REFRESH_CALENDER_DATA.equals(value)) {
