@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvono.app.StartTest;
@@ -156,7 +157,6 @@ public class MainScreenTest {
         }
     }
 
-    /** ModuleFuncAdapter is used only by ModuleAdapter, which nothing shows; the main screen's path is MainModel. */
     @Test
     public void modulePackagesAreDownloadedAgainAndUnzipped() throws Exception {
         open();
@@ -174,6 +174,50 @@ public class MainScreenTest {
         assertTrue(progress instanceof com.selvono.widget.ProgressDialog);
         assertTrue(Session.until(() -> index.exists() && !progress.isShowing()));
         assertEquals("", DataSupport.where("fid = ?", "f201").find(ModuleFunc.class).get(0).getIsUpdate());
+    }
+
+    @Test
+    public void theApplicationsTabFetchesAMissingFunctionPackageAndRetriesOnATap() throws Exception {
+        open();
+        File folder = new File(FilePathUtils.getInstance().getDefaultUnzipFile(), "taskManage");
+        assertTrue(Session.until(() -> new File(folder, "index.html").exists()));
+        deleteAll(folder);
+
+        main.findViewById(R.id.main_tab_apps).performClick();
+        ListView modules = main.findViewById(R.id.main_module_list);
+        assertTrue(shown(R.id.main_module_list) && !shown(R.id.main_content));
+        assertTrue(Session.until(() -> cell(modules) != null));
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < modules.getChildCount(); i++) {
+            titles.append(((TextView) modules.getChildAt(i).findViewById(R.id.item_module_title)).getText()).append(' ');
+        }
+        assertTrue(titles.toString(), titles.toString().contains("销售管理"));
+        assertTrue(Session.until(() -> new File(folder, "index.html").exists() && cell(modules).getVisibility() == View.GONE));
+
+        deleteAll(folder);
+        cell(modules).performClick();
+        assertTrue(Session.until(() -> new File(folder, "index.html").exists()));
+        main.findViewById(R.id.main_tab_work).performClick();
+        assertTrue(shown(R.id.main_content) && !shown(R.id.main_module_list));
+    }
+
+    /** The download cover of the task function's cell in the applications list, once laid out. */
+    private static View cell(ListView modules) {
+        for (int i = 0; i < modules.getChildCount(); i++) {
+            View cover = modules.getChildAt(i).findViewWithTag("relativeLayout/zip/func_taskManage.zip");
+            if (cover != null) {
+                return cover;
+            }
+        }
+        return null;
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
     }
 
     @Test

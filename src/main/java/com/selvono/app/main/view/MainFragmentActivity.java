@@ -8,13 +8,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.selvono.adapter.ModuleAdapter;
 import com.selvono.app.main.presenter.BasePresenter;
 import com.selvono.app.main.presenter.MainPresenter;
 import com.selvono.app.other.EditpeopleActivity;
 import com.selvono.app.other.MyCalendarActivity;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.entity.Module;
 import com.selvono.entity.ModuleFunc;
 import com.selvono.net.NetCallbckListenner;
 import com.selvono.net.OkHttpManager;
@@ -25,9 +28,11 @@ import com.selvono.view.LeftMenuPanel;
 import com.selvono.xsimple.crm.formal.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.litepal.crud.DataSupport;
 
 /**
  * Main screen after log-in: the work tab (WorkFragment) as content, the side menu (LeftMenuPanel)
@@ -85,6 +90,8 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
         mMoreLayout = findViewById(R.id.main_more_layout);
         findViewById(R.id.main_menu_btn).setOnClickListener(this);
         findViewById(R.id.main_more_btn).setOnClickListener(this);
+        findViewById(R.id.main_tab_work).setOnClickListener(this);
+        findViewById(R.id.main_tab_apps).setOnClickListener(this);
         mMoreLayout.setOnClickListener(this);
         GridView moreGrid = (GridView) findViewById(R.id.main_more_grid);
         mMoreAdapter = new MainMoreAdapter(this, mMoreFuncs, R.layout.item_module_func);
@@ -153,8 +160,32 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
             case R.id.main_more_layout:
                 hideMore();
                 break;
+            case R.id.main_tab_work:
+                showApps(false);
+                break;
+            case R.id.main_tab_apps:
+                showApps(true);
+                break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The applications tab: the modules and functions that log-in keeps (LoginModel), shown by
+     * ModuleAdapter, whose function cells fetch their web packages.
+     */
+    private void showApps(boolean apps) {
+        findViewById(R.id.main_content).setVisibility(apps ? View.GONE : View.VISIBLE);
+        ListView list = (ListView) findViewById(R.id.main_module_list);
+        list.setVisibility(apps ? View.VISIBLE : View.GONE);
+        if (apps) {
+            List<Module> modules = DataSupport.findAll(Module.class);
+            Collections.sort(modules);
+            for (Module module : modules) {
+                module.setFuncs(DataSupport.where("mid = ?", module.getMid()).find(ModuleFunc.class));
+            }
+            list.setAdapter(new ModuleAdapter(modules, this));
         }
     }
 
