@@ -590,7 +590,7 @@ public class KndFunc {
 
 			if("png".equals(newStr)||"jpg".equals(newStr)){
 
-				if(Integer.parseInt(fileSize)/(1024*1024) > 0.5){
+				if(Integer.parseInt(fileSize)/(1024*1024.0) > 0.5){
 					try {
 						Bitmap bitmap = BitmapUtil.compressBySize(filePath, 320, 480);
 						BitmapUtil.addBitmapToSDCardCache(bitmap,new File(filePath));
@@ -887,7 +887,7 @@ public class KndFunc {
 			//判断是否需要回调函数
 			if(jsonObject.has("sCallback")){
 				//拿到值
-				if (sCallback!=null) {
+				if (!TextUtils.isEmpty(sCallback)) {
 					intent.putExtra("sCallback", sCallback+"("+param+")");
 				}else {
 					intent.putExtra("sCallback", "setLoginInfos");
@@ -921,7 +921,7 @@ public class KndFunc {
 
 			Intent intent = new Intent(mContext, WebViewActivity.class);
 			intent.putExtra("htmlPath", "file://" + path);
-			if(sCallback!=null){
+			if(!TextUtils.isEmpty(sCallback)){
 				intent.putExtra("sCallback", sCallback+"("+param+")");
 			}else{
 				intent.putExtra("sCallback", "setLoginInfos");

@@ -137,7 +137,9 @@ public class WebViewActivity extends BaseActivity
         cookieManager.setAcceptCookie(true);
         cookieManager.removeSessionCookie();
         cookieManager.removeAllCookie();
-        cookieManager.setCookie(url, OkHttpManager.getSession());
+        if (OkHttpManager.getSession() != null) { // none before log-in (the agreement pages)
+            cookieManager.setCookie(url, OkHttpManager.getSession());
+        }
         CookieSyncManager.getInstance().sync();
     }
 

@@ -144,7 +144,9 @@ public class WebViewTestActivity extends BaseActivity {
         cookieManager.setAcceptCookie(true);
         cookieManager.removeSessionCookie();
         cookieManager.removeAllCookie();
-        cookieManager.setCookie(url, OkHttpManager.getSession());
+        if (OkHttpManager.getSession() != null) { // none before log-in (the agreement pages)
+            cookieManager.setCookie(url, OkHttpManager.getSession());
+        }
         CookieSyncManager.getInstance().sync();
     }
 
@@ -323,6 +325,12 @@ public class WebViewTestActivity extends BaseActivity {
      */
     @SuppressLint("JavascriptInterface")
     private void initJSExeLocaMethod() {
+        mKndFunc = new KndFunc(mContext, mHandler, mWebView, new IfGoBack() {
+            @Override
+            public void setGoBackJs(String goBackJs) {
+                goBack = goBackJs;
+            }
+        });
         CalendarFunc calendarFunc = new CalendarFunc(mContext, mWebView, mHandler);
         RecordingFunc recordingFunc = new RecordingFunc(mContext, mWebView, mHandler);
         VideoFunc videoFunc = new VideoFunc(mContext, mHandler, mWebView);
@@ -411,7 +419,7 @@ public class WebViewTestActivity extends BaseActivity {
         mWindow.setAttributes(params);
     }
 
-    public interface IfGoBack {
+    public interface IfGoBack extends WebViewActivity.IfGoBack {
         void setGoBackJs(String goBackJs);
     }
 
