@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -57,6 +58,18 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             mPresenter.downloadZip();
+        }
+    };
+
+    /** A page counted a function's unread items (kndfunc.countNews): the function badges show them. */
+    private final BroadcastReceiver mQipaoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mMoreAdapter.notifyDataSetChanged();
+            ListView list = (ListView) findViewById(R.id.main_module_list);
+            if (list.getAdapter() != null) {
+                ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            }
         }
     };
 
@@ -112,6 +125,7 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
         }
 
         registerReceiver(mZipReceiver, new IntentFilter(PubConstant.REFRESH_DWONLOAD_PUBLIC_ZIP));
+        registerReceiver(mQipaoReceiver, new IntentFilter(PubConstant.REFRESH_QIPAO));
 
         mPresenter = new MainPresenter(this);
         mPresenter.loadMyInfo();
@@ -130,6 +144,7 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
     @Override
     protected void onDestroy() {
         unregisterReceiver(mZipReceiver);
+        unregisterReceiver(mQipaoReceiver);
         super.onDestroy();
     }
 
