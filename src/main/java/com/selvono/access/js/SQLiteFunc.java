@@ -2,6 +2,7 @@ package com.selvono.access.js;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
@@ -48,7 +49,8 @@ public class SQLiteFunc {
 			if(sqLiteDatabase.isOpen()){
 				String[] sqlParams = null;
 				if(!Util.isNull(params)){
-					sqlParams = params.replace("[", "").replace("]", "").split(",");
+					JSONArray array = jsonObject.optJSONArray("params");
+					sqlParams = array != null ? strings(array) : params.replace("[", "").replace("]", "").split(",");
 				}
 				Cursor cursor = sqLiteDatabase.rawQuery(sql, sqlParams);
 				JSONArray valuesArray = new JSONArray();
@@ -68,6 +70,8 @@ public class SQLiteFunc {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			e.printStackTrace();
 			callBackHtml(errorCallBack, e.getMessage());
+		} catch (SQLException e) {
+			callBackHtml(errorCallBack, e.getMessage());
 		}
 	}
 	
@@ -84,9 +88,10 @@ public class SQLiteFunc {
 			
 			SQLiteDatabase sqLiteDatabase = mDbOpenHelper.getWritableDatabase();
 			if(sqLiteDatabase.isOpen()){
-				String[] sqlParams = null;
+				String[] sqlParams = {}; // execSQL refuses null arguments
 				if(!Util.isNull(params)){
-					sqlParams = params.replace("[", "").replace("]", "").split(",");
+					JSONArray array = jsonObject.optJSONArray("params");
+					sqlParams = array != null ? strings(array) : params.replace("[", "").replace("]", "").split(",");
 				}
 				sqLiteDatabase.execSQL(sql, sqlParams);
 				callBackHtml(sCallback, "true");
@@ -96,6 +101,8 @@ public class SQLiteFunc {
 		} catch (JSONException e) {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			e.printStackTrace();
+			callBackHtml(errorCallBack, e.getMessage());
+		} catch (SQLException e) {
 			callBackHtml(errorCallBack, e.getMessage());
 		}
 	}
@@ -114,29 +121,38 @@ public class SQLiteFunc {
 			SQLiteDatabase sqLiteDatabase = mDbOpenHelper.getWritableDatabase();
 			if(sqLiteDatabase.isOpen()){
 				sqLiteDatabase.beginTransaction();
+				try {
 				if (sqls != null) {
 					for (int i = 0; i < sqls.length(); i++) {
 						String sql = sqls.getString(i);
 						if (values == null) {
 							sqLiteDatabase.execSQL(sql);
 						} else {
-							JSONArray value = values.getJSONArray(i);
-							String ss = value.toString().replaceAll("\\\\/","/").replace("[", "").replace("]", "");
-							String[] vs = ss.split(",");
-							sqLiteDatabase.execSQL(sql, vs);
+							sqLiteDatabase.execSQL(sql, strings(values.getJSONArray(i)));
 						}
 					}
 				}
 				sqLiteDatabase.setTransactionSuccessful();
-				sqLiteDatabase.endTransaction();
+				} finally {
+					sqLiteDatabase.endTransaction();
+				}
 				callBackHtml(sCallback, "true");
 			}else{
 				callBackHtml(fCallback, "false");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | SQLException e) {
 			e.printStackTrace();
 			callBackHtml(errorCallBack, e.getMessage());
 		}
+	}
+
+	/** The items of a JSON array of statement arguments, as the strings they hold. */
+	private static String[] strings(JSONArray array) throws JSONException {
+		String[] items = new String[array.length()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = array.getString(i);
+		}
+		return items;
 	}
 
 	private void callBackHtml(final String callback, final String result) {
