@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selvono.access.activity.AccessCloundVolActivity;
 import com.selvono.access.js.KndFunc;
 import com.selvono.app.main.Session;
 import com.selvono.app.main.view.MainFragmentActivity;
@@ -22,6 +23,8 @@ import com.selvono.data.PreferenceUtils;
 import com.selvono.net.FilePathUtils;
 import com.selvono.remind.RemindOpenHelper;
 import com.selvono.xsimple.crm.formal.R;
+
+import cn.yunzhisheng.pro.USCRecognizer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,10 +37,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import stubserver.CrmServer;
 
@@ -293,5 +300,42 @@ public class KndFuncTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         knd.otaApp("{url");
         assertEquals(string(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theVoiceKeyAnswersThePageThatAskedForIt() throws Exception {
+        open();
+        knd.showKeyboard("{\"sCallback\":\"KND.voice\"}");
+        screen.findViewById(R.id.keyboardtop_cloundvol).performClick();
+        Intent voice = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AccessCloundVolActivity.class.getName(), voice.getComponent().getClassName());
+        System.setProperty(USCRecognizer.RESULT_PROPERTY, "明天拜访客户");
+        try {
+            AccessCloundVolActivity speech = Robolectric.buildActivity(AccessCloundVolActivity.class, voice).setup().get();
+            speech.findViewById(R.id.record).performClick();
+            assertTrue(Session.until(speech::isFinishing));
+        } finally {
+            System.clearProperty(USCRecognizer.RESULT_PROPERTY);
+        }
+        assertEquals("javascript:KND.voice({\"result\":\"明天拜访客户\"});", lastUrl(screen));
+    }
+
+    @Test
+    public void goUploadShrinksAPictureOfHalfAMegabyteOrMore() throws Exception {
+        Session.fresh();
+        open();
+        File picture = new File(FilePathUtils.getInstance().getDefaultImagePath(), "big.png");
+        BufferedImage noise = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int x = 0; x < 600; x++) {
+            for (int y = 0; y < 400; y++) {
+                noise.setRGB(x, y, random.nextInt());
+            }
+        }
+        ImageIO.write(noise, "png", picture);
+        long size = picture.length();
+        assertTrue(size > 512 * 1024 && size < 1024 * 1024);
+        knd.goUpload("{\"url\":\"https://app.crm.example/cloud/client/mobileFileManager\",\"filePath\":\"" + picture + "\"}");
+        assertTrue(picture.length() < size);
     }
 }
