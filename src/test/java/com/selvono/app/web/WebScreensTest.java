@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selvono.access.js.KndFunc;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.main.Session;
+import com.selvono.app.other.Map_change_error_next_Activity;
 import com.selvono.app.other.WebViewActivity;
 import com.selvono.app.other.WebViewTestActivity;
 import com.selvono.net.FilePathUtils;
@@ -109,6 +110,15 @@ public class WebScreensTest {
         assertTrue(child.isFinishing());
         shadowOf(screen).receiveResult(forResult.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         assertEquals("javascript:KND.reload({id:7});", lastUrl(screen));
+
+        // the location correction screen (kndfunc.correctLocation) answers request 1002 with 201
+        Intent correct = new Intent(screen, Map_change_error_next_Activity.class);
+        screen.startActivityForResult(correct, 1002);
+        shadowOf(screen).receiveResult(correct, 201, new Intent().putExtra("callFun", "KND.place")
+                .putExtra("param", "{\"city\":\"深圳市\"}"));
+        assertEquals("javascript:KND.place({\"city\":\"深圳市\"});", lastUrl(screen));
+        shadowOf(screen).receiveResult(correct, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:KND.place({\"city\":\"深圳市\"});", lastUrl(screen));
     }
 
     @Test
