@@ -92,6 +92,7 @@ public class KndFuncTest {
         assertEquals("50001", user.getString("staffId"));
         assertEquals("李四", user.getString("superName"));
         assertEquals("zhangsan", user.getJSONObject("data").getString("loginName"));
+        assertTrue(lastUrl(screen).contains("\"host\":\"https://")); // JSON's "\/" written as "/"
 
         knd.reqInterfaceProxy("{\"reqURL\":\"" + API + "messages/unread\",\"reqType\":\"get\",\"sCallback\":\"KND.get\"}");
         assertEquals("2", new JSONObject(answer("KND.get")).getJSONObject("data").getString("taskCount"));
