@@ -305,8 +305,12 @@ final class WorkApi {
         return CrmServer.bytes("application/vnd.android.package-archive", bytes.toByteArray());
     }
 
-    /** A 48x48 PNG, one colour from the name, for a head photo of a user or a function icon. */
+    /** An uploaded avatar, else a 48x48 PNG, one colour from the name, for a head photo of a user or a function icon. */
     private static CrmServer.Reply image(CrmServer.Req req) throws Exception {
+        byte[] uploaded = AccountApi.avatarBytes(req.state, req.path);
+        if (uploaded != null) {
+            return CrmServer.bytes("image/jpeg", uploaded);
+        }
         boolean known = false;
         for (JSONObject u : req.state.rows("users")) {
             known |= req.path.equals(u.optString("imageAddress")) || req.path.equals(u.optString("headPhotoUrl"));

@@ -143,8 +143,16 @@ public class AppContext extends Application {
         return userId;
     }
 
+    public String getUserEmail() {
+        return userEmail;
+    }
+
     public void setUserEmail(String userEmail) {
         this.userEmail = userEmail;
+    }
+
+    public String getUserPhone() {
+        return userPhone;
     }
 
     public void setUserPhone(String userPhone) {

@@ -78,6 +78,9 @@ public class EditpeopleActivity extends BaseActivity implements
     private void indata() {
 
         id = AppContext.getInstance().getUserId_2();
+        edit_name.setText(AppContext.getInstance().getUserName());
+        edit_phone.setText(AppContext.getInstance().getUserPhone());
+        edit_emil.setText(AppContext.getInstance().getUserEmail());
         edit_post.setText(AppContext.getInstance().getUserCRM_post());
         edit_dept.setText(AppContext.getInstance().getUserCRM_dept());
         edit_superior.setText(AppContext.getInstance().getUserCRM_superior());

@@ -84,8 +84,8 @@ public class EditpeopleActivity_next extends BaseActivity {
 
 	/**
 	 * Posts the intent's "id" and the typed phone as form fields. The keys come from
-	 * RequestConfig.UpdateEmpInfo's toString. The success body is ignored and only errors reach
-	 * the user.
+	 * RequestConfig.UpdateEmpInfo's toString. On success the CRM staff record gets the phone too,
+	 * and the phone goes back to the profile; errors are shown.
 	 */
 	private void modifyPhone() {
 		// 数据流
@@ -102,6 +102,7 @@ public class EditpeopleActivity_next extends BaseActivity {
 		request.execute(new NetCallbckListenner() {
 			@Override
 			public void onResponse(org.json.JSONObject jsonObject) {
+				changpwd_phone_crm();
 				setResult(RESULT_CODE_PHONE, new android.content.Intent().putExtra("data", editle_data.getText().toString()));
 				finish();
 			}
@@ -135,6 +136,7 @@ public class EditpeopleActivity_next extends BaseActivity {
 		request.execute(new NetCallbckListenner() {
 			@Override
 			public void onResponse(org.json.JSONObject jsonObject) {
+				changpwd_email_crm();
 				setResult(RESULT_CODE_EMALL, new android.content.Intent().putExtra("data", editle_data.getText().toString()));
 				finish();
 			}

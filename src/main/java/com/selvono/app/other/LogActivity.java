@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvono.adapter.LogAdapter;
+import com.selvono.app.main.model.MainModel;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.LogDao;
 import com.selvono.net.FilePathUtils;
@@ -269,6 +270,7 @@ public class LogActivity extends BaseActivity {
 	}
 
 	private void uploadLog() {
+		new MainModel().uploadLog(getPackageName(), Util.getDevId(ct));
 	}
 
 	private void clear() {

@@ -33,6 +33,7 @@ public class SoftInfoActivity extends  BaseActivity {
 		// Shows the last stored description and falls back to the bundled text when none is saved.
 		String txt = PreferenceUtils.getInstance().getString("strValue",getResources().getString(R.string.kingnod_duty));
 		mTextView.setText(txt);
+		LoadSoftInfo();
 	}
 	
 	//软件简介

@@ -65,6 +65,13 @@ public final class Session {
         return activity;
     }
 
+    /** The screen the activity started next, which must be of the type, created and resumed. */
+    public static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+        Intent next = StartTest.nextScreen(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
     /** Runs the main looper until the condition holds (at most 15 s); returns whether it did. */
     public static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {

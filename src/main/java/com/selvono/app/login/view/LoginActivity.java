@@ -137,7 +137,22 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		initPopupWindow();
 		mLoginPresenter = new LoginPresenter(this);
 		SetActionBar.setTranslucentStatus(this);
-		
+		loginFromExtras(getIntent());
+	}
+
+	/**
+	 * An account handed in (UserName, UserPwd, as the trial chooser sends) fills the fields; with
+	 * isauto the log-in button is pressed for the user.
+	 */
+	private void loginFromExtras(Intent intent) {
+		String name = intent.getStringExtra("UserName");
+		if (name != null) {
+			String pwd = intent.getStringExtra("UserPwd");
+			initAccount(name, pwd == null ? "" : pwd, false);
+			if (intent.getBooleanExtra("isauto", false)) {
+				mLoginBT.performClick();
+			}
+		}
 	}
 
 	// 权限申请
@@ -163,6 +178,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 			finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
+		loginFromExtras(intent);
 	}
 
 	/*

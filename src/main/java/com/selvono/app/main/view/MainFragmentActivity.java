@@ -127,6 +127,15 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
         mPresenter.getMessage();
     }
 
+    /** The profile answers 1002 once the avatar changed: the side menu shows the new one. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 1002) {
+            initMyInfo();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         unregisterReceiver(mZipReceiver);
@@ -210,7 +219,7 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
                 Util.showLogOutDialog(this);
                 break;
             case 5:
-                startActivity(new Intent(this, EditpeopleActivity.class));
+                startActivityForResult(new Intent(this, EditpeopleActivity.class), 1002);
                 break;
             default:
                 break;
