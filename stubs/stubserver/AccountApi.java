@@ -15,6 +15,8 @@ import java.util.Random;
 final class AccountApi {
 
     private static final Random RANDOM = new Random();
+    /** A phone number as the server takes it: digits, +, - and spaces. */
+    private static final String PHONE = "[0-9+\\- ]{5,20}";
 
     private AccountApi() {
     }
@@ -164,7 +166,7 @@ final class AccountApi {
         if (f.optString("content").trim().isEmpty()) {
             return LoginApi.error("unknown", "反馈内容不能为空");
         }
-        if (!f.optString("phone").matches("[0-9+\\- ]{5,20}")) {
+        if (!f.optString("phone").matches(PHONE)) {
             return LoginApi.error("unknown", "联系电话格式不正确");
         }
         f.put("feedbackId", req.state.nextId("feedback", "feedbackId")).put("time", System.currentTimeMillis());
@@ -212,6 +214,12 @@ final class AccountApi {
             return LoginApi.error("unknown", "员工不存在");
         }
         JSONObject out = new JSONObject();
+        if (req.form.containsKey("phone") && !req.param("phone").matches(PHONE)) {
+            return LoginApi.error("unknown", "手机号格式不正确");
+        }
+        if (req.form.containsKey("email") && !req.param("email").matches("[^@\\s]+@[^@\\s]+")) {
+            return LoginApi.error("unknown", "邮箱格式不正确");
+        }
         if (req.form.containsKey("phone")) {
             user.put("phone", req.param("phone"));
         }
