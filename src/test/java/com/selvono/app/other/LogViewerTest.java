@@ -1,0 +1,93 @@
+package com.selvono.app.other;
+
+import android.app.AlertDialog;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvono.app.login.view.LoginActivity;
+import com.selvono.app.main.Session;
+import com.selvono.data.db.LogDao;
+import com.selvono.net.FilePathUtils;
+import com.selvono.utils.LogUtil;
+import com.selvono.xsimple.crm.formal.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.CrmServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The log viewer, opened by quick taps on the log-in background (issue 8, job 7). */
+@RunWith(RobolectricTestRunner.class)
+public class LogViewerTest {
+
+    @After
+    public void stopLog() {
+        LogUtil.debug = false;
+    }
+
+    @Test
+    public void theLogShowsLiveEntriesByLevelAndTagAndIsUploadedAndCleared() throws Exception {
+        Session.fresh();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View background = login.findViewById(R.id.login_main_rl);
+        for (int i = 0; i < 6; i++) {
+            background.performClick();
+        }
+        assertEquals("调试模式启动", SettingsTest.toast());
+        background.performClick();
+        LogActivity log = Session.follow(login, LogActivity.class);
+        ListView list = log.findViewById(R.id.lv_log);
+
+        LogUtil.w("Net", "{\"code\":\"200\",\"msg\":\"ok\"}", null);
+        LogUtil.exception(new IllegalStateException("boom"));
+        assertTrue(Session.until(() -> list.getAdapter().getCount() == 2 && new LogDao(log).load(Log.VERBOSE, "").size() == 2));
+
+        log.findViewById(R.id.actionbar_right_btn).performClick();
+        shadowOf(SettingsTest.dialog()).clickOnItem(4);
+        assertTrue(Session.until(() -> list.getAdapter().getCount() == 1));
+        LogUtil.w("Net", "below the level", null);
+        Session.settle(100);
+        assertEquals(1, list.getAdapter().getCount());
+
+        log.findViewById(R.id.actionbar_right_btn).performClick();
+        shadowOf(SettingsTest.dialog()).clickOnItem(0);
+        log.findViewById(R.id.actionbar_title).performClick();
+        AlertDialog filter = SettingsTest.dialog();
+        ((EditText) shadowOf(filter).getView()).setText("Net");
+        SettingsTest.ok(filter);
+        assertEquals("日志(Net)", ((TextView) log.findViewById(R.id.actionbar_title)).getText().toString());
+        assertTrue(Session.until(() -> list.getAdapter().getCount() == 2));
+
+        list.performItemClick(null, 0, 0);
+        TextView detail = log.findViewById(R.id.tv_log);
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertTrue(detail.getText().toString(), detail.getText().toString().contains("\n"));
+        log.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, detail.getVisibility());
+
+        File old = new File(FilePathUtils.getInstance().getDefaultLogPath(), "crm-200101.log");
+        Files.write(old.toPath(), "old entries".getBytes("UTF-8"));
+        log.findViewById(R.id.tv_upload).performClick();
+        SettingsTest.ok(SettingsTest.dialog());
+        assertTrue(Session.until(() -> !old.exists() && CrmServer.state().rows("logUploads").size() == 1));
+
+        log.findViewById(R.id.tv_clear).performClick();
+        SettingsTest.ok(SettingsTest.dialog());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, new LogDao(log).load(Log.VERBOSE, "").size());
+    }
+}
