@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.selvono.access.activity.AccessPictureActivity;
@@ -22,6 +23,7 @@ import com.selvono.xsimple.crm.formal.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -126,6 +128,9 @@ public class SettingsTest {
         assertEquals(WebViewTestActivity.class.getName(), privacy.getComponent().getClassName());
         assertEquals("https://app.provider.example/app/privacy_policy.html", privacy.getStringExtra("htmlPath"));
         assertEquals("隐私协议", privacy.getStringExtra("titleName"));
+        WebViewTestActivity page = Robolectric.buildActivity(WebViewTestActivity.class, privacy).setup().get();
+        Session.settle(100);
+        assertEquals(privacy.getStringExtra("htmlPath"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         settings.findViewById(R.id.tv_service_agreement).performClick();
         assertEquals("https://app.provider.example/app/user_agreement.html",
                 StartTest.nextScreen(settings).getStringExtra("htmlPath"));
