@@ -61,6 +61,7 @@ public final class CrmServer {
         StaticFiles.register();
         WorkApi.register();
         WebApi.register();
+        AccountApi.register();
     }
 
     private CrmServer() {
