@@ -140,7 +140,7 @@ final class WorkApi {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject s : req.state.rows("schedules")) {
             if (s.optString("owner").equals(me) && dateOf(s).equals(day)) {
-                String type = BIRTHDAY.equals(s.optString("scheduleTypeName")) ? BIRTHDAY : "日程";
+                String type = s.optString("scheduleTypeName", "日程");
                 list.add(entry(s, s.optString("myScheduleId"), s.optString("subject"), type, day));
             }
         }

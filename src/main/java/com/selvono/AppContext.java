@@ -72,6 +72,7 @@ public class AppContext extends Application {
                 .defaultDisplayImageOptions(getOptions())
                 .build();
         ImageLoader.getInstance().init(config);
+        startService(new android.content.Intent(this, com.selvono.remind.RemindService.class));
     }
 
     public String getAppHost() {
