@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.selvono.app.StartTest;
 import com.selvono.app.main.Session;
+import com.selvono.app.main.view.MainFragmentActivity;
 import com.selvono.net.FilePathUtils;
 import com.selvono.utils.PubConstant;
 import com.selvono.xsimple.crm.formal.R;
@@ -43,9 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyCalendarTest {
     private MyCalendarActivity screen;
 
+    /** Logs in and opens the calendar from the work tab's "查看日历". */
     private void open() throws Exception {
-        Session.logIn("zhangsan", "123456");
-        screen = Robolectric.buildActivity(MyCalendarActivity.class).setup().get();
+        MainFragmentActivity main = Session.logIn("zhangsan", "123456");
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.select_calender_txt).performClick();
+        Intent calendar = StartTest.nextScreen(main);
+        assertEquals(MyCalendarActivity.class.getName(), calendar.getComponent().getClassName());
+        screen = Robolectric.buildActivity(MyCalendarActivity.class, calendar).setup().get();
         assertTrue(Session.until(() -> list().getCount() > 0));
     }
 
