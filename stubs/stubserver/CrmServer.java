@@ -62,6 +62,7 @@ public final class CrmServer {
         WorkApi.register();
         WebApi.register();
         AccountApi.register();
+        ScheduleApi.register();
     }
 
     private CrmServer() {
