@@ -252,7 +252,7 @@ public class DaohangAdapter extends BaseAdapter {
 						try {
 							Intent intent = Intent.getIntent("intent://map/direction?" +
 									"origin=latlng:"+cur.latitude+","+cur.longitude+"|name:我的位置" +
-									"&destination=latlng:"+des.latitude+","+des.longitude+"|"+name +
+									"&destination=latlng:"+des.latitude+","+des.longitude+"|name:"+name +
 									"&mode=driving" +
 									"&src=|" +
 									"#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
@@ -301,8 +301,8 @@ public class DaohangAdapter extends BaseAdapter {
 	LatLng bd_encrypt(double gg_lat, double gg_lon)
 	{
 		double x = gg_lon, y = gg_lat;
-		double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI);
-		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI);
+		double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0);
+		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * Math.PI * 3000.0 / 180.0);
 		double bd_lon = z * Math.cos(theta) + 0.0065;
 		double bd_lat = z * Math.sin(theta) + 0.006;
 		return new LatLng(bd_lat, bd_lon);

@@ -111,6 +111,8 @@ public class GaodeMapInstance {
 	 * 初始化定位
 	 */
 	private void initLocation(Context ct) {
+		// A client still waiting from an earlier call goes first, so only one calls back.
+		destroyLocation();
 		// 初始化client
 		locationClient = new AMapLocationClient(ct);
 		// 设置定位参数

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -66,6 +68,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 	private LocationSource.OnLocationChangedListener mListener; // 返回位置
 	private AMapLocation mAMapLocation;
 	private MyAMapLocationListener mMapLocationListener;
+	private AMapLocationClient mlocationClient;
 	private List<Polyline> mPolylines = new ArrayList<Polyline>();
 	private List<LatLng> mlatLngs = new ArrayList<LatLng>();
 	private List<Marker> mMarkers = new ArrayList<Marker>();
@@ -182,6 +185,10 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 
 			@Override
 			public boolean onMarkerClick(Marker marker) {
+				// The location marker and the search pin carry no records.
+				if (marker.getObject() == null) {
+					return false;
+				}
 				view.setVisibility(View.VISIBLE);
 				// Only markers from the two list-carrying addMarker overloads have a List of
 				// records attached as their object. The list holds every record grouped at that
@@ -429,8 +436,18 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void activate(LocationSource.OnLocationChangedListener listener) {
 		// Fixes are acted on only while mListener is set. deactivate() runs in onPause, so fixes
-		// arriving while paused are ignored.
+		// arriving while paused are ignored. One single fix per screen: a return from the place
+		// search does not locate again.
 		mListener = listener;
+		if (mlocationClient == null) {
+			mlocationClient = new AMapLocationClient(this);
+			AMapLocationClientOption option = new AMapLocationClientOption();
+			mlocationClient.setLocationListener(mMapLocationListener);
+			option.setOnceLocation(true);
+			option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+			mlocationClient.setLocationOption(option);
+			mlocationClient.startLocation();
+		}
 	}
 
 	/** 停止定位 */
@@ -487,6 +504,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void stopLocation() {
+		mlocationClient.stopLocation();
 	}
 	private Marker mLastMarker;
 	private Marker tempMarker;
@@ -514,6 +532,9 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 	protected void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		if (mlocationClient != null) {
+			mlocationClient.onDestroy();
+		}
 		aMap = null;
 	}
 

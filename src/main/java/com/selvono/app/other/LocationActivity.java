@@ -23,6 +23,8 @@ import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -452,10 +454,23 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 	}
 
+	private AMapLocationClient mlocationClient;
+
+	/** One high-accuracy fix for mAMapLocationListener. */
 	private void startAmap(){
+		if (mlocationClient == null) {
+			mlocationClient = new AMapLocationClient(this);
+			AMapLocationClientOption option = new AMapLocationClientOption();
+			option.setOnceLocation(true);
+			option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+			mlocationClient.setLocationOption(option);
+			mlocationClient.setLocationListener(mAMapLocationListener);
+		}
+		mlocationClient.startLocation();
 	}
 
 	private void stopAmap(){
+		mlocationClient.stopLocation();
 	}
 
 	@Override

@@ -543,15 +543,11 @@ public class Map_change_error_Activity extends BaseActivity implements View.OnCl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 201 from the next screen is treated as success. Its "param" goes to the
-        // shared callback, and this screen closes.
+        // Only result code 201 from the next screen is treated as success. Its "callFun" and
+        // "param" go back to this screen's caller as they came, and this screen closes.
         if (requestCode == 1002 && resultCode == 201) {
             // 将下一页返回的结果回传给调用方
-            AccessInstance.AccessCallBack accessCallBack = AccessInstance.getInstance(mContext).getAccessCallBack();
-            Bundle nextIntent = data.getExtras();
-            nextIntent.getString("callFun");
-            String param = nextIntent.getString("param");
-            accessCallBack.success(param);
+            ((Activity) mContext).setResult(201, data);
             ((Activity) mContext).finish();
         }
     }

@@ -465,7 +465,9 @@ public class Map_change_error_next_Activity extends BaseActivity implements OnCl
     		Log.i("searchdd", data_poiItem.getLatLonPoint().toString());
     		LatLng latLng = new LatLng(data_poiItem.getLatLonPoint().getLatitude(), data_poiItem.getLatLonPoint().getLongitude());
     		aMap.animateCamera(CameraUpdateFactory.changeLatLng(latLng));
-    		adapter.notifyDataSetChanged(); 
+    		if (adapter != null) {
+    			adapter.notifyDataSetChanged();
+    		}
     	}
     }
 

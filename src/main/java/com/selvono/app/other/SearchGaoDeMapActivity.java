@@ -176,7 +176,6 @@ public class SearchGaoDeMapActivity extends BaseActivity implements
                 }
             }
         } else {
-            ToastUtil.showToast(mContext, rCode);
             showerror(SearchGaoDeMapActivity.this, rCode);
         }
     }

@@ -193,7 +193,6 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onInfoWindowClick(Marker marker) {
                 if (marker != null) {
-                    account_msg.setVisibility(View.GONE);
                     marker.hideInfoWindow();
                 }
             }
