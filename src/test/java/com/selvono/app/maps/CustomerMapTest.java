@@ -132,4 +132,77 @@ public class CustomerMapTest {
         assertEquals("2", ((TextView) map.findViewById(R.id.tv_count)).getText().toString());
         assertEquals(List.of("示例客户A", "示例客户B"), panel());
     }
+
+    /** The panel's row n, as its list shows it. */
+    private View row(int n) {
+        ListView list = (ListView) map.findViewById(R.id.listview);
+        return list.getAdapter().getView(n, null, list);
+    }
+
+    @Test
+    public void theWebSearchHandsBackACustomerShownWithItsOwnerWhenItMayNotBeOpened() throws Exception {
+        MapView view = open(22.543436, 113.929536); // Shenzhen, by a customer
+        assertTrue(Session.until(() -> groups(view).size() == 3));
+        String page = Maps.page();
+
+        Maps.tap(view, marker(view, "示例客户A"));
+        row(0).findViewById(R.id.account_msg).performClick();
+        Intent detail = StartTest.nextScreen(map);
+        assertEquals(page + "#/customer/detail/9001", detail.getStringExtra("htmlPath"));
+
+        map.findViewById(R.id.tv_search_customer).performClick();
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(page + "#/customerMap/customer", search.getStringExtra("htmlPath"));
+        assertEquals("toSearch", search.getStringExtra("sCallback"));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, search).setup().get();
+        Maps.bridge(web).setAccountData(new JSONObject().put("id", "9003").put("name", "示例客户C")
+                .put("address", "南海大道3688号").put("latitude", "22.533400").put("longitude", "113.936100")
+                .put("ownerStaffMobile", "13800000002").put("ownerStaffName", "李四").put("canView", "0")
+                .put("sCallback", "picked").toString());
+        assertTrue(Session.until(() -> "javascript:picked();".equals(shadowOf(Maps.webView(web)).getLastLoadedUrl())));
+        shadowOf(map).receiveResult(search, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+
+        assertEquals(22.5334, view.getMap().getCameraPosition().target.latitude, 1e-9);
+        List<Marker> all = Maps.markers(view);
+        Marker picked = all.get(all.size() - 1);
+        assertEquals(List.of("示例客户C"), List.of(((JSONObject) ((List<?>) picked.getObject()).get(0)).optString("title")));
+        Maps.tap(view, picked);
+        row(0).findViewById(R.id.account_msg).performClick();
+        View dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        dialog = dialog != null ? dialog : ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gaode_map_call).getRootView();
+        assertEquals("李四", ((TextView) dialog.findViewById(R.id.account_ownerStaffName)).getText().toString());
+        assertEquals("示例客户C", ((TextView) dialog.findViewById(R.id.account_ownername)).getText().toString());
+        dialog.findViewById(R.id.gaode_map_call).performClick();
+        Intent dial = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13800000002", dial.getDataString());
+    }
+
+    @Test
+    public void theNavigationChooserGivesTheBd09AppConvertedPointsAndNamesTheDestination() throws Exception {
+        MapView view = open(22.543436, 113.929536);
+        assertTrue(Session.until(() -> groups(view).size() == 3));
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(baidu);
+        Maps.tap(view, marker(view, "示例客户A"));
+
+        row(0).findViewById(R.id.daohang).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_amap).performClick();
+        assertEquals(map.getString(R.string.install_gaode_map), ShadowToast.getTextOfLatestToast());
+
+        row(0).findViewById(R.id.daohang).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_baidu).performClick();
+        Intent go = shadowOf(map).getNextStartedActivity();
+        assertEquals("com.baidu.BaiduMap", go.getPackage());
+        String uri = go.getDataString();
+        assertTrue(uri, uri.startsWith("bdapp://map/direction?origin=latlng:"));
+        // 22.5405, 113.9345 (GCJ-02) is 22.546169, 113.941048 in BD-09
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("destination=latlng:([0-9.]+),([0-9.]+)\\|name:示例客户A&mode=driving").matcher(uri);
+        assertTrue(uri, m.find());
+        assertEquals(22.546169, Double.parseDouble(m.group(1)), 1e-6);
+        assertEquals(113.941048, Double.parseDouble(m.group(2)), 1e-6);
+        assertTrue(uri, uri.contains("|name:我的位置&destination"));
+    }
 }
