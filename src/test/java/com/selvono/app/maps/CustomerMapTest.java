@@ -3,9 +3,7 @@ package com.selvono.app.maps;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,19 +106,10 @@ public class CustomerMapTest {
 
         map.findViewById(R.id.tv_search_address).performClick();
         Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
-        SearchGaoDeMapActivity s = Robolectric.buildActivity(SearchGaoDeMapActivity.class, search).setup().get();
-        EditText field = (EditText) s.findViewById(R.id.search_map_address);
-        field.requestFocus();
-        shadowOf(s).setCurrentFocus(field);
-        field.setText("腾讯");
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        ListView found = (ListView) s.findViewById(R.id.search_data_list);
-        assertTrue(Session.until(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0));
-        found.performItemClick(null, 0, 0);
-        PoiItem place = (PoiItem) shadowOf(s).getResultIntent().getParcelableExtra("data");
+        Intent picked = Maps.searchPlace(search, "腾讯");
+        PoiItem place = (PoiItem) picked.getParcelableExtra("data");
         assertEquals("腾讯大厦", place.getTitle());
-        shadowOf(map).receiveResult(search, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        shadowOf(map).receiveResult(search, SearchGaoDeMapActivity.RESULT_CODE_SEARCH, picked);
 
         assertEquals(place.getLatLonPoint().getLatitude(), view.getMap().getCameraPosition().target.latitude, 1e-9);
         assertEquals(16f, view.getMap().getCameraPosition().zoom, 0f);
@@ -168,8 +157,7 @@ public class CustomerMapTest {
         assertEquals(List.of("示例客户C"), List.of(((JSONObject) ((List<?>) picked.getObject()).get(0)).optString("title")));
         Maps.tap(view, picked);
         row(0).findViewById(R.id.account_msg).performClick();
-        View dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        dialog = dialog != null ? dialog : ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gaode_map_call).getRootView();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("李四", ((TextView) dialog.findViewById(R.id.account_ownerStaffName)).getText().toString());
         assertEquals("示例客户C", ((TextView) dialog.findViewById(R.id.account_ownername)).getText().toString());
         dialog.findViewById(R.id.gaode_map_call).performClick();

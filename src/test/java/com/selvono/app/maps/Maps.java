@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -16,6 +19,8 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.selvono.access.js.KndFunc;
+import com.selvono.app.main.Session;
+import com.selvono.app.other.SearchGaoDeMapActivity;
 import com.selvono.app.other.WebViewActivity;
 import com.selvono.net.FilePathUtils;
 import com.selvono.xsimple.crm.formal.R;
@@ -28,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper for the map screens: the device's position, the web page's bridge, markers and taps. */
@@ -57,10 +63,12 @@ final class Maps {
         return "file://" + index.getPath();
     }
 
-    /** A page of the web package in WebViewActivity, resumed. */
+    /** A page of the web package in WebViewActivity, resumed, with no screen started yet. */
     static WebViewActivity web(String hash) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("htmlPath", page() + "#/" + hash);
-        return Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
+        shadowOf(page).clearNextStartedActivities();
+        return page;
     }
 
     static WebView webView(Activity page) {
@@ -142,5 +150,23 @@ final class Maps {
         float[] s = screen(v, m.getOptions().getPosition());
         touch(v, MotionEvent.ACTION_DOWN, s[0], s[1] - iconHeight(m) - 4);
         touch(v, MotionEvent.ACTION_UP, s[0], s[1] - iconHeight(m) - 4);
+    }
+
+    /** Runs the place search screen it was given: types the keyword, presses Enter, picks row 0; its result. */
+    static Intent searchPlace(Intent started, String keyword) throws Exception {
+        SearchGaoDeMapActivity s = Robolectric.buildActivity(SearchGaoDeMapActivity.class, started).setup().get();
+        EditText field = (EditText) s.findViewById(R.id.search_map_address);
+        field.requestFocus();
+        shadowOf(s).setCurrentFocus(field);
+        field.setText(keyword);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ListView found = (ListView) s.findViewById(R.id.search_data_list);
+        if (!Session.until(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0)) {
+            throw new AssertionError("nothing found for " + keyword);
+        }
+        found.performItemClick(null, 0, 0);
+        assertEquals(SearchGaoDeMapActivity.RESULT_CODE_SEARCH, shadowOf(s).getResultCode());
+        return shadowOf(s).getResultIntent();
     }
 }
