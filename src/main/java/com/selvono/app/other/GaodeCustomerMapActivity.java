@@ -436,8 +436,8 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void activate(LocationSource.OnLocationChangedListener listener) {
 		// Fixes are acted on only while mListener is set. deactivate() runs in onPause, so fixes
-		// arriving while paused are ignored. One single fix per screen: a return from the place
-		// search does not locate again.
+		// arriving while paused are ignored. It locates until one fix has come: a return from the
+		// place search does not locate again.
 		mListener = listener;
 		if (mlocationClient == null) {
 			mlocationClient = new AMapLocationClient(this);
@@ -446,6 +446,8 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 			option.setOnceLocation(true);
 			option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 			mlocationClient.setLocationOption(option);
+		}
+		if (mAMapLocation == null) {
 			mlocationClient.startLocation();
 		}
 	}
