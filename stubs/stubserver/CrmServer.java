@@ -60,6 +60,7 @@ public final class CrmServer {
         LoginApi.register();
         StaticFiles.register();
         WorkApi.register();
+        FileApi.register();
     }
 
     private CrmServer() {
@@ -190,6 +191,8 @@ public final class CrmServer {
         final Map<String, String> query;
         final Map<String, String> form;
         final String body;
+        /** The body's bytes as sent (uploads). */
+        final byte[] raw;
         final Map<String, String> vars = new HashMap<>();
         final HttpExchange exchange;
         final State state;
@@ -202,7 +205,8 @@ public final class CrmServer {
             method = ex.getRequestMethod().toUpperCase();
             path = ex.getRequestURI().getRawPath();
             query = parseForm(ex.getRequestURI().getRawQuery());
-            body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            raw = ex.getRequestBody().readAllBytes();
+            body = new String(raw, StandardCharsets.UTF_8);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             form = type.startsWith("application/x-www-form-urlencoded") ? parseForm(body) : new HashMap<>();
         }

@@ -104,8 +104,8 @@ public class AccessInstance {
             String fileExName = "";
             String filePath = file.getAbsolutePath();
             // The extension is taken with its dot and compared ignoring case. For example,
-            // "/x/a.PNG" gives ".PNG", which opens as an image.
-            fileExName = filePath.substring(filePath.lastIndexOf("."), filePath.length());
+            // "/x/a.PNG" gives ".PNG", which opens as an image; a name with no dot has none.
+            fileExName = filePath.substring(Math.max(filePath.lastIndexOf("."), filePath.lastIndexOf("/") + 1), filePath.length());
             if (".gif".equalsIgnoreCase(fileExName) || ".png".equalsIgnoreCase(fileExName) || ".jpg".equalsIgnoreCase(fileExName) || ".jpeg".equalsIgnoreCase(fileExName)) {//图片
                 openImage(filePath);
             } else if (".txt".equalsIgnoreCase(fileExName)) {//文本

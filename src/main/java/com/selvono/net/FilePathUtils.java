@@ -65,12 +65,12 @@ public class FilePathUtils {
         return dir("record");
     }
 
-    /** Where the zip viewer unpacks an archive. */
+    /** The app's database folder. */
     public String getDefaultDataBasePath() {
         return dir("database");
     }
 
-    /** Scratch folder of the zip viewer. */
+    /** Scratch folder of the zip viewer, where it unpacks an archive. */
     public String getDefaultTempZipFilePath() {
         return dir("tempzip");
     }

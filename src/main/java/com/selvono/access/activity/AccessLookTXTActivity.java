@@ -57,9 +57,8 @@ public class AccessLookTXTActivity extends BaseActivity {
                 BufferedReader bufferedReader = new BufferedReader(read);
                 String lineTxt = null;
                 while ((lineTxt = bufferedReader.readLine()) != null) {
-                    // readLine drops line terminators and none are appended, so all lines end up
-                    // joined into one string.
-                    sb.append(lineTxt);
+                    // readLine drops line terminators, so each line gets its break back.
+                    sb.append(lineTxt).append('\n');
                 }
                 read.close();
                 return sb.toString();

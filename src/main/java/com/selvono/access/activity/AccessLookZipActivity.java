@@ -48,10 +48,10 @@ public class AccessLookZipActivity extends BaseActivity {
     private void initUnZip() {
         final String path = getIntent().getStringExtra("path");
         // The title is the name between the last "/" and the last ".". For example,
-        // "/a/b/report.zip" gives "report". The path must contain a "." after its last "/".
-        String title = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+        // "/a/b/report.zip" gives "report"; a name with no "." is kept whole.
+        String title = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
         initTopBarOnlyTitle(R.id.look_zip_actionbar, title);
-        final String unZipPath = FilePathUtils.getInstance().getDefaultDataBasePath();
+        final String unZipPath = FilePathUtils.getInstance().getDefaultTempZipFilePath();
         // mFristPath marks the root. goBack closes the screen once mPath is back to it.
         mFristPath = unZipPath;
         mPath = unZipPath;
@@ -69,15 +69,15 @@ public class AccessLookZipActivity extends BaseActivity {
                     }
                 }
                 // If extraction fails, readfile is skipped and the list stays empty.
-                boolean result = Util.upZipFile(new File(path), unZipPath);
-                if (result) {
-                    readfile(unZipPath);
-                }
-                // mAFiles was filled on the worker thread, so the adapter refresh and dialog
-                // dismissal are posted to the UI thread.
+                final boolean result = Util.upZipFile(new File(path), unZipPath);
+                // mAFiles is filled on the UI thread, just before the adapter refresh and the
+                // dialog dismissal.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (result) {
+                            readfile(unZipPath);
+                        }
                         mAdapter.notifyDataSetChanged();
                         mProgressDialog.dismiss();
                     }
@@ -155,9 +155,9 @@ public class AccessLookZipActivity extends BaseActivity {
         if (mPath.equals(mFristPath)) {
             finish();
         } else {
-            refreshTitle(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
             // Loads the parent recorded in maps when this directory was entered.
             readfile(maps.get(mPath));
+            refreshTitle(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
             mAdapter.notifyDataSetChanged();
         }
     }

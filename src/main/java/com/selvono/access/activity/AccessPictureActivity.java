@@ -140,7 +140,7 @@ public class AccessPictureActivity extends BaseActivity {
                     // The video path is taken from the DATA column of the returned Uri. It stays
                     // "" if the cursor has no row.
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                    if (cursor.moveToNext()) {
+                    if (cursor != null && cursor.moveToNext()) {
                         sVideoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));//视频路径
                     }
                     if (callBack != null) {
@@ -187,6 +187,8 @@ public class AccessPictureActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The resume that follows the permission dialog must not close this screen.
+        isFinish = false;
         // On denial, the missing-permission dialog is shown and nothing is launched.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == PERMISSION_REQUEST_CODE) {

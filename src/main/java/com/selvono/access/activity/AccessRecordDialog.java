@@ -177,7 +177,8 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
 	    // back.
 	    if(v.getId() == com.sobot.chat.R.id.btn_cancel || v.getId() == R.id.layout_btn_close){
             AccessInstance.AccessCallBack callBack = AccessInstance.getInstance(mContext).getAccessCallBack();
-            if (callBack != null) {
+            // Play-only mode has no caller of its own: the stored callback belongs to another.
+            if (callBack != null && !playOnly) {
                 callBack.error("");
             }
             dismiss();
@@ -306,7 +307,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
     }
 
     /**
-     * The task runs first at delay 0, so the clock shows 00'01'' at once. mSecond carries into
+     * The task runs first after one second, when the clock shows 00'01''. mSecond carries into
      * mMinute at 60. Both fields are written from the timer thread.
      */
     private void startTimer() {
@@ -328,7 +329,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
                 msg.obj = String.format("%02d'%02d''", mMinute,mSecond);
                 mHandler.sendMessage(msg);
             }
-        }, 0, 1000);
+        }, 1000, 1000);
     }
 
     /**
@@ -383,6 +384,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
 	public void dismiss() {
 	    try {
 	        if(state == RECORDING){
+                stopTimer();
                 stopRecord();
             }
             if(state == PLAYING){

@@ -131,13 +131,13 @@ public class CaptureFunc {
 			@Override
 			public void onResponse(JSONObject rsJson) {
 				try {
-					rsJson.put("fId", rsJson.optString("fId"));
-					rsJson.put("code", rsJson.optString("code"));
-					rsJson.put("fileUrl", rsJson.optString("fileUrl"));
+					jsonObject.put("fId", rsJson.optString("fId"));
+					jsonObject.put("code", rsJson.optString("code"));
+					jsonObject.put("fileUrl", rsJson.optString("fileUrl"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				callBackHtml(sCallback, rsJson.toString());
+				callBackHtml(sCallback, jsonObject.toString());
 				Log.e("yanzheng", "照片上传成功     "+rsJson.toString());
 			}
 			

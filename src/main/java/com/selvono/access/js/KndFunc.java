@@ -698,6 +698,7 @@ public class KndFunc {
 				String filePath = mIMFileDao.getDownloadInfo(sha);
 				if (!Util.isNull(filePath) && new File(filePath).exists()) {
 					fileDispose(type, sCallback, endBack, filePath);
+					callBackHtml(sCallback,jsonc.toString());
 				} else {
 					int id = IMFileManager.getInstance(mContext).addDownloadItem(file.toString(), FilePathUtils.getInstance().getDefaultFilePath());
 					IMFileManager.getInstance(mContext).download(id, url, new IMFileManager.FileTransCallback() {
@@ -708,6 +709,7 @@ public class KndFunc {
 							// 保存信息
 							String json = file.toString().replaceAll("\\\\/", "/");
 							mIMFileDao.addDownloadInfo(json, sha, info,String.valueOf(new File(info).length()));
+							callBackHtml(sCallback,jsonc.toString());
 						}
 
 						@Override
@@ -1268,6 +1270,8 @@ public class KndFunc {
 					String url = object.optString("url");
           if ( url != null && url.indexOf("&sha=") > 0 ) {
             shaPaths.put("" + i, new Image(name, size, url));
+            // holds the place that the download fills in
+            paths.add("");
           } else {
             paths.add(url);
           }
@@ -1282,7 +1286,7 @@ public class KndFunc {
               String sha = url.substring(url.indexOf("&sha=") + 5, url.length());
               String filePath = mIMFileDao.getDownloadInfo(sha);
               if (!Util.isNull(filePath) && new File(filePath).exists()) {
-                paths.add(Integer.parseInt(cur), filePath);
+                paths.set(Integer.parseInt(cur), filePath);
                 shaPaths.remove(cur);
                 if (shaPaths.size() == 0) {
                   AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1297,7 +1301,7 @@ public class KndFunc {
                 IMFileManager.getInstance(mContext).download(id, url, new IMFileManager.FileTransCallback() {
                   @Override
                   public void onSucess(String info) {
-                    paths.add(Integer.parseInt(cur), info);
+                    paths.set(Integer.parseInt(cur), info);
                     shaPaths.remove(cur);
                     if (shaPaths.size() == 0) {
                       AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1312,7 +1316,7 @@ public class KndFunc {
                   @Override
                   public void onFaild(String err) {
 
-                    paths.add(Integer.parseInt(cur), "");
+                    paths.set(Integer.parseInt(cur), "");
                     shaPaths.remove(cur);
                     if (shaPaths.size() == 0) {
                       AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);

@@ -94,6 +94,7 @@ public class VCardUtils {
 				OkRequest request = OkHttpManager.request(ct,
 						OkHttpManager.REQUEST_TYPE.postString);
 				request.setUrl("http://vcard.example:9712/jsse/api/vcard");
+				request.setHeaders(head);
 				request.setContent(body.toString());
 				request.execute(new NetCallbckListenner() {
 
@@ -176,6 +177,7 @@ public class VCardUtils {
 				OkRequest request = OkHttpManager.request(ct,
 						OkHttpManager.REQUEST_TYPE.postString);
 				request.setUrl("http://vcard.example:9712/jsse/api/vcard");
+				request.setHeaders(head);
 				request.setContent(body.toString());
 				request.execute(new NetCallbckListenner() {
 					

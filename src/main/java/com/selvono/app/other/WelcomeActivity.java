@@ -29,6 +29,9 @@ public class WelcomeActivity extends Activity {
             Manifest.permission.CALL_PHONE,
             Manifest.permission.REQUEST_INSTALL_PACKAGES,
             Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.READ_MEDIA_IMAGES,
     };
 
     @Override

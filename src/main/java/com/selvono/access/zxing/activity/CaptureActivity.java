@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.GlobalHistogramBinarizer;
@@ -30,7 +34,7 @@ import com.selvono.utils.PubConstant;
 import com.selvono.widget.ActionBar;
 import com.selvono.xsimple.crm.formal.R;
 
-import java.io.File;
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -42,14 +46,12 @@ import java.util.Map;
  * replaces. While it is open AccessInstance.isShowScan is true.
  * "centerTxt" sets the title, "rightTxt" the label of the album button, which "isShowRight"
  * false hides.
- * Codes are decoded with zxing from an image picked in the album. The camera preview is a plain
- * stand-in, as there is no camera here: its frames are the image file named by the System
- * property "capture.image" (read each time the screen comes to the front), if a run sets one.
+ * The back camera's preview is shown and its frames (NV21) are decoded with zxing, one at a time on
+ * a worker thread; an image picked in the album is decoded the same way.
  */
-public class CaptureActivity extends Activity implements View.OnClickListener {
+public class CaptureActivity extends Activity implements View.OnClickListener, SurfaceHolder.Callback,
+        Camera.PreviewCallback {
 
-    /** Property a run sets to an image file the stand-in camera "sees". */
-    private static final String CAMERA_IMAGE_PROPERTY = "capture.image";
     private static final int REQUEST_PICK_IMAGE = 1;
     /** Longest side an image is reduced to before decoding. */
     private static final int DECODE_SIDE = 1200;
@@ -58,6 +60,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private TextView mDescView;
     private TextView mResultView;
     private boolean mDecoding;
+    private Camera mCamera;
+    private SurfaceHolder mHolder;
+    private boolean mHasSurface;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -91,6 +96,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         }
         mDescView = (TextView) findViewById(R.id.capture_desc);
         mResultView = (TextView) findViewById(R.id.capture_result);
+        mHolder = ((SurfaceView) findViewById(R.id.capture_preview)).getHolder();
+        mHolder.addCallback(this);
         showDesc(getIntent().getStringExtra("value"));
 
         if (mType == 2) {
@@ -107,10 +114,71 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        String cameraImage = System.getProperty(CAMERA_IMAGE_PROPERTY);
-        if (!TextUtils.isEmpty(cameraImage)) {
-            decodeInBackground(Uri.fromFile(new File(cameraImage)));
+        try {
+            mCamera = Camera.open();
+        } catch (RuntimeException e) {
+            mCamera = null;
+            Toast.makeText(this, R.string.capture_no_camera, Toast.LENGTH_SHORT).show();
+            return;
         }
+        mCamera.setPreviewCallback(this);
+        if (mHasSurface) {
+            startPreview();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
+        super.onPause();
+    }
+
+    private void startPreview() {
+        try {
+            mCamera.setPreviewDisplay(mHolder);
+            mCamera.startPreview();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mHasSurface = true;
+        if (mCamera != null) {
+            startPreview();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        mHasSurface = false;
+    }
+
+    /** A preview frame; skipped while the one before is still being decoded. */
+    @Override
+    public void onPreviewFrame(final byte[] data, Camera camera) {
+        if (mDecoding) {
+            return;
+        }
+        mDecoding = true;
+        final Camera.Size size = camera.getParameters().getPreviewSize();
+        new Thread() {
+            @Override
+            public void run() {
+                deliver(decode(new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
+                        size.width, size.height, false)), false);
+            }
+        }.start();
     }
 
     @Override
@@ -163,21 +231,29 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             public void run() {
                 String path = CamearBitmapUtil.getPath(CaptureActivity.this, image);
                 Bitmap bitmap = BitmapUtil.compressBySize(path, DECODE_SIDE, DECODE_SIDE);
-                final String code = bitmap == null ? null : decode(bitmap);
+                String code = null;
                 if (bitmap != null) {
+                    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    code = decode(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels));
                     bitmap.recycle();
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mDecoding = false;
-                        if (!isFinishing()) {
-                            onDecoded(code);
-                        }
-                    }
-                });
+                deliver(code, true);
             }
         }.start();
+    }
+
+    /** Hands a decoded code to the UI thread; a frame without one says nothing, a picture does. */
+    private void deliver(final String code, final boolean fromAlbum) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mDecoding = false;
+                if (!isFinishing() && (code != null || fromAlbum)) {
+                    onDecoded(code);
+                }
+            }
+        });
     }
 
     private void onDecoded(String code) {
@@ -186,6 +262,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             return;
         }
         if (mType == 2) {
+            // the camera still sees the code just read: it is handed on once
+            if (code.equals(mResultView.getText().toString())) {
+                return;
+            }
             mResultView.setText(code);
             AccessInstance.AccessCallBack callBack = AccessInstance.getInstance(this).getAccessCallBack();
             if (callBack != null) {
@@ -200,16 +280,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Finds a QR or bar code in the bitmap.
+     * Finds a QR or bar code in the picture.
      *
      * @return its text, or null when there is none
      */
-    private static String decode(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+    private static String decode(LuminanceSource source) {
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
