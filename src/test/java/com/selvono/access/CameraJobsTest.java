@@ -4,11 +4,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.widget.TextView;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.selvono.access.activity.AccessPictureActivity;
 import com.selvono.access.js.CaptureFunc;
+import com.selvono.access.js.QcodeFunc;
+import com.selvono.access.js.VideoFunc;
+import com.selvono.access.zxing.activity.CaptureActivity;
+import com.selvono.xsimple.crm.formal.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.selvono.app.main.Session;
 
 import org.json.JSONObject;
@@ -18,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +44,6 @@ public class CameraJobsTest {
 
     @Test
     public void photoAsksForTheCameraThenUploadsThePictureAndHandsThePageItsFieldsAndTheServersAnswer() throws Exception {
-        Session.logIn("zhangsan", "123456");
         Page page = new Page();
         CaptureFunc capture = page.bridge("capturefunc");
         // wDivisor is no number: the default thumbnail size stays
@@ -61,5 +73,105 @@ public class CameraJobsTest {
         JSONObject kept = stubserver.CrmServer.state().find("attachments", "fId", answer.getString("fId"));
         assertEquals(photo.getName(), kept.getString("name"));
         assertEquals(photo.length(), kept.getLong("size"));
+    }
+
+    @Test
+    public void videoRecordsWithItsLimitHandsThePageTheFileAndOpensIt() throws Exception {
+        Page page = new Page();
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "visit.mp4");
+        Files.write(video.toPath(), new byte[2048]);
+        Page.Media.add(video, "Camera");
+        VideoFunc videos = page.bridge("videofunc");
+        // maxTime is no number: the default limit stands
+        videos.goPhotograph("{\"sCallback\":\"done\",\"maxTime\":\"soon\"}");
+        ActivityController<AccessPictureActivity> screen = Robolectric.buildActivity(AccessPictureActivity.class, page.next()).setup();
+        Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        assertEquals(60, camera.getIntExtra("android.intent.extra.durationLimit", 0));
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+        JSONObject answer = new JSONObject(page.callback("done", "videoPath"));
+        assertEquals(video.getAbsolutePath(), answer.getString("videoPath"));
+        assertEquals(2048, answer.getLong("videoSize"));
+
+        videos.openVideo(answer.toString());
+        Intent view = page.next();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+    }
+
+    /** A camera preview frame (NV21, the size the camera gives) showing text as a QR code, or nothing. */
+    private static byte[] frame(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 230);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    if (code.get(x, y)) {
+                        frame[(y + 90) * size.width + x + 170] = 20;
+                    }
+                }
+            }
+        }
+        return frame;
+    }
+
+    private static Camera camera(CaptureActivity scanner) {
+        return ReflectionHelpers.getField(scanner, "mCamera");
+    }
+
+    @Test
+    public void qrCodeScanReadsAPreviewFrameAndHandsTheCodeToThePage() throws Exception {
+        Page page = new Page();
+        QcodeFunc qcode = page.bridge("qcodefunc");
+        qcode.openQcode("{\"type\":1,\"sCallback\":\"scanned\",\"fCallback\":\"failed\"}");
+        AccessPictureActivity launcher = Robolectric.buildActivity(AccessPictureActivity.class, page.next()).setup().get();
+        Intent start = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class, start).setup();
+        shadowOf((SurfaceView) scanner.get().findViewById(R.id.capture_preview)).getFakeSurfaceHolder()
+                .getCallbacks().forEach(c -> c.surfaceCreated(null));
+        Camera camera = camera(scanner.get());
+        assertTrue(shadowOf(camera).isPreviewing());
+        // frames with no code in them are passed over
+        byte[] empty = frame(camera, null);
+        assertFalse(Session.until(() -> {
+            shadowOf(camera).invokePreviewCallback(empty);
+            return scanner.get().isFinishing();
+        }, 100));
+        byte[] code = frame(camera, "CRM-2026-0042");
+        assertTrue(Session.until(() -> {
+            shadowOf(camera).invokePreviewCallback(code);
+            return scanner.get().isFinishing();
+        }, 1500));
+        scanner.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        shadowOf(launcher).receiveResult(start, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
+        assertEquals("CRM-2026-0042", new JSONObject(page.callback("scanned", "result")).getString("result"));
+    }
+
+    @Test
+    public void continuousScanHandsOnEachNewCodeAndTakesANewPromptWhileOpen() throws Exception {
+        Page page = new Page();
+        QcodeFunc qcode = page.bridge("qcodefunc");
+        qcode.openQcode("{\"type\":2,\"result\":\"请扫第一件\",\"sCallback\":\"scanned\"}");
+        AccessPictureActivity launcher = Robolectric.buildActivity(AccessPictureActivity.class, page.next()).setup().get();
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, shadowOf(launcher).getNextStartedActivity())
+                .setup().get();
+        TextView prompt = (TextView) scanner.findViewById(R.id.capture_desc);
+        assertEquals("请扫第一件", prompt.getText().toString());
+        Camera camera = camera(scanner);
+        byte[] code = frame(camera, "BOX-1");
+        Session.until(() -> {
+            shadowOf(camera).invokePreviewCallback(code);
+            return "BOX-1".equals(((TextView) scanner.findViewById(R.id.capture_result)).getText().toString());
+        }, 1500);
+        assertEquals("BOX-1", new JSONObject(page.callback("scanned", "BOX-1")).getString("result"));
+        qcode.openQcode("{\"type\":2,\"result\":\"请扫第二件\",\"sCallback\":\"scanned\"}");
+        Session.settle(100);
+        assertEquals("请扫第二件", prompt.getText().toString());
+        assertFalse(scanner.isFinishing());
     }
 }

@@ -67,7 +67,12 @@ public final class Session {
 
     /** Runs the main looper until the condition holds (at most 15 s); returns whether it did. */
     public static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
+        return until(condition, 1500);
+    }
+
+    /** Runs the main looper until the condition holds, checking it at most tries times, 10 ms apart. */
+    public static boolean until(java.util.function.BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries; i++) {
             if (condition.getAsBoolean()) {
                 return true;
             }
