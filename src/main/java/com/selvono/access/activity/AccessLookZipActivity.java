@@ -31,6 +31,7 @@ public class AccessLookZipActivity extends BaseActivity {
     //当前浏览的路径
     private String mPath;
     private String mFristPath;
+    private String mTitle;
     private Map<String, String> maps = new HashMap<>();
     private AccessLookZipAdapter mAdapter;
     private ProgressDialog mProgressDialog;
@@ -49,7 +50,7 @@ public class AccessLookZipActivity extends BaseActivity {
         final String path = getIntent().getStringExtra("path");
         // The title is the name between the last "/" and the last ".". For example,
         // "/a/b/report.zip" gives "report"; a name with no "." is kept whole.
-        String title = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
+        String title = mTitle = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
         initTopBarOnlyTitle(R.id.look_zip_actionbar, title);
         final String unZipPath = FilePathUtils.getInstance().getDefaultTempZipFilePath();
         // mFristPath marks the root. goBack closes the screen once mPath is back to it.
@@ -157,7 +158,7 @@ public class AccessLookZipActivity extends BaseActivity {
         } else {
             // Loads the parent recorded in maps when this directory was entered.
             readfile(maps.get(mPath));
-            refreshTitle(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
+            refreshTitle(mPath.equals(mFristPath) ? mTitle : mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
             mAdapter.notifyDataSetChanged();
         }
     }
