@@ -2,8 +2,8 @@
  * Stand-in for the yunzhisheng speech SDK, which no registry serves. The real recognizer records
  * the microphone and asks the vendor's cloud for the text. This one runs the same session steps
  * (start, end of speech after a short pause, recording stopped, result, end) and takes the
- * recognised text from the System property "yunzhisheng.result". With no text set, the session
- * ends with a USCError and no result. Engine, recording data and user words have no use here.
+ * recognised text from the System property "yunzhisheng.result". With no text set, the last
+ * result is empty and the session ends with a USCError. Engine, recording data and user words have no use here.
  */
 package cn.yunzhisheng.pro;
 
@@ -76,7 +76,7 @@ public class USCRecognizer {
 
     /**
      * Stops recording and delivers the outcome: onRecordingStop, then onResult(text, true) and
-     * onEnd(null), or onEnd(error) when no text is set. Does nothing when not recording.
+     * onEnd(null), or onResult("", true) and onEnd(error) when no text is set. Does nothing when not recording.
      */
     public void stop() {
         if (!recording) {
@@ -92,8 +92,9 @@ public class USCRecognizer {
                 }
                 listener.onRecordingStop(new ArrayList<byte[]>());
                 String text = System.getProperty(RESULT_PROPERTY);
+                // nothing recognised still ends with an empty last result, as the cloud answers
+                listener.onResult(text == null ? "" : text, true);
                 if (text != null && text.length() > 0) {
-                    listener.onResult(text, true);
                     listener.onEnd(null);
                 } else {
                     listener.onEnd(new USCError(ERROR_NO_RESULT, "no speech recognised"));
