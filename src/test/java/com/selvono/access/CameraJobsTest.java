@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.selvono.app.main.Session;
+import com.selvono.app.other.SettingActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -173,5 +176,25 @@ public class CameraJobsTest {
         Session.settle(100);
         assertEquals("请扫第二件", prompt.getText().toString());
         assertFalse(scanner.isFinishing());
+    }
+
+    @Test
+    public void settingsQrLogInScansWithoutTheAlbumAndAsksToConfirm() throws Exception {
+        new Page();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.qr_code_login_rl).performClick();
+        AccessPictureActivity launcher = Robolectric.buildActivity(AccessPictureActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        Intent start = shadowOf(launcher).getNextStartedActivity();
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, start).setup().get();
+        assertEquals(View.GONE, scanner.findViewById(R.id.actionbar_right_btn).getVisibility());
+        Camera camera = camera(scanner);
+        byte[] code = frame(camera, "qr-login-7781");
+        assertTrue(Session.until(() -> {
+            shadowOf(camera).invokePreviewCallback(code);
+            return scanner.isFinishing();
+        }, 1500));
+        shadowOf(launcher).receiveResult(start, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("扫描成功，确认登录网页版？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
