@@ -122,6 +122,15 @@ public class CameraJobsTest {
         return frame;
     }
 
+    /** The camera keeps sending frames showing text (or nothing) until done holds or the tries run out. */
+    private static boolean film(Camera camera, String text, int tries, java.util.function.BooleanSupplier done) throws Exception {
+        byte[] frame = frame(camera, text);
+        return Session.until(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return done.getAsBoolean();
+        }, tries);
+    }
+
     private static Camera camera(CaptureActivity scanner) {
         return ReflectionHelpers.getField(scanner, "mCamera");
     }
@@ -139,16 +148,8 @@ public class CameraJobsTest {
         Camera camera = camera(scanner.get());
         assertTrue(shadowOf(camera).isPreviewing());
         // frames with no code in them are passed over
-        byte[] empty = frame(camera, null);
-        assertFalse(Session.until(() -> {
-            shadowOf(camera).invokePreviewCallback(empty);
-            return scanner.get().isFinishing();
-        }, 100));
-        byte[] code = frame(camera, "CRM-2026-0042");
-        assertTrue(Session.until(() -> {
-            shadowOf(camera).invokePreviewCallback(code);
-            return scanner.get().isFinishing();
-        }, 1500));
+        assertFalse(film(camera, null, 100, () -> scanner.get().isFinishing()));
+        assertTrue(film(camera, "CRM-2026-0042", 1500, () -> scanner.get().isFinishing()));
         scanner.pause();
         assertTrue(shadowOf(camera).isReleased());
         shadowOf(launcher).receiveResult(start, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
@@ -166,11 +167,7 @@ public class CameraJobsTest {
         TextView prompt = (TextView) scanner.findViewById(R.id.capture_desc);
         assertEquals("请扫第一件", prompt.getText().toString());
         Camera camera = camera(scanner);
-        byte[] code = frame(camera, "BOX-1");
-        Session.until(() -> {
-            shadowOf(camera).invokePreviewCallback(code);
-            return "BOX-1".equals(((TextView) scanner.findViewById(R.id.capture_result)).getText().toString());
-        }, 1500);
+        film(camera, "BOX-1", 1500, () -> "BOX-1".equals(((TextView) scanner.findViewById(R.id.capture_result)).getText().toString()));
         assertEquals("BOX-1", new JSONObject(page.callback("scanned", "BOX-1")).getString("result"));
         qcode.openQcode("{\"type\":2,\"result\":\"请扫第二件\",\"sCallback\":\"scanned\"}");
         Session.settle(100);
@@ -189,11 +186,7 @@ public class CameraJobsTest {
         CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, start).setup().get();
         assertEquals(View.GONE, scanner.findViewById(R.id.actionbar_right_btn).getVisibility());
         Camera camera = camera(scanner);
-        byte[] code = frame(camera, "qr-login-7781");
-        assertTrue(Session.until(() -> {
-            shadowOf(camera).invokePreviewCallback(code);
-            return scanner.isFinishing();
-        }, 1500));
+        assertTrue(film(camera, "qr-login-7781", 1500, scanner::isFinishing));
         shadowOf(launcher).receiveResult(start, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("扫描成功，确认登录网页版？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -35,12 +35,17 @@ public class RecordJobsTest {
         dialog.findViewById(id).performClick();
     }
 
+    /** The record dialog recordingfunc's goRecord opens, answering the page's "recorded". */
+    private static Dialog record(Page page) {
+        RecordingFunc recording = page.bridge("recordingfunc");
+        recording.goRecord("{\"sCallback\":\"recorded\"}");
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void recordingIsTakenReplayedDiscardedTakenAgainAndSavedWithItsLength() throws Exception {
         Page page = new Page();
-        RecordingFunc recording = page.bridge("recordingfunc");
-        recording.goRecord("{\"sCallback\":\"recorded\"}");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = record(page);
         // nothing recorded yet: save does nothing
         tap(dialog, R.id.btn_save);
         assertTrue(dialog.isShowing());
@@ -67,9 +72,7 @@ public class RecordJobsTest {
     @Test
     public void closingWhileRecordingStopsTheClockAndTellsThePage() throws Exception {
         Page page = new Page();
-        RecordingFunc recording = page.bridge("recordingfunc");
-        recording.goRecord("{\"sCallback\":\"recorded\"}");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = record(page);
         tap(dialog, R.id.image_record);
         Session.settle(1300);
         tap(dialog, R.id.layout_btn_close);
@@ -82,9 +85,8 @@ public class RecordJobsTest {
     @Test
     public void openRecordPlaysAFileShowingItsLengthAndAnswersNoOtherCaller() throws Exception {
         Page page = new Page();
+        record(page).dismiss();
         RecordingFunc recording = page.bridge("recordingfunc");
-        recording.goRecord("{\"sCallback\":\"recorded\"}");
-        ShadowDialog.getLatestDialog().dismiss();
         File memo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "memo.amr");
         Files.write(memo.toPath(), new byte[64]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(memo.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(125400, 0));
