@@ -64,6 +64,7 @@ public final class CrmServer {
         AccountApi.register();
         ScheduleApi.register();
         MapApi.register();
+        FileApi.register();
     }
 
     private CrmServer() {
@@ -195,6 +196,7 @@ public final class CrmServer {
         final Map<String, String> form;
         final String body;
         /** The body's bytes (for binary uploads). */
+        /** The body's bytes as sent (uploads). */
         final byte[] raw;
         final Map<String, String> vars = new HashMap<>();
         final HttpExchange exchange;
