@@ -60,6 +60,7 @@ public final class CrmServer {
         LoginApi.register();
         StaticFiles.register();
         WorkApi.register();
+        MsgApi.register();
     }
 
     private CrmServer() {

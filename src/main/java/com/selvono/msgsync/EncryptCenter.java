@@ -27,6 +27,11 @@ public class EncryptCenter {
         this.mchlHost = mchlHost == null ? "" : mchlHost;
     }
 
+    /** The message centre's HTTP host. */
+    public String getMchlHost() {
+        return mchlHost;
+    }
+
     /**
      * The EM value the server reports at /server/info.
      */

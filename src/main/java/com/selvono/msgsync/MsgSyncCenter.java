@@ -118,7 +118,7 @@ public class MsgSyncCenter {
 	
 	@SuppressLint("NewApi")
 	public void requstInBackground(final String url, final JSONObject json, final int tryTimes, final RequstListener l){
-		AsyncTask batTask = new AsyncTask<Void,Void,JSONObject>() {
+		AsyncTask<Void,Void,JSONObject> batTask = new AsyncTask<Void,Void,JSONObject>() {
 
 			@Override
 			protected JSONObject doInBackground(Void... params) {
@@ -219,6 +219,7 @@ public class MsgSyncCenter {
 		httpToken = "";
 		sp.edit().putString("httpToken", "").commit();
 		sp.edit().putString("loginInfo", "{}").commit();
+		new ServiceManager(ct).stopService();
 	}
 	
 	public void startGetMsg(String type, final GetMsgCallback cb){
@@ -271,15 +272,13 @@ public class MsgSyncCenter {
 			
 			// 请求网络
 			JSONObject result = requst("/api/v3/receive/getIMMsgs",json);
-			// 请求错误
-			if(result==null){
-				return false;
-			}
 			JSONObject dataJson = result.optJSONObject("data");
-			JSONArray dataArray = dataJson.optJSONArray("data");
-			// 未取到消息
+			JSONArray dataArray = dataJson == null ? null : dataJson.optJSONArray("data");
+			// 请求错误或未取到消息
 			if(dataArray==null||dataArray.length()==0){
-				cb.err(result);
+				if(cb!=null){
+					cb.err(result);
+				}
 				return false;
 			}
 			final JSONArray data = new JSONArray();
@@ -326,7 +325,8 @@ public class MsgSyncCenter {
 	    	JSONObject json1 = new JSONObject();
 	    	json1.put("clientMaxVer", clientMaxVer);
 	    	JSONObject result1 = requst("/api/v3/msgReport/msgReport",json1);
-	    	return !"no".equals(result1.optJSONObject("data").optString("hasMore", "yes"));
+	    	JSONObject report = result1.optJSONObject("data");
+	    	return report != null && !"no".equals(report.optString("hasMore", "yes"));
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
@@ -340,15 +340,13 @@ public class MsgSyncCenter {
 			
 			// 请求网络
 			JSONObject result = requst("/api/v3/receive/getMsgs",json);
-			// 请求错误
-			if(result==null){
-				return false;
-			}
 			JSONObject dataJson = result.optJSONObject("data");
-			JSONArray dataArray = dataJson.optJSONArray("data");
-			// 未取到消息
+			JSONArray dataArray = dataJson == null ? null : dataJson.optJSONArray("data");
+			// 请求错误或未取到消息
 			if(dataArray==null||dataArray.length()==0){
-				cb.err(result);
+				if(cb!=null){
+					cb.err(result);
+				}
 				return false;
 			}
 			final JSONArray data = new JSONArray();
@@ -394,7 +392,8 @@ public class MsgSyncCenter {
 	    	JSONObject json1 = new JSONObject();
 	    	json1.put("clientMaxVer", clientMaxVer);
 	    	JSONObject result1 = requst("/api/v3/msgReport/msgReport",json1);
-	    	return !"no".equals(result1.optJSONObject("data").optString("hasMore", "yes"));
+	    	JSONObject report = result1.optJSONObject("data");
+	    	return report != null && !"no".equals(report.optString("hasMore", "yes"));
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
@@ -551,7 +550,9 @@ public class MsgSyncCenter {
 				}
 			});
 		} catch (Exception e) {
-			l.faild(Http.buildFailJson(-2, "exception"));
+			if(l!=null){
+				l.faild(Http.buildFailJson(-2, "exception"));
+			}
 		}
 	}
 	

@@ -46,6 +46,7 @@ public class MsgSyncService extends Service {
 	
 	public String SYNC_LOCK = "SYNC_LOCK";
 	private int connectDelay = 1000 ;
+	private static final int MAX_CONNECT_DELAY = 30000;
 
 	@Override
 	public void onCreate() {
@@ -65,7 +66,9 @@ public class MsgSyncService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		Log.d(TAG, "－－－－－onStart－－－－－");
-		connect();
+		if (!sp.getBoolean("USER_LOGOUT", true)) {
+			connect();
+		}
 		super.onStart(intent, startId);
 	}
 
@@ -123,8 +126,12 @@ public class MsgSyncService extends Service {
 				if (packet == null) {
 					return;
 				}
+				Object properties = packet.getProperty("properties");
+				if (properties == null) {
+					return;
+				}
 				try {
-					JSONObject json = new JSONObject(packet.getProperty("properties").toString());
+					JSONObject json = new JSONObject(properties.toString());
 					Log.d(TAG, "推送消息：" + json);
 					center.handlePushMsg("all", json);
 				} catch (JSONException e) {
@@ -185,10 +192,13 @@ public class MsgSyncService extends Service {
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
-							connectDelay = connectDelay + 1000 ;
-							if (volidateNet()) {
+							connectDelay = Math.min(connectDelay + 1000, MAX_CONNECT_DELAY);
+							// the next try runs on a thread of its own, which needs isConnecting off
+							isConnecting = false;
+							if (volidateNet() && !sp.getBoolean("USER_LOGOUT", true)) {
 								connect();
 							}
+							return;
 						}
 						isConnecting = false;
 					}

@@ -40,6 +40,7 @@ public final class ServiceManager {
 
 				Intent mqttIntent = new Intent(ct, MQTTService.class);
 				ct.startService(mqttIntent);
+				ct.startService(new Intent(ct, MsgSyncService.class));
 				PendingIntent mqttPendingIntent = PendingIntent.getService(ct, 0, mqttIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, timeInterval, 5 * 60 * 1000, mqttPendingIntent);
 			}
@@ -66,6 +67,7 @@ public final class ServiceManager {
 	public void stopService() {
 		sp.edit().putBoolean("USER_LOGOUT", true).commit();
 		ct.stopService(new Intent(ct, MQTTService.class));
+		ct.stopService(new Intent(ct, MsgSyncService.class));
 		AlarmManager alarmMgr = (AlarmManager) ct.getSystemService(Context.ALARM_SERVICE);
 		Intent xmppIntent = new Intent(ct, MQTTService.class);
 		PendingIntent xmppPendingIntent = PendingIntent.getService(ct, 0, xmppIntent, PendingIntent.FLAG_UPDATE_CURRENT);

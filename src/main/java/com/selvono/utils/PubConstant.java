@@ -14,6 +14,11 @@ public class PubConstant {
     public static final String ADD_PEOPLE_OK = "com.selvono.crm.action.ADD_PEOPLE_OK";
     /** The saved password is to be dropped (forced logout). */
     public static final String CLEAR_LOGIN_PWD = "com.selvono.crm.action.CLEAR_LOGIN_PWD";
+    /**
+     * The message centre's pushes (extras type, package, data); without data (type "all", "sys" or
+     * another), a request to fetch the queued messages.
+     */
+    public static final String PUSH_MSG = "com.selvono.xsimple.pushmsg_crm";
     /** A newer version exists; screens show the update mark. */
     public static final String SHOW_UPDATA_SOFT = "com.selvono.crm.action.SHOW_UPDATA_SOFT";
     /** The public web package is to be downloaded again. */

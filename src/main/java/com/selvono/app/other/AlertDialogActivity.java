@@ -33,10 +33,10 @@ public class AlertDialogActivity extends BaseActivity {
 		message = this.getIntent().getStringExtra("message");
 		// The two upgrade values differ only in the int passed to showUpdateDialog, 0 or 1.
 		if ("upgrade_0".equals(uri)) {
-			Util.showUpdateDialog(mContext, uri, title, message, 0, true);
+			Util.showUpdateDialog(mContext, uri, message, title, 0, true);
 
 		} else if ("upgrade_1".equals(uri)) {
-			Util.showUpdateDialog(mContext, uri, title, message, 1, true);
+			Util.showUpdateDialog(mContext, uri, message, title, 1, true);
 		} else if ("dwline".equals(uri)||"clearClient".equals(uri)||"clearDevice".equals(uri)) {
 			showLogOutDialog(title,message, new DialogTips.onDialogOkListenner() {
 
@@ -60,6 +60,7 @@ public class AlertDialogActivity extends BaseActivity {
 		} else {
 			if (TextUtils.isEmpty(title) && TextUtils.isEmpty(message)) {
 				finish();
+				return;
 			}
 
 			DialogTips dialog = new DialogTips(this);

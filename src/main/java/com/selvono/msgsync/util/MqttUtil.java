@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -32,6 +34,8 @@ public class MqttUtil implements MqttCallbackExtended {
     private MsgSyncCenter center;
     SharedPreferences sp;
     private static String TAG = "MQTT";
+    /** Pause before a failed connect is tried again (ms). */
+    static final long RETRY_DELAY = 10000;
     private String TOPIC_PUSH = "/push/";
     private String logoutTopic = "";
     private String imTopic = "";
@@ -68,6 +72,7 @@ public class MqttUtil implements MqttCallbackExtended {
             Log.e(TAG, "step 1, before checkConnection");
             checkConnection();
             Log.e(TAG, "step 2, after checkConnection");
+            wl.release();
         }
     }
 
@@ -126,9 +131,16 @@ public class MqttUtil implements MqttCallbackExtended {
                 @Override
                 public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                     Log.e(TAG, "连接失败:");
-                    if (volidateNet() && !sp.getBoolean("USER_LOGOUT", true)) {
-                        sendMessageKeepAlive();
-                    }
+                    // Paho reconnects by itself only a connection that was made: a failed one is
+                    // tried again after a pause
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (volidateNet() && !sp.getBoolean("USER_LOGOUT", true)) {
+                                sendMessageKeepAlive();
+                            }
+                        }
+                    }, RETRY_DELAY);
 
                 }
             });
@@ -162,10 +174,7 @@ public class MqttUtil implements MqttCallbackExtended {
     @Override
     public void connectionLost(Throwable throwable) {
         Log.e(TAG, "连接丢失");
-        //连接丢失后，网络可用且用户未登出时重新连接
-        if (volidateNet() && !sp.getBoolean("USER_LOGOUT", true)) {
-            sendMessageKeepAlive();
-        }
+        //连接丢失后由Paho的自动重连恢复
         if (mContext != null) {
             Intent it = new Intent("com.selvono.xsimple.pushmsg_crm");
             it.putExtra("type", "all");

@@ -1,6 +1,7 @@
 package com.selvono.app.login.presenter;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,11 +19,14 @@ import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.DbOpenHelper;
 import com.selvono.entity.ModuleFunc;
 import com.selvono.entity.WorkModule;
+import com.selvono.app.other.PushMsgReceiver;
 import com.selvono.msgsync.EncryptCenter;
+import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.net.FilePathUtils;
 import com.selvono.net.NetCallbckListenner;
 import com.selvono.net.OkHttpManager;
 import com.selvono.net.OkRequest;
+import com.selvono.utils.PubConstant;
 import com.selvono.utils.Util;
 import com.selvono.xsimple.crm.formal.R;
 
@@ -100,7 +104,7 @@ public class LoginPresenter implements ILoginPresenter {
 		mLoginView.startAnimation();
 		mModuleFuncs = mLoginModel.queryFuncs();
 		final String userName = name;
-		login(userName.toLowerCase(), pwd, isSave);
+		getServerInfo(userName, pwd, isSave);
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -124,6 +128,7 @@ public class LoginPresenter implements ILoginPresenter {
 			public void onResponse(JSONObject jsonObject) {
 				getUserInfo(userName, password, isSavePwd);
 				loginCRM(userName, password);
+				loginMsgCenter(userName, password);
 			}
 
 			@Override
@@ -176,6 +181,41 @@ public class LoginPresenter implements ILoginPresenter {
 			String s = parseErr(errorMessage);
 			mLoginView.showToast(s);
 		}
+	}
+
+	/**
+	 * The message centre's log-in: its HTTP host is the one getServerInfo sets; the MQTT broker and
+	 * the XMPP host come from the app's settings, by default the app host's name.
+	 */
+	private void loginMsgCenter(String userName, String password) {
+		String host = Uri.parse(AppContext.getInstance().getAppHost()).getHost();
+		PreferenceUtils settings = PreferenceUtils.getInstance();
+		MsgSyncCenter center = MsgSyncCenter.getInstance(mLoginView.getContext().getApplicationContext());
+		center.initConfig(EncryptCenter.getInstance().getMchlHost(), settings.getString("xmpp_host", host),
+				settings.getInt("xmpp_port", 5222), userName, password,
+				settings.getString("mqtt_server", "tcp://" + host + ":1883"), userName, "YOUR_APP_KEY");
+		center.setMsgCallback(PubConstant.PUSH_MSG);
+		center.addDwlineListener(PushMsgReceiver.DWLINE);
+		JSONObject json = new JSONObject();
+		try {
+			json.put("loginName", userName);
+			json.put("password", password);
+			json.put("imei", mDeviceId);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		center.login(json, new MsgSyncCenter.RequstListener() {
+			@Override
+			public void success(JSONObject result) {
+				mMsgCenterLogin = 1;
+			}
+
+			@Override
+			public void faild(JSONObject result) {
+				mMsgCenterLogin = -1;
+				checkFailed(result.optString("msg"));
+			}
+		});
 	}
 
 	private void loginCRM(String userName, String password) {

@@ -44,6 +44,7 @@ import com.selvono.app.other.ForgetPwdActivity;
 import com.selvono.app.other.LogActivity;
 import com.selvono.app.other.WebViewActivity;
 import com.selvono.app.other.WebViewTestActivity;
+import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.msgsync.ServiceManager;
 import com.selvono.net.FilePathUtils;
 import com.selvono.utils.KeyBoardUtils;
@@ -530,6 +531,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		LoginPresenter.isLogin = false;
 		ServiceManager serviceManager2 = new ServiceManager(this);
 		serviceManager2.stopService();
+		MsgSyncCenter.getInstance(getApplicationContext()).logout(null, null);
 	}
 
 
