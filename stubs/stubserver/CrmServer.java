@@ -65,6 +65,7 @@ public final class CrmServer {
         ScheduleApi.register();
         MapApi.register();
         FileApi.register();
+        MsgApi.register();
     }
 
     private CrmServer() {
