@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,9 @@ public class CustomerMapTest {
         MapView view = open(23.1375, 113.3175); // Guangzhou, 300 m north of a customer
         assertTrue(Session.until(() -> groups(view).size() == 2));
         assertEquals(List.of("广州客户乙", "广州客户甲"), groups(view));
+        // zhangsan (own records only) may open his customer, not the boss's
+        assertTrue(((JSONObject) ((List<?>) marker(view, "广州客户甲").getObject()).get(0)).optBoolean("isture"));
+        assertFalse(((JSONObject) ((List<?>) marker(view, "广州客户乙").getObject()).get(0)).optBoolean("isture"));
 
         map.findViewById(R.id.clue_btn).performClick();
         assertTrue(Session.until(() -> groups(view).equals(List.of("线索三"))));
@@ -154,7 +158,7 @@ public class CustomerMapTest {
         assertEquals(22.5334, view.getMap().getCameraPosition().target.latitude, 1e-9);
         List<Marker> all = Maps.markers(view);
         Marker picked = all.get(all.size() - 1);
-        assertEquals(List.of("示例客户C"), List.of(((JSONObject) ((List<?>) picked.getObject()).get(0)).optString("title")));
+        assertEquals("示例客户C", ((JSONObject) ((List<?>) picked.getObject()).get(0)).optString("title"));
         Maps.tap(view, picked);
         row(0).findViewById(R.id.account_msg).performClick();
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
