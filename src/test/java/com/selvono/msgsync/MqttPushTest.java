@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,14 +79,21 @@ public class MqttPushTest {
     }
 
     /** Logs in, then runs the MQTT service the log-in started, with Paho's service to bind to. */
-    private void logInAndConnect() throws Exception {
+    private void logInAndStart() throws Exception {
         MsgCentreTest.logIn("zhangsan", "123456");
         MqttService paho = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 paho.onBind(new Intent()));
         mqtt = Robolectric.buildService(MQTTService.class, nextStart()).create().startCommand(0, 1);
-        assertTrue(Session.until(() -> broker.listConnectedClients().stream()
-                .anyMatch(c -> c.getClientID().startsWith("zhangsan_"))));
+    }
+
+    private boolean connected() {
+        return broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().startsWith("zhangsan_"));
+    }
+
+    private void logInAndConnect() throws Exception {
+        logInAndStart();
+        assertTrue(Session.until(this::connected));
         MsgCentreTest.dialogs(app);
     }
 
@@ -147,16 +156,23 @@ public class MqttPushTest {
     }
 
     @Test
-    public void reconnectsWhenTheBrokerComesBack() throws Exception {
-        logInAndConnect();
+    public void aFailedConnectIsTriedAgainAfterAPauseAndALostOneReconnects() throws Exception {
+        broker.stopServer();
+        logInAndStart();
+        Session.settle(1000);
+        startBroker();
+        Session.settle(1000);
+        assertFalse(connected());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(Session.until(this::connected));
         Session.settle(1500);
+
         broker.stopServer();
         // a lost connection asks the app to fetch what it may have missed
         assertTrue(Session.until(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.selvono.xsimple.pushmsg_crm".equals(i.getAction()))));
         startBroker();
-        assertTrue(Session.until(() -> broker.listConnectedClients().stream()
-                .anyMatch(c -> c.getClientID().startsWith("zhangsan_"))));
+        assertTrue(Session.until(this::connected));
         assertTrue(push(PREFIX + "user/zhangsan", "重连后的消息", "||重连后的消息"));
     }
 }
