@@ -3,6 +3,7 @@ package com.selvono.access;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +71,11 @@ public class FileJobsTest {
         assertEquals("com.selvono.access.activity.AccessLookZipActivity", screen(page.next()));
         access.openFile(file("manual.pdf", "%PDF", "UTF-8"));
         assertEquals("android.intent.action.VIEW application/pdf", screen(page.next()));
-        access.openFile(file("README", "no extension", "UTF-8"));
+        // no dot anywhere in the path
+        File readme = new File(Environment.getExternalStorageDirectory(), "Download/README");
+        readme.getParentFile().mkdirs();
+        Files.write(readme.toPath(), new byte[8]);
+        access.openFile(readme);
         assertEquals("android.intent.action.VIEW */*", screen(page.next()));
         access.openFile(file("memo.amr", "", "UTF-8"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AccessRecordDialog);

@@ -45,6 +45,8 @@ final class Page {
                 .putExtra("htmlPath", "file:///android_asset/page.html").putExtra("isService", false);
         activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         web = (WebView) activity.findViewById(R.id.webview);
+        // the page is loaded a moment after the screen opens
+        Session.until(() -> shadowOf(web).getLastLoadedUrl() != null);
     }
 
     @SuppressWarnings("unchecked")
