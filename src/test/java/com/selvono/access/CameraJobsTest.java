@@ -101,6 +101,14 @@ public class CameraJobsTest {
         Intent view = page.next();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
+
+        // a video the media store can't tell about: the page still hears back, with no file
+        page.web.loadUrl("about:blank");
+        videos.goPhotograph("{\"sCallback\":\"done\"}");
+        screen = Robolectric.buildActivity(AccessPictureActivity.class, page.next()).setup();
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://nowhere/video/1")));
+        assertEquals("", new JSONObject(page.callback("done", "videoPath")).getString("videoPath"));
     }
 
     /** A camera preview frame (NV21, the size the camera gives) showing text as a QR code, or nothing. */
