@@ -115,9 +115,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener, S
     protected void onResume() {
         super.onResume();
         try {
+            // null when the device has no back camera
             mCamera = Camera.open();
         } catch (RuntimeException e) {
             mCamera = null;
+        }
+        if (mCamera == null) {
             Toast.makeText(this, R.string.capture_no_camera, Toast.LENGTH_SHORT).show();
             return;
         }
