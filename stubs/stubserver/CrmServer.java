@@ -196,7 +196,6 @@ public final class CrmServer {
         final Map<String, String> query;
         final Map<String, String> form;
         final String body;
-        /** The body's bytes (for binary uploads). */
         /** The body's bytes as sent (uploads). */
         final byte[] raw;
         final Map<String, String> vars = new HashMap<>();
