@@ -20,6 +20,7 @@ import com.selvono.xsimple.crm.formal.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.selvono.app.main.Media;
 import com.selvono.app.main.Session;
 import com.selvono.app.other.SettingActivity;
 
@@ -83,7 +84,7 @@ public class CameraJobsTest {
         Page page = new Page();
         File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "visit.mp4");
         Files.write(video.toPath(), new byte[2048]);
-        Page.Media.add(video, "Camera");
+        Media.add(video, "Camera");
         VideoFunc videos = page.bridge("videofunc");
         // maxTime is no number: the default limit stands
         videos.goPhotograph("{\"sCallback\":\"done\",\"maxTime\":\"soon\"}");

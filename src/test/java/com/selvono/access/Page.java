@@ -1,16 +1,9 @@
 package com.selvono.access;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.webkit.WebView;
-
-import android.support.v4.content.FileProvider;
 
 import com.selvono.app.main.Session;
 import com.selvono.app.other.WebViewActivity;
@@ -18,7 +11,6 @@ import com.selvono.xsimple.crm.formal.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -37,10 +29,6 @@ final class Page {
         Session.logIn("zhangsan", "123456");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        Media.ROWS.clear();
-        // the FileProvider keeps the folders of the first test's device
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        Robolectric.setupContentProvider(Media.class, "media");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("htmlPath", "file:///android_asset/page.html").putExtra("isService", false);
         activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -83,49 +71,5 @@ final class Page {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** The media store of the device: its rows are the test's made-up files. */
-    public static class Media extends ContentProvider {
-        static final java.util.List<Object[]> ROWS = new java.util.ArrayList<>();
-        static final String[] COLUMNS = {"_data", "bucket_id", "bucket_display_name"};
-
-        static void add(File file, String bucket) {
-            ROWS.add(new Object[]{file.getAbsolutePath(), bucket, bucket});
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            for (Object[] row : ROWS) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

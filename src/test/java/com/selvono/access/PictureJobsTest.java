@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.selvono.access.js.CaptureFunc;
 import com.selvono.access.js.KndFunc;
+import com.selvono.app.main.Media;
 import com.selvono.app.main.Session;
 import com.selvono.xsimple.crm.formal.R;
 
@@ -40,10 +41,10 @@ public class PictureJobsTest {
     public void imagePickerShowsTheMediaStoreAlbumsAndHandsThePageThePickedImage() throws Exception {
         Page page = new Page();
         File beach = Page.picture(new File(dir("DCIM"), "beach.png"), Color.YELLOW);
-        Page.Media.add(beach, "Camera");
+        Media.add(beach, "Camera");
         // a row whose file is gone is left out
-        Page.Media.add(new File(dir("DCIM"), "deleted.png"), "Camera");
-        Page.Media.add(Page.picture(new File(dir("Shots"), "shot.png"), Color.GREEN), "Screenshots");
+        Media.add(new File(dir("DCIM"), "deleted.png"), "Camera");
+        Media.add(Page.picture(new File(dir("Shots"), "shot.png"), Color.GREEN), "Screenshots");
         CaptureFunc capture = page.bridge("capturefunc");
         capture.fromImgLibrary("{\"sCallback\":\"picked\",\"backType\":\"1\"}");
         Intent start = page.next();

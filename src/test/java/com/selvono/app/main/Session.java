@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import android.support.v4.content.FileProvider;
+
 import com.selvono.app.StartTest;
 import com.selvono.app.login.bean.LoginUser;
 import com.selvono.app.login.view.LoginActivity;
@@ -17,7 +19,9 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.CrmServer;
@@ -39,6 +43,10 @@ public final class Session {
         DataCache.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        Media.ROWS.clear();
+        Robolectric.setupContentProvider(Media.class, "media");
+        // FileProvider keeps the folders of the first test's device, and each test has other ones
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Logs the user in on a fresh server and returns the main screen the log-in starts. */

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,7 +42,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Base64;
-import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -297,15 +295,8 @@ public class KndFuncTest {
     public void otaAppDownloadsTheNewVersionAndInstallsIt() throws Exception {
         Session.fresh();
         open();
-        // FileProvider keeps its folders statically, and each test has other ones: forget them
-        Map<?, ?> fileProviderRoots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
-        fileProviderRoots.clear();
-        try {
-            knd.otaApp("{\"url\":\"https://app.crm.example/apk/crm.apk\",\"appname\":\"crm\",\"version\":\"1.0.1\"}");
-            assertTrue(Session.until(() -> shadowOf(screen).peekNextStartedActivity() != null));
-        } finally {
-            fileProviderRoots.clear();
-        }
+        knd.otaApp("{\"url\":\"https://app.crm.example/apk/crm.apk\",\"appname\":\"crm\",\"version\":\"1.0.1\"}");
+        assertTrue(Session.until(() -> shadowOf(screen).peekNextStartedActivity() != null));
         Intent install = shadowOf(screen).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         knd.otaApp("{url");
