@@ -49,6 +49,9 @@ public class LoginTest {
     public void open() throws Exception {
         Session.fresh();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // its resume logs the message centre out, cancelling what an earlier test's log-in left running
+        ShadowLooper.idleMainLooper();
+        ShadowToast.reset();
     }
 
     private void type(String name, String password, boolean remember) {
