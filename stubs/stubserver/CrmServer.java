@@ -229,6 +229,24 @@ public final class CrmServer {
             return vars.get(name);
         }
 
+        /** The multipart part "file": [its name, its bytes as sent], or null when there is none. */
+        Object[] filePart() {
+            Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(header("Content-Type"));
+            // ISO-8859-1 keeps every byte as one char, so the file's bytes come back unchanged
+            String all = new String(raw, StandardCharsets.ISO_8859_1);
+            for (String part : b.find() ? all.split("--" + Pattern.quote(b.group(1))) : new String[0]) {
+                int split = part.indexOf("\r\n\r\n");
+                String head = split < 0 ? "" : new String(part.substring(0, split).getBytes(StandardCharsets.ISO_8859_1),
+                        StandardCharsets.UTF_8);
+                Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                if (name.find() && head.contains("name=\"file\"")) {
+                    return new Object[]{name.group(1),
+                            part.substring(split + 4).replaceFirst("\r\n$", "").getBytes(StandardCharsets.ISO_8859_1)};
+                }
+            }
+            return null;
+        }
+
         /** The body as a JSON object ({} when empty or not an object). */
         JSONObject json() {
             try {

@@ -22,19 +22,14 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 final class FileApi {
 
     static final String DOWNLOAD = "https://crm.example/crm-web/v1/attachments/download";
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     private FileApi() {
     }
@@ -47,27 +42,20 @@ final class FileApi {
 
     /** Keeps the part "file"; {code, msg, fId, uuid, name, size, fileUrl}. */
     private static CrmServer.Reply upload(CrmServer.Req req) throws Exception {
-        Matcher b = BOUNDARY.matcher(req.header("Content-Type"));
-        // ISO-8859-1 keeps every byte as one char, so the file's bytes come back unchanged
-        String body = new String(req.raw, StandardCharsets.ISO_8859_1);
-        for (String part : b.find() ? body.split("--" + Pattern.quote(b.group(1))) : new String[0]) {
-            int split = part.indexOf("\r\n\r\n");
-            String head = split < 0 ? "" : new String(part.substring(0, split).getBytes(StandardCharsets.ISO_8859_1),
-                    StandardCharsets.UTF_8);
-            Matcher name = FILE_NAME.matcher(head);
-            if (name.find() && head.contains("name=\"file\"")) {
-                byte[] bytes = part.substring(split + 4).replaceFirst("\r\n$", "").getBytes(StandardCharsets.ISO_8859_1);
-                String sha = sha1(bytes);
-                String id = req.state.nextId("attachments", "fId");
-                req.state.table("attachments").put(new JSONObject().put("fId", id).put("name", name.group(1))
-                        .put("size", bytes.length).put("sha", sha).put("owner", req.user.optString("login"))
-                        .put("content", Base64.getEncoder().encodeToString(bytes)));
-                return CrmServer.json(new JSONObject().put("code", "200").put("msg", "success").put("fId", id)
-                        .put("uuid", sha).put("name", name.group(1)).put("size", bytes.length)
-                        .put("fileUrl", DOWNLOAD + "?fId=" + id + "&sha=" + sha));
-            }
+        Object[] file = req.filePart();
+        if (file == null) {
+            return CrmServer.fail("400", "没有上传文件");
         }
-        return CrmServer.fail("400", "没有上传文件");
+        String name = (String) file[0];
+        byte[] bytes = (byte[]) file[1];
+        String sha = sha1(bytes);
+        String id = req.state.nextId("attachments", "fId");
+        req.state.table("attachments").put(new JSONObject().put("fId", id).put("name", name)
+                .put("size", bytes.length).put("sha", sha).put("owner", req.user.optString("login"))
+                .put("content", Base64.getEncoder().encodeToString(bytes)));
+        return CrmServer.json(new JSONObject().put("code", "200").put("msg", "success").put("fId", id)
+                .put("uuid", sha).put("name", name).put("size", bytes.length)
+                .put("fileUrl", DOWNLOAD + "?fId=" + id + "&sha=" + sha));
     }
 
     /** The kept file by its sha (or its fId), with its name. */

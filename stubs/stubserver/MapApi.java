@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class MapApi {
 
@@ -135,41 +133,25 @@ final class MapApi {
         return CrmServer.data(data);
     }
 
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
-
     /**
      * POST multipart, part "file": kept in uploads (bytes in Base64) under a new fId, answered
      * {"code":"200","fId"}. 400 without a file or with an empty one, 413 past MAX_UPLOAD.
      */
     private static CrmServer.Reply upload(CrmServer.Req req) throws Exception {
-        Matcher b = BOUNDARY.matcher(req.header("Content-Type"));
-        // ISO-8859-1 keeps one char per byte, so the file's bytes come back unchanged.
-        String body = new String(req.raw, java.nio.charset.StandardCharsets.ISO_8859_1);
-        for (String part : b.find() ? body.split("--" + Pattern.quote(b.group(1))) : new String[0]) {
-            int split = part.indexOf("\r\n\r\n");
-            String head = split < 0 ? "" : part.substring(0, split);
-            Matcher name = FILE_NAME.matcher(head);
-            if (!name.find() || !head.contains("name=\"file\"")) {
-                continue;
-            }
-            byte[] content = part.substring(split + 4).replaceFirst("\r\n$", "")
-                    .getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-            CrmServer.Reply r = content.length == 0 ? CrmServer.fail("400", "文件为空")
-                    : content.length > MAX_UPLOAD ? CrmServer.fail("413", "文件过大") : null;
-            if (r != null) {
-                r.status = content.length == 0 ? 400 : 413;
-                return r;
-            }
-            String id = req.state.nextId("uploads", "fId");
-            req.state.table("uploads").put(new JSONObject().put("fId", id).put("login", req.user.optString("login"))
-                    .put("fileName", name.group(1)).put("size", content.length)
-                    .put("content", Base64.getEncoder().encodeToString(content)));
-            return CrmServer.json(new JSONObject().put("code", "200").put("msg", "success").put("fId", id));
+        Object[] file = req.filePart();
+        byte[] content = file == null ? new byte[0] : (byte[]) file[1];
+        CrmServer.Reply r = file == null ? CrmServer.fail("400", "没有上传文件")
+                : content.length == 0 ? CrmServer.fail("400", "文件为空")
+                : content.length > MAX_UPLOAD ? CrmServer.fail("413", "文件过大") : null;
+        if (r != null) {
+            r.status = content.length > MAX_UPLOAD ? 413 : 400;
+            return r;
         }
-        CrmServer.Reply r = CrmServer.fail("400", "没有上传文件");
-        r.status = 400;
-        return r;
+        String id = req.state.nextId("uploads", "fId");
+        req.state.table("uploads").put(new JSONObject().put("fId", id).put("login", req.user.optString("login"))
+                .put("fileName", file[0]).put("size", content.length)
+                .put("content", Base64.getEncoder().encodeToString(content)));
+        return CrmServer.json(new JSONObject().put("code", "200").put("msg", "success").put("fId", id));
     }
 
     /**

@@ -23,8 +23,6 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -262,26 +260,17 @@ final class WorkApi {
 
     // ------------------------------------------------------------------ log upload
 
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
-
     /** POST multipart, part "file": keeps it in logUploads (text); 400 when no file part. */
     private static CrmServer.Reply uploadLog(CrmServer.Req req) throws Exception {
-        Matcher b = BOUNDARY.matcher(req.header("Content-Type"));
-        if (b.find()) {
-            for (String part : req.body.split("--" + Pattern.quote(b.group(1)))) {
-                int split = part.indexOf("\r\n\r\n");
-                Matcher name = FILE_NAME.matcher(split < 0 ? "" : part.substring(0, split));
-                if (name.find() && part.substring(0, split).contains("name=\"file\"")) {
-                    String content = part.substring(split + 4).replaceFirst("\r\n$", "");
-                    String id = req.state.nextId("logUploads", "uploadId");
-                    req.state.table("logUploads").put(new JSONObject().put("uploadId", id)
-                            .put("fileName", name.group(1)).put("size", content.getBytes(StandardCharsets.UTF_8).length)
-                            .put("content", content).put("time", System.currentTimeMillis()));
-                    return CrmServer.json(new JSONObject().put("status", "success").put("uploadId", id)
-                            .put("fileName", name.group(1)));
-                }
-            }
+        Object[] file = req.filePart();
+        if (file != null) {
+            byte[] bytes = (byte[]) file[1];
+            String id = req.state.nextId("logUploads", "uploadId");
+            req.state.table("logUploads").put(new JSONObject().put("uploadId", id)
+                    .put("fileName", file[0]).put("size", bytes.length)
+                    .put("content", new String(bytes, StandardCharsets.UTF_8)).put("time", System.currentTimeMillis()));
+            return CrmServer.json(new JSONObject().put("status", "success").put("uploadId", id)
+                    .put("fileName", file[0]));
         }
         CrmServer.Reply r = CrmServer.json(new JSONObject().put("status", "false").put("msg", "没有上传文件"));
         r.status = 400;
