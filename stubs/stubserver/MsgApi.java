@@ -4,7 +4,8 @@
  * (mchlSessions), whose token the other calls carry in X-xSimple-AuthToken; a token the server no
  * longer knows (the user logged in elsewhere) gets code 200, the client's forced offline. Messages
  * queued for a user (mchlMessages: kind sys or im, version) are handed out in pages of count and
- * stay queued until msgReport acknowledges their version. Success is code 0.
+ * stay queued until msgReport acknowledges their version. Success is code 0. Also the action
+ * collector of collect.example:9712 (UserCollection), which keeps each list it is sent (appActions).
  */
 package stubserver;
 
@@ -12,7 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static stubserver.CrmServer.each;
 import static stubserver.CrmServer.texts;
@@ -35,6 +38,7 @@ final class MsgApi {
         CrmServer.open("POST", BASE + "/api/v3/receive/getMsgs", req -> withUser(req, u -> messages(req, u, "sys")));
         CrmServer.open("POST", BASE + "/api/v3/receive/getIMMsgs", req -> withUser(req, u -> messages(req, u, "im")));
         CrmServer.open("POST", BASE + "/api/v3/msgReport/msgReport", req -> withUser(req, u -> report(req, u)));
+        CrmServer.open("POST", "/jsse/api/appaction", MsgApi::appAction);
     }
 
     interface UserHandler {
@@ -105,23 +109,38 @@ final class MsgApi {
                         .put("msgID", m.optString("id")).put("senderId", m.optString("sender"))
                         .put("sendTime", m.optString("time")).put("msgVersion", m.optLong("version"))));
                 max = Math.max(max, m.optLong("version"));
+                m.put("sent", true);
             }
         }
         return answer(0, "success", new JSONObject().put("data", page).put("clientMaxVer", max < 0 ? "" : String.valueOf(max)));
     }
 
-    /** {clientMaxVer}: the user's messages up to it are acknowledged; hasMore tells if any are left. */
+    /**
+     * {clientMaxVer}: the user's messages handed out up to it are acknowledged; hasMore tells if any
+     * of their kinds are left (the report names no kind).
+     */
     private static CrmServer.Reply report(CrmServer.Req req, JSONObject user) throws Exception {
         long ver = req.json().optLong("clientMaxVer", -1);
-        boolean more = false;
+        Set<String> kinds = new HashSet<>();
         for (JSONObject m : queued(req, user)) {
-            if (m.optLong("version") <= ver) {
+            if (m.optBoolean("sent") && m.optLong("version") <= ver) {
                 m.put("acked", true);
-            } else {
-                more = true;
+                kinds.add(m.optString("kind"));
             }
         }
+        boolean more = false;
+        for (JSONObject m : queued(req, user)) {
+            more |= kinds.contains(m.optString("kind"));
+        }
         return answer(0, "success", new JSONObject().put("hasMore", more ? "yes" : "no"));
+    }
+
+    /** {list}: the collected app actions, kept in appActions; {status: true}. */
+    private static CrmServer.Reply appAction(CrmServer.Req req) throws Exception {
+        for (JSONObject action : each(req.json().optJSONArray("list"))) {
+            req.state.table("appActions").put(action);
+        }
+        return CrmServer.json(new JSONObject().put("status", true));
     }
 
     /** The user's unacknowledged messages, by version. */

@@ -469,6 +469,7 @@ public class MsgSyncCenter {
 					sp.edit().putString("userSystem", userSystem).commit();
 					sp.edit().putString("userId", userId).commit();
 					sp.edit().putString("loginInfo", result.optJSONObject("data").toString()).commit();
+					UserCollection.login(ct, appkey, httpToken, userId);
 					ServiceManager manager = new ServiceManager(ct);
 					manager.initConfig(xmppUser, xmppPwd, xmppHost, xmppPort, mqttServer, mqttUserId, appkey);
 					manager.startService();

@@ -5,10 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.main.Session;
 import com.selvono.app.other.AlertDialogActivity;
+import com.selvono.msgsync.util.UserCollection;
 import com.selvono.utils.PubConstant;
 
 import org.json.JSONObject;
@@ -140,6 +142,44 @@ public class MsgCentreTest {
                 .allMatch(m -> m.optBoolean("acked") == "zhangsan".equals(m.optString("to")))));
         Session.settle(300);
         assertEquals(List.of(), dialogs(app));
+    }
+
+    private static void queue(String id, String kind, int version) throws Exception {
+        CrmServer.state().table("mchlMessages").put(new JSONObject().put("id", id).put("to", "zhangsan").put("kind", kind)
+                .put("version", version).put("content", new JSONObject().put("type", "notice").put("message", id)));
+    }
+
+    @Test
+    public void aSysAndAnImMessageQueuedTogetherAreEachDelivered() throws Exception {
+        logIn("zhangsan", "123456");
+        fetch("all", 2);
+        queue("s720", "sys", 720);
+        queue("i710", "im", 710);
+        assertEquals(Set.of("||s720", "||i710"), new HashSet<>(fetch("all", 2)));
+        // the sys fetch's report leaves the im message it did not hand out
+        queue("s820", "sys", 820);
+        queue("i810", "im", 810);
+        assertEquals(List.of("||s820"), fetch("sys", 1));
+        assertFalse(CrmServer.state().find("mchlMessages", "id", "i810").optBoolean("acked"));
+        assertEquals(List.of("||i810"), fetch("im", 1));
+        assertTrue(CrmServer.state().find("mchlMessages", "id", "i810").optBoolean("acked"));
+    }
+
+    @Test
+    public void theActionCollectorKeepsRequestsAndNetworkChangesUntilItsUploadIsTaken() throws Exception {
+        MsgSyncCenter center = logIn("zhangsan", "123456");
+        center.requst("/api/v3/chat_group/group_list", new JSONObject());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Session.settle(100);
+        UserCollection.upload(app);
+        SharedPreferences kept = app.getSharedPreferences("userCollection", Context.MODE_PRIVATE);
+        assertTrue(Session.until(() -> "[]".equals(kept.getString("list", ""))));
+        // after the log-in, each record names the user
+        Set<String> actions = new HashSet<>();
+        for (JSONObject a : CrmServer.state().rows("appActions")) {
+            actions.add(a.optString("action") + (a.optString("url").contains("group_list") ? " group_list" : "") + " " + a.optString("uid"));
+        }
+        assertTrue(actions.toString(), actions.containsAll(Set.of("network group_list 1001", "netstate 1001")));
     }
 
     @Test

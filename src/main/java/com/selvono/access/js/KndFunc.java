@@ -1357,20 +1357,20 @@ public class KndFunc {
 			if(jsonObject.has("userId")){
 				userId= jsonObject.getString("userId");
 			}
-			loadData(userId);
+			loadData(userId, jsonObject.optString("sCallback"));
 
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void loadData(String crm_id) {
+	private void loadData(String crm_id, final String sCallback) {
 		String url = "https://crm.example/crm-web/v1/staffs/get-staff/" + crm_id;
 		OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.get).setUrl(url)
 				.execute(new NetCallbckListenner() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
-						jsonObject.optJSONObject("data");
+						callBackHtml(sCallback, jsonObject.optString("data"));
 					}
 
 					@Override

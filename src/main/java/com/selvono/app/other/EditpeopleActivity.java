@@ -137,12 +137,14 @@ public class EditpeopleActivity extends BaseActivity implements
             if (resultCode == 1) {
                 String data_ok = data.getExtras().getString("data");
                 edit_phone.setText(data_ok);
+                AppContext.getInstance().setUserPhone(data_ok);
             }
         } else if (requestCode == REQUEST_CODE_EMALL) {
             // An email change comes back as result 2.
             if (resultCode == 2) {
                 String data_ok = data.getExtras().getString("data");
                 edit_emil.setText(data_ok);
+                AppContext.getInstance().setUserEmail(data_ok);
             }
         } else if (requestCode == IMAGE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {

@@ -26,6 +26,7 @@ import com.selvono.data.db.LogDao;
 import com.selvono.net.FilePathUtils;
 import com.selvono.utils.JsonFormatUtil;
 import com.selvono.utils.PubConstant;
+import com.selvono.utils.Upload;
 import com.selvono.utils.Util;
 import com.selvono.widget.ActionBar;
 import com.selvono.xsimple.crm.formal.R;
@@ -269,8 +270,14 @@ public class LogActivity extends BaseActivity {
 		}, 100);
 	}
 
+	/** Sends the named copy of the saved log (log.db) to the log upload, off the main thread. */
 	private void uploadLog() {
-		new MainModel().uploadLog(getPackageName(), Util.getDevId(ct));
+		new Thread() {
+			@Override
+			public void run() {
+				Upload.uploadFile(copy(getDatabasePath("log.db").getPath()), MainModel.LOG_UPLOAD_URL);
+			}
+		}.start();
 	}
 
 	private void clear() {

@@ -1,6 +1,7 @@
 package com.selvono.msgsync.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -20,7 +21,11 @@ public class UserCollection {
     public static String UID;
     public static String APPKEY;
 
-    public static void login(Context ct,String appkey,String token,String uid) {}
+    public static void login(Context ct,String appkey,String token,String uid) {
+        APPKEY = appkey;
+        TOKEN = token;
+        UID = uid;
+    }
     public static void enable(Context ct,String appkey,String token,String mxm) {
         APPKEY = appkey;
         TOKEN = token;
@@ -104,11 +109,46 @@ public class UserCollection {
 
 
 
-    private static void save(Context ct,String json) {
-
+    /** The records kept until the collector takes them: a JSON array in the preferences "userCollection". */
+    private static SharedPreferences kept(Context ct) {
+        return ct.getSharedPreferences("userCollection", Context.MODE_PRIVATE);
     }
-    public static void upload(Context ct) {
 
+    private static synchronized void save(Context ct,String json) {
+        try {
+            JSONArray list = new JSONArray(kept(ct).getString("list", "[]"));
+            list.put(new JSONObject(json));
+            kept(ct).edit().putString("list", list.toString()).commit();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Sends the kept records off the main thread; once the collector has them, they are dropped. */
+    public static void upload(final Context ct) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONArray list = new JSONArray(kept(ct).getString("list", "[]"));
+                    if (list.length() > 0 && upload(list)) {
+                        drop(ct, list.length());
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /** Drops the first count kept records; those saved while they were sent stay. */
+    private static synchronized void drop(Context ct, int count) throws JSONException {
+        JSONArray list = new JSONArray(kept(ct).getString("list", "[]"));
+        JSONArray left = new JSONArray();
+        for (int i = count; i < list.length(); i++) {
+            left.put(list.get(i));
+        }
+        kept(ct).edit().putString("list", left.toString()).commit();
     }
     private static boolean upload(JSONArray list) {
         Map<String, String> headers = new HashMap<>();

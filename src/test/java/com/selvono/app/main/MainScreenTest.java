@@ -33,11 +33,13 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import stubserver.CrmServer;
@@ -180,6 +182,11 @@ public class MainScreenTest {
     public void theApplicationsTabFetchesAMissingFunctionPackageAndRetriesOnATap() throws Exception {
         open();
         File folder = new File(FilePathUtils.getInstance().getDefaultUnzipFile(), "taskManage");
+        String[][] web = {{"客户", "customer"}, {"线索", "cluesManage"}, {"商机", "chance"}, {"销售活动", "activity"}};
+        for (String[] func : web) {
+            File index = new File(FilePathUtils.getInstance().getDefaultUnzipFile(), func[1] + "/index.html");
+            assertTrue("log-in fetched " + func[1], Session.until(index::exists));
+        }
         assertTrue(Session.until(() -> new File(folder, "index.html").exists()));
         deleteAll(folder);
 
@@ -197,6 +204,14 @@ public class MainScreenTest {
         deleteAll(folder);
         cell(modules).performClick();
         assertTrue(Session.until(() -> new File(folder, "index.html").exists()));
+
+        // each web function opens its page of the CRM package, named by its own package
+        shadowOf(main).clearNextStartedActivities();
+        for (String[] func : web) {
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // past the double-tap guard
+            tap(modules, func[0]);
+            assertEquals("/" + func[1], route(next()));
+        }
         main.findViewById(R.id.main_tab_work).performClick();
         assertTrue(shown(R.id.main_content) && !shown(R.id.main_module_list));
     }
@@ -210,6 +225,20 @@ public class MainScreenTest {
             }
         }
         return null;
+    }
+
+    /** Taps the function with this title in the applications list. */
+    private static void tap(ListView modules, String title) {
+        for (int i = 0; i < modules.getChildCount(); i++) {
+            GridView grid = modules.getChildAt(i).findViewById(R.id.item_module_grid);
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                if (title.equals(((TextView) grid.getChildAt(j).findViewById(android.support.v4.R.id.text)).getText().toString())) {
+                    grid.performItemClick(grid.getChildAt(j), j, j);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(title);
     }
 
     private static void deleteAll(File file) {

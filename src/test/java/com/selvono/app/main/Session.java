@@ -13,6 +13,8 @@ import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.main.view.MainFragmentActivity;
 import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.net.library.OkHttpUtils;
+import com.selvono.utils.CommonUtils;
 import com.selvono.xsimple.crm.formal.R;
 
 import org.litepal.crud.DataSupport;
@@ -24,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+
 import stubserver.CrmServer;
 
 import static org.junit.Assert.assertEquals;
@@ -34,8 +38,17 @@ public final class Session {
     private Session() {
     }
 
+    /** The HTTP client of the application before (each test's application makes its own). */
+    private static OkHttpClient previous;
+
     /** Starts the stub server with its seed state and clears what earlier tests left. */
     public static void fresh() throws Exception {
+        // what the earlier application still asks is answered before the reset, not refused after it
+        for (int i = 0; previous != null && i < 1000
+                && previous.dispatcher().runningCallsCount() + previous.dispatcher().queuedCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        previous = OkHttpUtils.getInstance().getOkHttpClient();
         CrmServer.start();
         CrmServer.reset();
         DataSupport.deleteAll(LoginUser.class);
@@ -47,6 +60,8 @@ public final class Session {
         Robolectric.setupContentProvider(Media.class, "media");
         // FileProvider keeps the folders of the first test's device, and each test has other ones
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // the double-tap guard keeps the time of an earlier test's tap, and each test's clock starts again
+        ReflectionHelpers.setStaticField(CommonUtils.class, "sLastClick", 0L);
     }
 
     /** Logs the user in on a fresh server and returns the main screen the log-in starts. */

@@ -11,18 +11,20 @@ import android.widget.TextView;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.main.Session;
 import com.selvono.data.db.LogDao;
-import com.selvono.net.FilePathUtils;
+import com.selvono.data.PreferenceUtils;
+import com.selvono.utils.LogCatUtil;
 import com.selvono.utils.LogUtil;
+import com.selvono.utils.Util;
 import com.selvono.xsimple.crm.formal.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.util.Map;
 
 import stubserver.CrmServer;
 
@@ -52,7 +54,8 @@ public class LogViewerTest {
         LogActivity log = Session.follow(login, LogActivity.class);
         ListView list = log.findViewById(R.id.lv_log);
 
-        LogUtil.w("Net", "{\"code\":\"200\",\"msg\":\"ok\"}", null);
+        LogCatUtil.getInstance().writeLog("https://app.crm.example/x", "", null, Map.of("Accept", "*/*"), "get",
+                "{\"code\":\"200\",\"data\":{\"taskCount\":2}}");
         LogUtil.exception(new IllegalStateException("boom"));
         assertTrue(Session.until(() -> list.getAdapter().getCount() == 2 && new LogDao(log).load(Log.VERBOSE, "").size() == 2));
 
@@ -75,15 +78,18 @@ public class LogViewerTest {
         list.performItemClick(null, 0, 0);
         TextView detail = log.findViewById(R.id.tv_log);
         assertEquals(View.VISIBLE, detail.getVisibility());
-        assertTrue(detail.getText().toString(), detail.getText().toString().contains("\n"));
+        assertEquals("GET https://app.crm.example/x\nheaders: {Accept=*/*}\nresponse: {\n    \"code\": \"200\",\n"
+                + "    \"data\": {\n        \"taskCount\": 2\n    }\n}", detail.getText().toString());
         log.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, detail.getVisibility());
 
-        File old = new File(FilePathUtils.getInstance().getDefaultLogPath(), "crm-200101.log");
-        Files.write(old.toPath(), "old entries".getBytes("UTF-8"));
+        PreferenceUtils.getInstance().putString("save_name", "zhangsan");
         log.findViewById(R.id.tv_upload).performClick();
         SettingsTest.ok(SettingsTest.dialog());
-        assertTrue(Session.until(() -> !old.exists() && CrmServer.state().rows("logUploads").size() == 1));
+        assertTrue(Session.until(() -> CrmServer.state().rows("logUploads").size() == 1));
+        JSONObject upload = CrmServer.state().rows("logUploads").get(0);
+        assertEquals(log.getPackageName() + "-zhangsan-" + Util.getDevId(log) + ".log.db", upload.getString("fileName"));
+        assertTrue(upload.getString("content").startsWith("SQLite format 3"));
 
         log.findViewById(R.id.tv_clear).performClick();
         SettingsTest.ok(SettingsTest.dialog());

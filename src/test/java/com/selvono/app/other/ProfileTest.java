@@ -76,9 +76,23 @@ public class ProfileTest {
         assertTrue(Session.until(done::isFinishing));
         JSONObject user = CrmServer.state().user("zhangsan");
         assertEquals("san.zhang@mail.example", user.getString("email"));
+        handBack(next);
+        assertEquals("san.zhang@mail.example", text(R.id.edit_emil_crm));
+
+        EditpeopleActivity_next phone = edit(R.id.layout_edit_phone, "13900000009");
+        assertTrue(Session.until(phone::isFinishing));
+        handBack(phone);
+        // the side menu opens the profile again: it shows what was saved
+        main.getSlidingMenu().getMenu().findViewById(R.id.desktop_top_layout).performClick();
+        profile = Session.follow(main, EditpeopleActivity.class);
+        assertEquals("13900000009", text(R.id.edit_phone_crm));
+        assertEquals("san.zhang@mail.example", text(R.id.edit_emil_crm));
+    }
+
+    /** The edit screen's result reaches the profile, as when the edit screen (the last one opened) closes. */
+    private void handBack(EditpeopleActivity_next next) {
         ShadowActivity.IntentForResult sent = shadowOf(profile).getNextStartedActivityForResult();
         shadowOf(profile).receiveResult(sent.intent, shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
-        assertEquals("san.zhang@mail.example", text(R.id.edit_emil_crm));
     }
 
     @Test

@@ -131,10 +131,10 @@ public class KndFuncTest {
         assertEquals(string(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        knd.checkBook("{\"userId\":\"50002\"}");
-        Session.settle(1500);
+        knd.checkBook("{\"userId\":\"50002\",\"sCallback\":\"KND.staff\"}");
+        assertEquals("李四", new JSONObject(answer("KND.staff")).getString("name"));
         assertEquals(0, ShadowToast.shownToastCount());
-        knd.checkBook("{\"userId\":\"59999\"}");
+        knd.checkBook("{\"userId\":\"59999\",\"sCallback\":\"KND.noStaff\"}");
         assertTrue(Session.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("59999")));
 
         ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -146,8 +146,10 @@ public class KndFuncTest {
     }
 
     @Test
-    public void countNewsShowsOnTheMainScreensFunctionBadge() throws Exception {
+    public void countNewsShowsOnTheMainScreensFunctionBadges() throws Exception {
         MainFragmentActivity main = Session.logIn("zhangsan", "123456");
+        GridView work = main.findViewById(R.id.nihao);
+        assertEquals(View.GONE, badge(work, "任务").getVisibility());
         main.findViewById(R.id.main_tab_apps).performClick();
         ListView modules = main.findViewById(R.id.main_module_list);
         assertTrue(Session.until(() -> badge(modules, "任务") != null));
@@ -157,6 +159,9 @@ public class KndFuncTest {
         knd.countNews("{\"type\":\"1\",\"shortCode\":\"taskManage\",\"news\":\"3\"}");
         assertTrue(Session.until(() -> badge(modules, "任务").getVisibility() == View.VISIBLE));
         assertEquals("3", badge(modules, "任务").getText().toString());
+        main.findViewById(R.id.main_tab_work).performClick();
+        assertTrue(Session.until(() -> badge(work, "任务").getVisibility() == View.VISIBLE));
+        assertEquals("3", badge(work, "任务").getText().toString());
         knd.countNews("{shortCode");
         assertEquals(string(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
     }
@@ -164,12 +169,20 @@ public class KndFuncTest {
     /** The badge of the function cell with this title in the applications list, once laid out. */
     private static TextView badge(ListView modules, String title) {
         for (int i = 0; i < modules.getChildCount(); i++) {
-            GridView grid = modules.getChildAt(i).findViewById(R.id.item_module_grid);
-            for (int j = 0; j < grid.getChildCount(); j++) {
-                View cell = grid.getChildAt(j);
-                if (title.equals(((TextView) cell.findViewById(android.support.v4.R.id.text)).getText().toString())) {
-                    return cell.findViewById(R.id.newimage);
-                }
+            TextView badge = badge((GridView) modules.getChildAt(i).findViewById(R.id.item_module_grid), title);
+            if (badge != null) {
+                return badge;
+            }
+        }
+        return null;
+    }
+
+    /** The badge of the function cell with this title in a grid of functions, once laid out. */
+    private static TextView badge(GridView grid, String title) {
+        for (int j = 0; j < grid.getChildCount(); j++) {
+            View cell = grid.getChildAt(j);
+            if (title.equals(((TextView) cell.findViewById(android.support.v4.R.id.text)).getText().toString())) {
+                return cell.findViewById(R.id.newimage);
             }
         }
         return null;

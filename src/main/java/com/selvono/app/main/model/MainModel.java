@@ -31,6 +31,9 @@ import org.litepal.crud.DataSupport;
 
 public class MainModel implements IMainModel {
 
+    /** Where log files are uploaded: the dated log files, and LogActivity's copy of log.db. */
+    public static final String LOG_UPLOAD_URL = "http://logs.example/cloud/client/mobileFileManager";
+
     private boolean uploading = false;
     private Map<String, String> mKeys = new HashMap<>();
     private Map<String, String> mDownloadTags = new HashMap<>();
@@ -226,7 +229,7 @@ public class MainModel implements IMainModel {
                                     + ".txt";
                             f.renameTo(new File(filePath));
                         }
-                        String RequestURL = "http://logs.example/cloud/client/mobileFileManager";// 服务端上传请求地址
+                        String RequestURL = LOG_UPLOAD_URL;// 服务端上传请求地址
                         String response = Upload.uploadFile(filePath, RequestURL);
                         if (response != null) {
                             new File(filePath).delete();

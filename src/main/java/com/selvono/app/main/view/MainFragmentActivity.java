@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -61,14 +62,19 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
         }
     };
 
-    /** A page counted a function's unread items (kndfunc.countNews): the function badges show them. */
+    /**
+     * A page counted a function's unread items (kndfunc.countNews): the function badges show them,
+     * in the quick-create grid, the applications list and the work tab's common functions.
+     */
     private final BroadcastReceiver mQipaoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             mMoreAdapter.notifyDataSetChanged();
-            ListView list = (ListView) findViewById(R.id.main_module_list);
-            if (list.getAdapter() != null) {
-                ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            for (int id : new int[]{R.id.main_module_list, R.id.nihao}) {
+                AbsListView list = (AbsListView) findViewById(id);
+                if (list.getAdapter() != null) {
+                    ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+                }
             }
         }
     };
