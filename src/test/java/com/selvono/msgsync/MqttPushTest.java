@@ -51,7 +51,6 @@ public class MqttPushTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MsgCentreTest.forgetCentre();
         data = Files.createTempDirectory("moquette").toFile();
         startBroker();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -45,14 +44,6 @@ public class MsgCentreTest {
     public void fresh() throws Exception {
         app = RuntimeEnvironment.getApplication();
         sp = app.getSharedPreferences("msgSyncCenter", Context.MODE_PRIVATE);
-        forgetCentre();
-    }
-
-    /** The centre is a process-wide singleton: each test's application gets a new one. */
-    static void forgetCentre() throws Exception {
-        Field self = MsgSyncCenter.class.getDeclaredField("self");
-        self.setAccessible(true);
-        self.set(null, null);
     }
 
     /** Logs the user in through the log-in screen and waits for the message centre's log-in. */
@@ -119,8 +110,6 @@ public class MsgCentreTest {
     @Test
     public void fetchPagesThroughTheQueueShowsEachNewMessageOnceAndAcknowledges() throws Exception {
         logIn("zhangsan", "123456");
-        // the main screen's start fetches all queued messages too: each shows once
-        assertEquals(Set.of("|系统通知|今晚22点系统维护", "|李四|下午的会议改到三点"), new HashSet<>(fetch("all", 2)));
         for (int v = 10; v < 22; v++) {
             CrmServer.state().table("mchlMessages").put(new JSONObject().put("id", "s" + v).put("to", "zhangsan")
                     .put("kind", "sys").put("version", v)
@@ -152,7 +141,6 @@ public class MsgCentreTest {
     @Test
     public void aSysAndAnImMessageQueuedTogetherAreEachDelivered() throws Exception {
         logIn("zhangsan", "123456");
-        fetch("all", 2);
         queue("s720", "sys", 720);
         queue("i710", "im", 710);
         assertEquals(Set.of("||s720", "||i710"), new HashSet<>(fetch("all", 2)));

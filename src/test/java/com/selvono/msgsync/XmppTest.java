@@ -48,7 +48,6 @@ public class XmppTest {
     @Test
     public void chatMessagesArrivePingsAreAnsweredAndItReconnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MsgCentreTest.forgetCentre();
         MsgCentreTest.logIn("zhangsan", "123456");
         Intent started;
         do {

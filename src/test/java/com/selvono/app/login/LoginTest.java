@@ -18,6 +18,7 @@ import com.selvono.app.main.view.MainFragmentActivity;
 import com.selvono.app.other.WebViewTestActivity;
 import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.net.FilePathUtils;
 import com.selvono.xsimple.crm.formal.R;
 
@@ -173,6 +174,8 @@ public class LoginTest {
         assertTrue(texts(dialog).contains(string(R.string.clearDevice_message)));
         assertTrue(PreferenceUtils.getInstance().getBoolean("clear_client", false));
         PreferenceUtils.getInstance().remove("clear_client");
+        // the screen's resume would cancel the message centre's log-in, which would then toast
+        assertTrue(Session.until(MsgSyncCenter.getInstance(activity)::isLogined));
 
         ShadowDialog.reset();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

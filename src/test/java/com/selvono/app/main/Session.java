@@ -13,6 +13,7 @@ import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.main.view.MainFragmentActivity;
 import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.net.library.OkHttpUtils;
 import com.selvono.utils.CommonUtils;
 import com.selvono.xsimple.crm.formal.R;
@@ -43,10 +44,13 @@ public final class Session {
 
     /** Starts the stub server with its seed state and clears what earlier tests left. */
     public static void fresh() throws Exception {
-        // what the earlier application still asks is answered before the reset, not refused after it
-        for (int i = 0; previous != null && i < 1000
-                && previous.dispatcher().runningCallsCount() + previous.dispatcher().queuedCallsCount() > 0; i++) {
+        // what the earlier application still asks is answered before the reset, not refused after it,
+        // with the answers' callbacks run, which may ask more
+        for (int i = 0, quiet = 0; previous != null && i < 1000 && quiet < 2; i++) {
             Thread.sleep(10);
+            boolean busy = previous.dispatcher().runningCallsCount() + previous.dispatcher().queuedCallsCount() > 0;
+            quiet = busy ? 0 : quiet + 1;
+            ShadowLooper.idleMainLooper();
         }
         previous = OkHttpUtils.getInstance().getOkHttpClient();
         CrmServer.start();
@@ -62,6 +66,8 @@ public final class Session {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // the double-tap guard keeps the time of an earlier test's tap, and each test's clock starts again
         ReflectionHelpers.setStaticField(CommonUtils.class, "sLastClick", 0L);
+        // the message centre is a process-wide singleton: each test's application gets a new one
+        ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
     }
 
     /** Logs the user in on a fresh server and returns the main screen the log-in starts. */
