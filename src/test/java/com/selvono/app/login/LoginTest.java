@@ -50,9 +50,6 @@ public class LoginTest {
     public void open() throws Exception {
         Session.fresh();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        // its resume logs the message centre out, cancelling what an earlier test's log-in left running
-        ShadowLooper.idleMainLooper();
-        ShadowToast.reset();
     }
 
     private void type(String name, String password, boolean remember) {
@@ -62,11 +59,10 @@ public class LoginTest {
         ((CheckBox) activity.findViewById(R.id.cb_register)).setChecked(true);
     }
 
-    /** Lets the requests run until the next screen starts, a toast shows or a dialog opens. */
+    /** Lets the requests run until the next screen starts or a dialog opens. */
     private Intent await() throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 1500 && next == null && ShadowToast.getLatestToast() == null
-                && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 1500 && next == null && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
             next = shadowOf(activity).getNextStartedActivity();
@@ -78,6 +74,14 @@ public class LoginTest {
         type(name, password, remember);
         activity.findViewById(R.id.login_btn).performClick();
         return await();
+    }
+
+    /** Logs in and waits for the toast with the text (an earlier test's work may toast too). */
+    private void assertRefused(String name, String password, int text) throws InterruptedException {
+        ShadowToast.reset();
+        type(name, password, false);
+        activity.findViewById(R.id.login_btn).performClick();
+        assertTrue(string(text), Session.until(() -> ShadowToast.showedToast(string(text))));
     }
 
     private String string(int id) {
@@ -99,18 +103,11 @@ public class LoginTest {
 
     @Test
     public void eachRefusalShowsItsToast() throws Exception {
-        logIn("zhangsan", "wrong", false);
-        assertEquals(string(R.string.user_or_password_error), ShadowToast.getTextOfLatestToast());
+        assertRefused("zhangsan", "wrong", R.string.user_or_password_error);
         assertTrue(activity.findViewById(R.id.login_btn).isEnabled());
-        ShadowToast.reset();
-        logIn("nobody", "123456", false);
-        assertEquals(string(R.string.user_does_not_exist), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        logIn("wangwu", "123456", false);
-        assertEquals(string(R.string.user_has_been_disabled), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        logIn("", "123456", false);
-        assertEquals(string(R.string.txt_username_not_null), ShadowToast.getTextOfLatestToast());
+        assertRefused("nobody", "123456", R.string.user_does_not_exist);
+        assertRefused("wangwu", "123456", R.string.user_has_been_disabled);
+        assertRefused("", "123456", R.string.txt_username_not_null);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.selvono.net.library.OkHttpUtils;
 import com.selvono.utils.CommonUtils;
 import com.selvono.xsimple.crm.formal.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,8 +67,10 @@ public final class Session {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // the double-tap guard keeps the time of an earlier test's tap, and each test's clock starts again
         ReflectionHelpers.setStaticField(CommonUtils.class, "sLastClick", 0L);
-        // the message centre is a process-wide singleton: each test's application gets a new one
+        // the message centre and EventBus's default bus are process-wide singletons: each test's
+        // application gets new ones (an earlier test's screens, never destroyed, stay subscribed)
         ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** Logs the user in on a fresh server and returns the main screen the log-in starts. */
