@@ -157,6 +157,7 @@ public class ModuleFuncAdapter extends BaseAdapter {
 				public void onResponse(File saveFile) {
 					try{
 						if(Util.unZipResourcePackage(saveFile, FilePathUtils.getInstance().getDefaultUnzipFile() + "/")){
+							DataCache.getInstance().remove(fid);
 							if (saveFile.exists()) {
 								saveFile.delete();
 							}
@@ -175,7 +176,7 @@ public class ModuleFuncAdapter extends BaseAdapter {
 				
 				@Override
 				public void onError(Exception e) {
-					
+					DataCache.getInstance().put(fid, false);
 				}
 				
 				@Override

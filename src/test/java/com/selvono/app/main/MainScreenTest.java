@@ -19,6 +19,7 @@ import com.selvono.app.main.view.MainFragmentActivity;
 import com.selvono.app.other.EditpeopleActivity;
 import com.selvono.app.other.MyCalendarActivity;
 import com.selvono.app.other.WebViewActivity;
+import com.selvono.data.DataCache;
 import com.selvono.entity.ModuleFunc;
 import com.selvono.net.FilePathUtils;
 import com.selvono.utils.PubConstant;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -201,12 +203,26 @@ public class MainScreenTest {
         assertTrue(titles.toString(), titles.toString().contains("销售管理"));
         assertTrue(Session.until(() -> new File(folder, "index.html").exists() && cell(modules).getVisibility() == View.GONE));
 
+        // after the tab's own fetch, a tap opens the function's page
+        shadowOf(main).clearNextStartedActivities();
+        tap(modules, "任务");
+        assertEquals("/taskManage", route(next()));
+
         deleteAll(folder);
         cell(modules).performClick();
         assertTrue(Session.until(() -> new File(folder, "index.html").exists()));
 
+        // a fetch that the server fails: a tap asks for the package again
+        CrmServer.state().find("modules", "mid", "m02").getJSONArray("funcs").getJSONObject(0).put("zip", "");
+        deleteAll(folder);
+        cell(modules).performClick();
+        assertTrue(Session.until(() -> Boolean.FALSE.equals(DataCache.getInstance().get("f201"))));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // past the double-tap guard
+        tap(modules, "任务");
+        assertTrue(Session.until(() -> ShadowToast.showedToast(main.getString(R.string.zip_download_again))));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
         // each web function opens its page of the CRM package, named by its own package
-        shadowOf(main).clearNextStartedActivities();
         for (String[] func : web) {
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // past the double-tap guard
             tap(modules, func[0]);
