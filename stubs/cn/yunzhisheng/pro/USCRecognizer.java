@@ -106,6 +106,6 @@ public class USCRecognizer {
     /** Drops the session without any further callback. */
     public void cancel() {
         recording = false;
-        handler.removeCallbacks(vadTimeout);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import cn.yunzhisheng.pro.USCRecognizer;
 import stubserver.CrmServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,12 +100,12 @@ public class CardAndSpeechJobsTest {
         screen.findViewById(R.id.record).performClick();
         assertTrue(Session.until(() -> RuntimeEnvironment.getApplication().getString(R.string.voice_no_recongnice)
                 .equals(ShadowToast.getTextOfLatestToast())));
-        System.setProperty(USCRecognizer.RESULT_PROPERTY, "明天拜访客户。");
+        System.setProperty(USCRecognizer.RESULT_PROPERTY, "明天拜访客户。下午回电。");
         screen.findViewById(R.id.record).performClick();
         android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.cloundvol_listview);
         assertTrue(Session.until(() -> list.getAdapter().getCount() == 1));
         list.performItemClick(null, 0, 0);
-        assertEquals("明天拜访客户", new JSONObject(page.callback("heard", "result")).getString("result"));
+        assertEquals("明天拜访客户。下午回电", new JSONObject(page.callback("heard", "result")).getString("result"));
         assertTrue(screen.isFinishing());
     }
 
@@ -116,6 +118,12 @@ public class CardAndSpeechJobsTest {
         page.activity.findViewById(R.id.keyboardtop_cloundvol).performClick();
         Intent start = page.next();
         assertEquals(0, start.getIntExtra("type", -1));
+        // a take left running when its screen is closed hands the page nothing
+        ActivityController<AccessCloundVolActivity> left = Robolectric.buildActivity(AccessCloundVolActivity.class, start).setup();
+        left.get().findViewById(R.id.record).performClick();
+        left.pause().stop().destroy();
+        Session.settle(1700);
+        assertFalse(String.valueOf(shadowOf(page.web).getLastLoadedUrl()).contains("typed"));
         AccessCloundVolActivity screen = Robolectric.buildActivity(AccessCloundVolActivity.class, start).setup().get();
         screen.findViewById(R.id.record).performClick();
         assertTrue(Session.until(screen::isFinishing));

@@ -109,6 +109,13 @@ public class AccessCloundVolActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A take still running is dropped, so it hands nothing on after the screen is gone.
+        volHelper.cancle();
+    }
+
+    @Override
     public void onClick(View arg0) {
         switch (arg0.getId()) {
             case R.id.record:
@@ -150,10 +157,9 @@ public class AccessCloundVolActivity extends BaseActivity implements View.OnClic
         identificateImage.setVisibility(View.GONE);
         recordingImage.setBackgroundResource(R.drawable.image_start_speak);
         if (text != null && !text.equals("")) {
-            // This cuts at the first "。", not only the trailing one. For example, "你好。再见。" becomes
-            // "你好".
+            // Only the trailing "。" is cut. For example, "你好。再见。" becomes "你好。再见".
             if (text.endsWith("。")) {//去掉语句最后面的“。”
-                text = text.substring(0, text.indexOf("。"));
+                text = text.substring(0, text.length() - 1);
             }
             // With mType 0, the first non-empty result is returned and the screen closes.
             // Otherwise results pile up in the list for the user to choose from.
