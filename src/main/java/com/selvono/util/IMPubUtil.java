@@ -62,9 +62,13 @@ public class IMPubUtil {
             // A null or empty path, or any failure while preparing the file, gives 0.
             if (filePath != null && !"".equals(filePath)) {
                 MediaPlayer mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(filePath);
-                mediaPlayer.prepare();
-                duration = mediaPlayer.getDuration();
+                try {
+                    mediaPlayer.setDataSource(filePath);
+                    mediaPlayer.prepare();
+                    duration = mediaPlayer.getDuration();
+                } finally {
+                    mediaPlayer.release();
+                }
             }
             return duration;
         } catch (Exception e) {

@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +98,10 @@ public class RecordJobsTest {
         tap(player, R.id.image_record);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.stop),
                 ((TextView) player.findViewById(R.id.tv_note)).getText().toString());
+        // played to its end, the player is released
+        android.media.MediaPlayer played = ReflectionHelpers.getField(player, "mMediaPlayer");
+        ShadowLooper.idleMainLooper(126, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
         tap(player, R.id.layout_btn_close);
         Session.settle(200);
         assertFalse(String.valueOf(shadowOf(page.web).getLastLoadedUrl()).contains("recorded"));

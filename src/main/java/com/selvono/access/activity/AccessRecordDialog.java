@@ -76,6 +76,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
 					break;
 				case PLAYOK:
 				    state = READY;
+				    stopMediaPlay();
 				    tvNote.setText(mContext.getString(R.string.play));
 	                ivRecord.setImageResource(R.drawable.record_play_seletor);
 	                tvTime.setText(String.format("%02d'%02d''", mMinute, mSecond));
@@ -98,6 +99,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
                     break;
                 case PLAYOK:
                     state = READY;
+                    stopMediaPlay();
                     tvNote.setText(mContext.getString(R.string.play));
                     ivRecord.setImageResource(R.drawable.record_play_seletor);
                     tvTime.setText(String.format("%02d'%02d''", mMinute, mSecond));
