@@ -48,7 +48,12 @@ public class OkHttpManager {
         InputStream inputStream = null;
         try {
             Response response = OkHttpUtils.getInstance().getOkHttpClient().newCall(request).execute();
-            inputStream = response.body().byteStream();
+            // An error status has no file to give, only its error page.
+            if (response.isSuccessful()) {
+                inputStream = response.body().byteStream();
+            } else {
+                response.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -74,6 +79,11 @@ public class OkHttpManager {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A download broken off leaves no file behind.
+                if (saveFile != null) {
+                    saveFile.delete();
+                }
+                saveFile = null;
             } finally {
                 try {
                     is.close();

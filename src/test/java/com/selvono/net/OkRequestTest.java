@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,9 +24,11 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** OkRequest's success test, its error text and its isEncoded decoding, against a local server. */
+/** OkRequest's success test, its error text and its isEncoded decoding, and OkHttpManager's download, against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class OkRequestTest {
     private HttpServer server;
@@ -104,6 +107,21 @@ public class OkRequestTest {
         assertEquals("a", new JSONObject(object.substring(3)).getJSONObject("data").getString("name"));
         String plain = answer(200, "{\"code\":\"200\",\"isEncoded\":\"0\",\"data\":\"abc\"}", false);
         assertEquals("abc", new JSONObject(plain.substring(3)).getString("data"));
+    }
+
+    @Test
+    public void aDownloadAnsweredWithAnErrorOrCutShortGivesNoFile() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        body = "not found";
+        status = 404;
+        assertNull(OkHttpManager.getDownloadFile(url + "/a.txt"));
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        assertNull(OkHttpManager.getDownloadFile(url + "/cut/b.txt"));
+        assertFalse(new File(FilePathUtils.getDefaultFilePath(), "b.txt").exists());
     }
 
     private static String encode(String json) throws Exception {
