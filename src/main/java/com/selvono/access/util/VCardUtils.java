@@ -306,6 +306,10 @@ public class VCardUtils {
 							jsonObject.put("fileUrl", jsonObject_msg.optString("fileUrl"));
 							
 							JSONObject jsonObject_data=jsonObject.optJSONObject("data");
+							// No card read: its fields stay empty.
+							if (jsonObject_data == null) {
+								jsonObject_data = new JSONObject();
+							}
 							String email=jsonObject_data.optString("email");
 							String name=jsonObject_data.optString("name");
 							String tel=jsonObject_data.optString("tel");
