@@ -75,6 +75,7 @@ public class RemindService extends Service
 	public void onDestroy()
 	{
 		Log.i("RemindService", "onDestroy");
+		timer.cancel();
 		super.onDestroy();
 	}
 

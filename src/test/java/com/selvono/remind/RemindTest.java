@@ -115,6 +115,17 @@ public class RemindTest {
     }
 
     @Test
+    public void aDestroyedServicePostsNothingMore() throws Exception {
+        while (Calendar.getInstance().get(Calendar.SECOND) > 45) {
+            Thread.sleep(500);
+        }
+        service = Robolectric.buildService(RemindService.class).create().startCommand(0, 1).destroy().get();
+        RemindUtil.addRemindEvent(app, event("5", minute(System.currentTimeMillis())));
+        Session.settle(3500);
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
     public void aBirthdayIsRemindedFromEightOnItsDayAndWithoutAlertNothingIsKept() throws Exception {
         KndFunc bridge = bridge();
         bridge.remind("{\"id\":\"7005\",\"startTime\":\"2030-05-20\",\"subject\":\"王经理\",\"isAlert\":\"1\","
