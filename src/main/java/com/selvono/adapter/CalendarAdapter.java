@@ -174,6 +174,8 @@ public class CalendarAdapter extends BaseAdapter {
 									});
 								} catch (Exception e) {
 									e.printStackTrace();
+									player.release();
+									return;
 								}
 								player.start();
 								viewHolder.title_item_button
@@ -231,6 +233,8 @@ public class CalendarAdapter extends BaseAdapter {
 													});
 												} catch (Exception e) {
 													e.printStackTrace();
+													player.release();
+													return;
 												}
 												player.start();
 												viewHolder.title_item_button

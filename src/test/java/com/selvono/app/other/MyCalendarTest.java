@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import stubserver.CrmServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,5 +180,22 @@ public class MyCalendarTest {
 
         play.performClick();
         assertTrue(play.getCompoundDrawables()[0] instanceof AnimationDrawable);
+    }
+
+    @Test
+    public void aVoiceThePlayerCannotPrepareIsNotShownPlaying() throws Exception {
+        open();
+        pick(LocalDate.now().plusDays(3));
+        assertTrue(Session.until(() -> ids().contains("7012")));
+        Button play = (Button) row("7012").findViewById(R.id.title_item_button);
+        File local = new File(FilePathUtils.getInstance().getDefaultFilePath(), "voice7012.wav");
+        local.delete();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(local.getAbsolutePath()), new IOException("corrupt"));
+        play.performClick();
+        assertTrue(Session.until(local::exists));
+        Session.settle(500);
+        assertFalse(play.getCompoundDrawables()[0] instanceof AnimationDrawable);
+        play.performClick();
+        assertFalse(play.getCompoundDrawables()[0] instanceof AnimationDrawable);
     }
 }
