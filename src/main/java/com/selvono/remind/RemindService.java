@@ -64,9 +64,10 @@ public class RemindService extends Service
 		{
 			count++;
 			Log.e("count", count + "");
-			// Every start schedules another task, first run after 3 s, then every 60 s; older
-			// tasks see a larger count and cancel themselves.
-			timer.schedule(new RemindTask(count), 3 * 1000, period);
+			// Every start schedules another task, first run after 3 s, then every 60 s at a fixed
+			// rate, so the runs don't drift later and skip a minute; older tasks see a larger count
+			// and cancel themselves.
+			timer.scheduleAtFixedRate(new RemindTask(count), 3 * 1000, period);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -146,7 +146,9 @@ public class RemindUtil
 	 */
 	public static void delAlarm(SQLiteDatabase db, Context context, String id)
 	{
-		// Callers may pass null and let the method open the database from context.
+		// Callers may pass null and let the method open the database from context; it is closed
+		// again at the end.
+		boolean opened = db == null;
 		if (db == null)
 		{
 			db = new RemindOpenHelper(context).getReadableDatabase();
@@ -158,6 +160,10 @@ public class RemindUtil
 		else
 		{
 			db.execSQL("delete from remind_event where id = ?", new Object[] { id });// 删除日程提醒数据
+		}
+		if (opened)
+		{
+			db.close();
 		}
 	}
 
