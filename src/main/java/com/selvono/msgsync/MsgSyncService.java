@@ -93,8 +93,17 @@ public class MsgSyncService extends Service {
 		connConfig = new ConnectionConfiguration(host, port);
 		connConfig.setReconnectionAllowed(true);
 		connConfig.setSendPresence(true);
-		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		connConfig.setSASLAuthenticationEnabled(false);
+		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		connConfig.setSASLAuthenticationEnabled(true);
+		// the server's certificate is checked (Smack checks none unless asked), against the trust store
+		// that the JVM names where it names one
+		connConfig.setVerifyChainEnabled(true);
+		connConfig.setVerifyRootCAEnabled(true);
+		connConfig.setNotMatchingDomainCheckEnabled(true);
+		connConfig.setExpiredCertificatesCheckEnabled(true);
+		if (System.getProperty("javax.net.ssl.trustStore") != null) {
+			connConfig.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
+		}
 		connConfig.setCompressionEnabled(true);
 		connConfig.setDebuggerEnabled(false);
 		connConfig.setRosterLoadedAtLogin(false);

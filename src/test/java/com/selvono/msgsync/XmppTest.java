@@ -91,8 +91,6 @@ public class XmppTest {
 
     private static XMPPConnection connect() throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("app.crm.example", 5222);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        config.setSASLAuthenticationEnabled(false);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
         connection.login("lisi", "654321", "test");
