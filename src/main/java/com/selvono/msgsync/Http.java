@@ -163,7 +163,7 @@ public class Http {
 					header = new HashMap<String, String>();
 				}
 					
-				Log.d(TAG, type+">>>" + "url:" + url + ",header:" + header + ",body:" + EncryptCenter.getInstance().decryptXsimple(url,body) + ",param:" + param);
+				Log.d(TAG, type+">>>" + "url:" + url);
 				HttpUriRequest method = null;
 				HttpResponse response = null;
 
@@ -209,7 +209,7 @@ public class Http {
 					if(HTTP_TYPE.post == type){
 						result = EncryptCenter.getInstance().decryptXsimple(url,result);
 					}
-					Log.d(TAG, "<<<url:" + url + ",result:" + result);
+					Log.d(TAG, "<<<url:" + url);
 					try {
 						return new JSONObject(result);
 					} catch (Exception ae) {

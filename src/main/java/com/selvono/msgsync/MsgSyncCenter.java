@@ -174,10 +174,10 @@ public class MsgSyncCenter {
 			
 			String _url = httpHost + url;
 			
-			// 记录的请求头中不包含登录token
+			// 记录的请求头中不包含登录token，请求体中不包含登录的账号密码
 			HashMap<String, String> logHeader = new HashMap<String, String>(header);
 			logHeader.put("X-xSimple-AuthToken", "***");
-			UserCollection.network(ct, Http.HTTP_TYPE.post+">>>url:"+_url+",header:"+logHeader+",body:"+json);
+			UserCollection.network(ct, Http.HTTP_TYPE.post+">>>url:"+_url+",header:"+logHeader+",body:"+("/api/v3/mchl/login".equals(url) ? "***" : json));
 			
 			String body = EncryptCenter.getInstance().encryptJson(_url,json.toString());
 			

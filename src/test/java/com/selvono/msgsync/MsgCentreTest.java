@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -168,6 +169,10 @@ public class MsgCentreTest {
             actions.add(a.optString("action") + (a.optString("url").contains("group_list") ? " group_list" : "") + " " + a.optString("uid"));
         }
         assertTrue(actions.toString(), actions.containsAll(Set.of("network group_list 1001", "netstate 1001")));
+        // neither the log-in's record nor the device log keeps the password, nor the log keeps the token
+        assertTrue(CrmServer.state().rows("appActions").stream().noneMatch(a -> a.optString("url").contains("password")));
+        assertTrue(ShadowLog.getLogsForTag("HttpMsg").stream()
+                .noneMatch(l -> l.msg.contains("password") || l.msg.contains(center.getHttpToken())));
     }
 
     @Test
