@@ -220,7 +220,9 @@ public class Http {
 					}
 				}else{
 					// Non-200 statuses come back with the status negated as errorCode, so 404
-					// becomes -404. Since redirects are off, 3xx also lands here.
+					// becomes -404. Since redirects are off, 3xx also lands here. The answer is read
+					// to its end, which hands the connection back to the pool.
+					EntityUtils.consume(response.getEntity());
 					return buildFailJson(-sCode,"network exception");
 				}
 			} catch (Exception e) {

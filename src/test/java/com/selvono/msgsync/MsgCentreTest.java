@@ -13,6 +13,9 @@ import com.selvono.app.other.AlertDialogActivity;
 import com.selvono.msgsync.util.UserCollection;
 import com.selvono.utils.PubConstant;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -209,6 +212,13 @@ public class MsgCentreTest {
         assertTrue(System.currentTimeMillis() - start >= 10 + 110 + 210);
         JSONObject missing = Http.request("http://app.crm.example/nothing", Http.HTTP_TYPE.get, null, null, null);
         assertEquals(-404, missing.optInt("errorCode"));
+        // an error's connection goes back to the pool, so repeated errors don't use it up
+        HttpRoute route = new HttpRoute(new HttpHost("app.crm.example", 80, "http"));
+        ThreadSafeClientConnManager pool = (ThreadSafeClientConnManager) Http.getHttpClient().getConnectionManager();
+        for (int i = 0; i < 3; i++) {
+            Http.request("http://app.crm.example/nothing", Http.HTTP_TYPE.get, null, null, null);
+        }
+        assertTrue(pool.getConnectionsInPool(route) <= 1);
         assertEquals("err host", Http.request("ftp://app.crm.example/x", Http.HTTP_TYPE.get, null, null, null).optString("msg"));
     }
 }
