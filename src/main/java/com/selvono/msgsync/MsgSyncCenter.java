@@ -77,6 +77,9 @@ public class MsgSyncCenter {
 		xmppPort = sp.getInt("xmppPort", 5222);
 		xmppUser = sp.getString("xmppUser", "");
 		xmppPwd = sp.getString("xmppPwd", "111111");
+		mqttServer = sp.getString("mqttServer", "");
+		mqttUserId = sp.getString("mqttUserId", "");
+		appkey = sp.getString("appkey", "");
 		
 		hMainTread = new Handler();
 	}
@@ -105,6 +108,9 @@ public class MsgSyncCenter {
 		et.putInt("xmppPort", xmppPort);
 		et.putString("xmppUser", xmppUser);
 		et.putString("xmppPwd", xmppPwd);
+		et.putString("mqttServer", mqttServer);
+		et.putString("mqttUserId", mqttUserId);
+		et.putString("appkey", appkey);
 		et.commit();
 	}
 	

@@ -24,11 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.CrmServer;
 
@@ -188,6 +190,26 @@ public class MsgCentreTest {
         assertEquals(List.of("dwline|下线通知|您的账号已在其他设备登录，请重新登录"), shown);
         assertFalse(center.isLogined());
         assertTrue(sp.getBoolean("USER_LOGOUT", false));
+    }
+
+    @Test
+    public void aLogInAfterTheAppRestartsKeepsTheConfigGivenBefore() throws Exception {
+        logIn("zhangsan", "123456");
+        // a new process's message centre logs in without initConfig
+        ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
+        AtomicBoolean done = new AtomicBoolean();
+        MsgSyncCenter.getInstance(app).login(new JSONObject().put("loginName", "zhangsan").put("password", "123456"),
+                new MsgSyncCenter.RequstListener() {
+                    public void success(JSONObject result) {
+                        done.set(true);
+                    }
+
+                    public void faild(JSONObject result) {
+                    }
+                });
+        assertTrue(Session.until(done::get));
+        assertEquals("tcp://app.crm.example:1883", sp.getString("MQTT_ADDRESS", ""));
+        assertEquals("YOUR_APP_KEY", sp.getString("APP_APPKEY", ""));
     }
 
     @Test
