@@ -163,7 +163,7 @@ public class Http {
 					header = new HashMap<String, String>();
 				}
 					
-				Log.d(TAG, type+">>>" + "url:" + url + ",header:" + header + ",body:" + EncryptCenter.getInstance().decryptXsimple(url,body) + ",param:" + param);
+				Log.d(TAG, type+">>>" + "url:" + url);
 				HttpUriRequest method = null;
 				HttpResponse response = null;
 
@@ -209,7 +209,7 @@ public class Http {
 					if(HTTP_TYPE.post == type){
 						result = EncryptCenter.getInstance().decryptXsimple(url,result);
 					}
-					Log.d(TAG, "<<<url:" + url + ",result:" + result);
+					Log.d(TAG, "<<<url:" + url);
 					try {
 						return new JSONObject(result);
 					} catch (Exception ae) {
@@ -220,7 +220,9 @@ public class Http {
 					}
 				}else{
 					// Non-200 statuses come back with the status negated as errorCode, so 404
-					// becomes -404. Since redirects are off, 3xx also lands here.
+					// becomes -404. Since redirects are off, 3xx also lands here. The answer is read
+					// to its end, which hands the connection back to the pool.
+					EntityUtils.consume(response.getEntity());
 					return buildFailJson(-sCode,"network exception");
 				}
 			} catch (Exception e) {

@@ -77,6 +77,9 @@ public class MsgSyncCenter {
 		xmppPort = sp.getInt("xmppPort", 5222);
 		xmppUser = sp.getString("xmppUser", "");
 		xmppPwd = sp.getString("xmppPwd", "111111");
+		mqttServer = sp.getString("mqttServer", "");
+		mqttUserId = sp.getString("mqttUserId", "");
+		appkey = sp.getString("appkey", "");
 		
 		hMainTread = new Handler();
 	}
@@ -105,6 +108,9 @@ public class MsgSyncCenter {
 		et.putInt("xmppPort", xmppPort);
 		et.putString("xmppUser", xmppUser);
 		et.putString("xmppPwd", xmppPwd);
+		et.putString("mqttServer", mqttServer);
+		et.putString("mqttUserId", mqttUserId);
+		et.putString("appkey", appkey);
 		et.commit();
 	}
 	
@@ -174,10 +180,10 @@ public class MsgSyncCenter {
 			
 			String _url = httpHost + url;
 			
-			// 记录的请求头中不包含登录token
+			// 记录的请求头中不包含登录token，请求体中不包含登录的账号密码
 			HashMap<String, String> logHeader = new HashMap<String, String>(header);
 			logHeader.put("X-xSimple-AuthToken", "***");
-			UserCollection.network(ct, Http.HTTP_TYPE.post+">>>url:"+_url+",header:"+logHeader+",body:"+json);
+			UserCollection.network(ct, Http.HTTP_TYPE.post+">>>url:"+_url+",header:"+logHeader+",body:"+("/api/v3/mchl/login".equals(url) ? "***" : json));
 			
 			String body = EncryptCenter.getInstance().encryptJson(_url,json.toString());
 			

@@ -13,6 +13,9 @@ import com.selvono.app.other.AlertDialogActivity;
 import com.selvono.msgsync.util.UserCollection;
 import com.selvono.utils.PubConstant;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.CrmServer;
 
@@ -168,6 +174,10 @@ public class MsgCentreTest {
             actions.add(a.optString("action") + (a.optString("url").contains("group_list") ? " group_list" : "") + " " + a.optString("uid"));
         }
         assertTrue(actions.toString(), actions.containsAll(Set.of("network group_list 1001", "netstate 1001")));
+        // neither the log-in's record nor the device log keeps the password, nor the log keeps the token
+        assertTrue(CrmServer.state().rows("appActions").stream().noneMatch(a -> a.optString("url").contains("password")));
+        assertTrue(ShadowLog.getLogsForTag("HttpMsg").stream()
+                .noneMatch(l -> l.msg.contains("password") || l.msg.contains(center.getHttpToken())));
     }
 
     @Test
@@ -180,6 +190,26 @@ public class MsgCentreTest {
         assertEquals(List.of("dwline|下线通知|您的账号已在其他设备登录，请重新登录"), shown);
         assertFalse(center.isLogined());
         assertTrue(sp.getBoolean("USER_LOGOUT", false));
+    }
+
+    @Test
+    public void aLogInAfterTheAppRestartsKeepsTheConfigGivenBefore() throws Exception {
+        logIn("zhangsan", "123456");
+        // a new process's message centre logs in without initConfig
+        ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
+        AtomicBoolean done = new AtomicBoolean();
+        MsgSyncCenter.getInstance(app).login(new JSONObject().put("loginName", "zhangsan").put("password", "123456"),
+                new MsgSyncCenter.RequstListener() {
+                    public void success(JSONObject result) {
+                        done.set(true);
+                    }
+
+                    public void faild(JSONObject result) {
+                    }
+                });
+        assertTrue(Session.until(done::get));
+        assertEquals("tcp://app.crm.example:1883", sp.getString("MQTT_ADDRESS", ""));
+        assertEquals("YOUR_APP_KEY", sp.getString("APP_APPKEY", ""));
     }
 
     @Test
@@ -204,6 +234,13 @@ public class MsgCentreTest {
         assertTrue(System.currentTimeMillis() - start >= 10 + 110 + 210);
         JSONObject missing = Http.request("http://app.crm.example/nothing", Http.HTTP_TYPE.get, null, null, null);
         assertEquals(-404, missing.optInt("errorCode"));
+        // an error's connection goes back to the pool, so repeated errors don't use it up
+        HttpRoute route = new HttpRoute(new HttpHost("app.crm.example", 80, "http"));
+        ThreadSafeClientConnManager pool = (ThreadSafeClientConnManager) Http.getHttpClient().getConnectionManager();
+        for (int i = 0; i < 3; i++) {
+            Http.request("http://app.crm.example/nothing", Http.HTTP_TYPE.get, null, null, null);
+        }
+        assertTrue(pool.getConnectionsInPool(route) <= 1);
         assertEquals("err host", Http.request("ftp://app.crm.example/x", Http.HTTP_TYPE.get, null, null, null).optString("msg"));
     }
 }
