@@ -240,11 +240,15 @@ public class DaohangAdapter extends BaseAdapter {
 					if (pinfo.get(i).packageName.equalsIgnoreCase("com.baidu.BaiduMap")) {
 						ImageView iv = (ImageView) v.findViewById(R.id.iv_baidu);
 						iv.setImageDrawable(pinfo.get(i).applicationInfo.loadIcon(packageManager));
-						// The stored position and the target must both parse as doubles.
-						// Double.parseDouble throws on an empty string, which is the default when
-						// nothing was stored.
+						// The stored position and the target must both parse as doubles. With no
+						// position stored yet (an empty string) there is no origin for the route.
 						String currentLat = mPreferences.getString(LATITUDE, "");
 						String currentLng = mPreferences.getString(LONGITUDE, "");
+						if (TextUtils.isEmpty(currentLat) || TextUtils.isEmpty(currentLng)) {
+							Toast.makeText(mContext, mContext.getResources().getString(R.string.location_error), Toast.LENGTH_SHORT).show();
+							dlg.dismiss();
+							return;
+						}
 						// Baidu gets both points run through bd_encrypt, while the Amap branch
 						// passes lat and lon unchanged.
 						LatLng cur = bd_encrypt(Double.parseDouble(currentLat), Double.parseDouble(currentLng));

@@ -167,7 +167,7 @@ public class GaodeMapInstance {
 
 		@Override
 		public void onLocationChanged(AMapLocation aLocation) {
-			if (aLocation != null) {
+			if (aLocation != null && aLocation.getErrorCode() == 0) {
 				mBLocation.lantitude = aLocation.getLatitude();
 				mBLocation.longitude = aLocation.getLongitude();
 				mBLocation.addStrAll = aLocation.getAddress();
@@ -181,6 +181,7 @@ public class GaodeMapInstance {
 				stopLocation();
 			} else {
 				mLocationCallBack.result(false, mBLocation);
+				stopLocation();
 			}
 		}
 

@@ -463,7 +463,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void onLocationChanged(final AMapLocation aLocation) {
 			if (mListener != null) {
-				if (aLocation != null) {
+				if (aLocation != null && aLocation.getErrorCode() == 0) {
 					// A fix replaces the whole map with the location marker, stores the position
 					// in preferences, derives the city and reloads data for the selected type.
 					stopLocation();

@@ -401,9 +401,9 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 		@Override
 		public void onLocationChanged(AMapLocation location) {
 
-			// A null fix hides and disables the check-in button and shows an error toast. The
-			// stored coordinates are left as they were.
-			if(location != null){
+			// A null or failed fix (error code set) hides and disables the check-in button and shows
+			// an error toast. The stored coordinates are left as they were.
+			if(location != null && location.getErrorCode() == 0){
 
 			stopAmap();
 			go_sign_lacation_gone.setVisibility(View.GONE);

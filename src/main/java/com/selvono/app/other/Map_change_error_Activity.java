@@ -453,8 +453,9 @@ public class Map_change_error_Activity extends BaseActivity implements View.OnCl
      */
     @Override
     public void onLocationChanged(AMapLocation aLocation) {
-        // mListener is null after deactivate, so a fix that arrives after onPause is dropped.
-        if (mListener != null && aLocation != null) {
+        // mListener is null after deactivate, so a fix that arrives after onPause is dropped, and
+        // so is a failed location (its error code set, its coordinates zero).
+        if (mListener != null && aLocation != null && aLocation.getErrorCode() == 0) {
             // Only one fix is wanted, so the client stops as soon as a usable one arrives.
             stopLocation();
             // Clearing removes every overlay, including markers still held in mMarkers and

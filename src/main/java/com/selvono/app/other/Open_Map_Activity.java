@@ -273,8 +273,9 @@ LayoutInflater layoutInflater;
      */
     @Override
     public void onLocationChanged(AMapLocation aLocation) {
-        // Both are required. mListener is null after deactivate().
-        if (mListener != null && aLocation != null) {
+        // Both are required, and a failed location (error code set, zero coordinates) is no fix.
+        // mListener is null after deactivate().
+        if (mListener != null && aLocation != null && aLocation.getErrorCode() == 0) {
             stopLocation();
             mAMapLocation = aLocation;
             mListener.onLocationChanged(aLocation);// 显示系统小蓝点
@@ -495,6 +496,12 @@ LayoutInflater layoutInflater;
                         iv.setImageDrawable(pinfo.get(i).applicationInfo.loadIcon(packageManager));
                         String currentLat = mPreferences.getString("latitude", "");
                         String currentLng = mPreferences.getString("longitude", "");
+                        // With no fix saved yet there is no origin for the route.
+                        if (TextUtils.isEmpty(currentLat) || TextUtils.isEmpty(currentLng)) {
+                            Toast.makeText(mContext, mContext.getResources().getString(R.string.location_error), Toast.LENGTH_SHORT).show();
+                            dlg.dismiss();
+                            return;
+                        }
                         // The Baidu route takes BD-09, so both the saved origin and the
                         // destination are converted from GCJ-02.
                         LatLng cur = bd_encrypt(Double.parseDouble(currentLat), Double.parseDouble(currentLng));

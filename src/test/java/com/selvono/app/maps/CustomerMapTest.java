@@ -1,5 +1,6 @@
 package com.selvono.app.maps;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -124,6 +125,26 @@ public class CustomerMapTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.layout_bottom_map_crm).getVisibility());
         assertEquals("2", ((TextView) map.findViewById(R.id.tv_count)).getText().toString());
         assertEquals(List.of("示例客户A", "示例客户B"), panel());
+    }
+
+    @Test
+    public void aFailedFixIsNoOriginAndAPlaceSearchStillLoadsItsCity() throws Exception {
+        Session.logIn("zhangsan", "123456");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        map = Robolectric.buildActivity(GaodeCustomerMapActivity.class).setup().get();
+        MapView view = (MapView) map.findViewById(R.id.knd_map_gaode);
+        map.findViewById(R.id.tv_search_address).performClick();
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(search, SearchGaoDeMapActivity.RESULT_CODE_SEARCH, Maps.searchPlace(search, "腾讯"));
+        assertTrue(Session.until(() -> groups(view).size() == 3));
+
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(baidu);
+        Maps.tap(view, marker(view, "示例客户A"));
+        row(0).findViewById(R.id.daohang).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_baidu).performClick();
+        assertEquals(map.getString(R.string.location_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** The panel's row n, as its list shows it. */

@@ -1,5 +1,6 @@
 package com.selvono.app.maps;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -204,5 +206,27 @@ public class PlaceTest {
         assertTrue(here.isInfoWindowShown());
         Maps.tapInfoWindow(view, here);
         assertFalse(here.isInfoWindowShown());
+    }
+
+    @Test
+    public void aFailedFixIsNeitherShownNorSavedNorANavigationOrigin() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        WebViewActivity page = Maps.web("signRecord");
+        Maps.bridge(page).getQDLocationInfo("{\"sCallback\":\"here\",\"fCallback\":\"none\"}");
+        assertTrue(Session.until(() -> String.valueOf(shadowOf(Maps.webView(page)).getLastLoadedUrl()).startsWith("javascript:none(")));
+
+        Robolectric.buildActivity(Map_change_error_Activity.class, new Intent(RuntimeEnvironment.getApplication(),
+                Map_change_error_Activity.class).putExtra("latitude", "").putExtra("longitude", "")).setup();
+        Robolectric.buildActivity(GaodeMapActivity.class).setup();
+        Open_Map_Activity open = Robolectric.buildActivity(Open_Map_Activity.class).setup().get();
+        Session.settle(100);
+        assertEquals("", pref("latitude"));
+
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(baidu);
+        open.findViewById(R.id.open_map_msg_daohang).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_baidu).performClick();
+        assertEquals(open.getString(R.string.location_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -125,6 +125,15 @@ public class SignInTest {
     }
 
     @Test
+    public void aFailedFixOffersNoSignIn() throws Exception {
+        Session.logIn("zhangsan", "123456");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        assertTrue(Session.until(() -> screen.getString(R.string.location_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, screen.findViewById(R.id.go_sign_lacation).getVisibility());
+    }
+
+    @Test
     public void aPhotoIsViewedDiscardedRetakenThenUploadedWithTheSignIn() throws Exception {
         open();
         File first = photo();

@@ -372,8 +372,8 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
     public void onLocationChanged(AMapLocation aLocation) {
         // mListener is non-null only between activate and deactivate, and the same holds for
         // mlocationClient. That means stopLocation below cannot see a null client. Fixes that
-        // arrive after deactivate are ignored.
-        if (mListener != null && aLocation != null) {
+        // arrive after deactivate are ignored, and so are failed locations (error code set).
+        if (mListener != null && aLocation != null && aLocation.getErrorCode() == 0) {
             stopLocation();
             mAMapLocation = aLocation;
             LatLng latLng = new LatLng(aLocation.getLatitude(), aLocation.getLongitude());
