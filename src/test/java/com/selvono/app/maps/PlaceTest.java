@@ -1,6 +1,7 @@
 package com.selvono.app.maps;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -206,6 +208,15 @@ public class PlaceTest {
         assertTrue(here.isInfoWindowShown());
         Maps.tapInfoWindow(view, here);
         assertFalse(here.isInfoWindowShown());
+
+        // the customer search hands back a record, which gets its own marker
+        mine.findViewById(R.id.tv_search_customer).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(mine).getNextStartedActivityForResult();
+        assertEquals(Maps.page() + "#/customerMap/clue", search.intent.getStringExtra("htmlPath"));
+        shadowOf(mine).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("id", "9003")
+                .putExtra("name", "示例客户C").putExtra("latitude", "22.5334").putExtra("longitude", "113.9361").putExtra("canView", "0"));
+        List<Marker> all = Maps.markers(view);
+        assertEquals("示例客户C", ((JSONObject) ((List<?>) all.get(all.size() - 1).getObject()).get(0)).optString("title"));
     }
 
     @Test
@@ -217,7 +228,7 @@ public class PlaceTest {
 
         Robolectric.buildActivity(Map_change_error_Activity.class, new Intent(RuntimeEnvironment.getApplication(),
                 Map_change_error_Activity.class).putExtra("latitude", "").putExtra("longitude", "")).setup();
-        Robolectric.buildActivity(GaodeMapActivity.class).setup();
+        ActivityController<GaodeMapActivity> mine = Robolectric.buildActivity(GaodeMapActivity.class).setup();
         Open_Map_Activity open = Robolectric.buildActivity(Open_Map_Activity.class).setup().get();
         Session.settle(100);
         assertEquals("", pref("latitude"));
@@ -228,5 +239,11 @@ public class PlaceTest {
         open.findViewById(R.id.open_map_msg_daohang).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_baidu).performClick();
         assertEquals(open.getString(R.string.location_error), ShadowToast.getTextOfLatestToast());
+
+        // the map the user moved comes back where it was when the screen is made again
+        Maps.drag((MapView) mine.get().findViewById(R.id.knd_map_gaode), new LatLng(22.5, 113.9));
+        LatLng moved = ((MapView) mine.get().findViewById(R.id.knd_map_gaode)).getMap().getCameraPosition().target;
+        mine.recreate();
+        assertEquals(moved.latitude, ((MapView) mine.get().findViewById(R.id.knd_map_gaode)).getMap().getCameraPosition().target.latitude, 1e-9);
     }
 }

@@ -39,6 +39,8 @@ import com.amap.api.services.core.PoiItem;
 import com.selvono.adapter.DaohangAdapter;
 import com.selvono.app.other.BaseActivity;
 import com.selvono.app.other.SearchGaoDeMapActivity;
+import com.selvono.app.other.WebViewActivity;
+import com.selvono.net.FilePathUtils;
 import com.selvono.view.MyPullUpListView;
 import com.selvono.xsimple.crm.formal.R;
 
@@ -100,6 +102,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
         // it to PreferenceManager.
         initView();
         initData();
+        mMapView.onCreate(savedinstancestate);// 此方法必须重写
         initMap();
     }
 
@@ -261,6 +264,13 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
         } else if (vId == R.id.tv_search_address) {
             intent = new Intent(mContext, SearchGaoDeMapActivity.class);
             startActivityForResult(intent, REQUEST_CODE_SEARCH);
+        } else if (vId == R.id.tv_search_customer) {
+            // The package page's search for typeName hands the chosen record back under
+            // REQUEST_CODE_SEARCH_kehu.
+            intent = new Intent(mContext, WebViewActivity.class);
+            intent.putExtra("htmlPath", "file://" + FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/customerMap/" + typeName);
+            intent.putExtra("sCallback", "toSearch");
+            startActivityForResult(intent, REQUEST_CODE_SEARCH_kehu);
         }
     }
 
@@ -376,6 +386,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
         if (mListener != null && aLocation != null && aLocation.getErrorCode() == 0) {
             stopLocation();
             mAMapLocation = aLocation;
+            mListener.onLocationChanged(aLocation);// 显示系统小蓝点
             LatLng latLng = new LatLng(aLocation.getLatitude(), aLocation.getLongitude());
             addMarker(false, getResources().getString(R.string.current_location), latLng, aLocation.getAddress());
 
