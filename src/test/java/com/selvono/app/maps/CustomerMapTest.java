@@ -125,6 +125,8 @@ public class CustomerMapTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.layout_bottom_map_crm).getVisibility());
         assertEquals("2", ((TextView) map.findViewById(R.id.tv_count)).getText().toString());
         assertEquals(List.of("示例客户A", "示例客户B"), panel());
+        map.findViewById(R.id.clue_btn).performClick();
+        assertTrue(Session.until(() -> groups(view).equals(List.of("线索一,线索二"))));
     }
 
     @Test
