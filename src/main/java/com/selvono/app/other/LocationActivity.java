@@ -477,6 +477,25 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 	public void deactivate() {
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+		mlocationClient.onDestroy();
+	}
+
 	/**
 	 * 开始进行poi搜索
 	 */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
 import com.selvono.access.activity.AccessPictureActivity;
 import com.selvono.app.StartTest;
 import com.selvono.app.main.Session;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sign-in (function sign_in): the fix, the place, nearby customers, a photo, the server's record. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    private ActivityController<LocationActivity> controller;
     private LocationActivity screen;
 
     /** zhangsan signs in by the 腾讯大厦 place; the screen once it has a fix and the place's name. */
@@ -55,7 +58,8 @@ public class SignInTest {
         f.setKey("sign_in");
         shadowOf(main).clearNextStartedActivities();
         new BasePresenter().onClickFunction(main, f, BasePresenter.FUNCTIONTYPE.main);
-        screen = Robolectric.buildActivity(LocationActivity.class, StartTest.nextScreen(main)).setup().get();
+        controller = Robolectric.buildActivity(LocationActivity.class, StartTest.nextScreen(main)).setup();
+        screen = controller.get();
         assertTrue(Session.until(() -> text(R.id.text_loaction_title).equals("腾讯大厦")));
         assertEquals("广东省深圳市南山区科技中一路腾讯大厦", text(R.id.text_loaction));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.go_sign_lacation).getVisibility());
@@ -122,6 +126,10 @@ public class SignInTest {
         assertTrue(Session.until(() -> screen.getString(R.string.sign_in_success).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(Maps.page() + "#/signRecord", StartTest.nextScreen(screen).getStringExtra("htmlPath"));
         assertEquals(View.GONE, screen.findViewById(R.id.layout_sign).getVisibility());
+        MapView map = (MapView) screen.findViewById(R.id.map_location);
+        assertFalse(Maps.markers(map).isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(Maps.markers(map).isEmpty());
     }
 
     @Test
