@@ -401,9 +401,9 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 		@Override
 		public void onLocationChanged(AMapLocation location) {
 
-			// A null fix hides and disables the check-in button and shows an error toast. The
-			// stored coordinates are left as they were.
-			if(location != null){
+			// A null or failed fix (error code set) hides and disables the check-in button and shows
+			// an error toast. The stored coordinates are left as they were.
+			if(location != null && location.getErrorCode() == 0){
 
 			stopAmap();
 			go_sign_lacation_gone.setVisibility(View.GONE);
@@ -475,6 +475,25 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 	@Override
 	public void deactivate() {
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+		mlocationClient.onDestroy();
 	}
 
 	/**
