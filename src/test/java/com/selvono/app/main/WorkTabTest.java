@@ -101,6 +101,7 @@ public class WorkTabTest {
         idle(100);
         WebView web = (WebView) screen.findViewById(R.id.webview);
         assertEquals(route("salesdata/home"), shadowOf(web).getLastLoadedUrl());
+        assertFalse("file pages reach no other origin", web.getSettings().getAllowUniversalAccessFromFileURLs());
         for (String bridge : new String[]{"kndfunc", "calendarfunc", "recordingfunc", "videofunc", "capturefunc",
                 "qcodefunc", "cloundvolfunc", "sqLitefunc", "accessoryfunc"}) {
             assertNotNull(bridge, shadowOf(web).getJavascriptInterface(bridge));

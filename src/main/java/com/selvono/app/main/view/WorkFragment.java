@@ -3,6 +3,7 @@ package com.selvono.app.main.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -622,8 +623,9 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     private void initWebView() {
         mWebView.getSettings().setLoadsImagesAutomatically(true);
-        /**设置允许远程调试程序*/
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        /**设置允许远程调试程序 (debuggable builds only)*/
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
+                && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         WebSettings webSettings = mWebView.getSettings();
@@ -643,7 +645,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         webSettings.setDefaultTextEncodingName("utf-8");
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         if (Build.VERSION.SDK_INT >= 16) {
-            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
