@@ -84,6 +84,7 @@ public class EditpeopleActivity extends BaseActivity implements
         edit_post.setText(AppContext.getInstance().getUserCRM_post());
         edit_dept.setText(AppContext.getInstance().getUserCRM_dept());
         edit_superior.setText(AppContext.getInstance().getUserCRM_superior());
+        iconUrl = "https://crm.example/mxm/" + AppContext.getInstance().getUserIconImage();
 
     }
 
@@ -262,7 +263,7 @@ public class EditpeopleActivity extends BaseActivity implements
             public void onResponse(JSONObject jsonObject) {
 
                 // Only a "detail" field updates the stored path and iconUrl and sets result 1002
-                // for the caller. Without it, iconUrl keeps its previous value.
+                // for the caller. Without it, iconUrl keeps its previous value (the user's avatar).
                 try {
                     if (null != jsonObject && jsonObject.has("detail")) {
                         String path = jsonObject.optString("detail");
