@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvono.AppContext;
+import com.selvono.app.login.model.LoginModel;
 import com.selvono.app.login.presenter.LoginPresenter;
 import com.selvono.app.login.view.LoginActivity;
 import com.selvono.app.main.Session;
@@ -142,6 +143,14 @@ public class LoginTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.text_user)).getText().toString());
         activity.findViewById(R.id.uaccount_select).performClick();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anAddedOrUpdatedModuleWithoutFunctionsStillEndsTheModuleStep() throws Exception {
+        Boolean[] done = new Boolean[1];
+        new LoginModel().initModuleFuncs(new JSONObject("{\"modules\":[{\"k1\":\"add\",\"mid\":\"m9\"},"
+                + "{\"k1\":\"update\",\"mid\":\"m9\",\"mtitle\":\"空\"}]}"), ok -> done[0] = ok);
+        assertTrue(Session.until(() -> done[0] != null) && done[0]);
     }
 
     @Test

@@ -171,6 +171,9 @@ public class LoginModel implements ILoginModel {
                                     checkFinish(zipDwonloadListenner);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mFailed = true;
+                                    animaTagNum++;
+                                    checkFinish(zipDwonloadListenner);
                                 }
                             }
 
@@ -237,7 +240,7 @@ public class LoginModel implements ILoginModel {
         mod.save();
 
         JSONArray funcs = m.optJSONArray("funcs");
-        int fLen = funcs.length();
+        int fLen = funcs == null ? 0 : funcs.length();
         for (int f = 0; f < fLen; f++) {
             try {
                 JSONObject objItem = funcs.getJSONObject(f);
@@ -260,7 +263,7 @@ public class LoginModel implements ILoginModel {
         mod.updateAll("mid = ?", mid);
 
         JSONArray funcs = m.optJSONArray("funcs");
-        int fLen = funcs.length();
+        int fLen = funcs == null ? 0 : funcs.length();
         for (int f = 0; f < fLen; f++) {
             JSONObject objItem = funcs.optJSONObject(f);
             String fk = objItem.optString("k2");
