@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.CrmServer;
@@ -34,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the host does: the manifest's launcher activity with the real Application,
- * its Handler delays let pass and each startActivity followed into the next activity. Prints the
+ * its permission prompts allowed, its Handler delays let pass and each startActivity followed into
+ * the next activity. Prints the
  * activity in front with its visible texts and saves a PNG of its window under target/.
  * The stub CRM server (stubs/stubserver) runs in-process. With -Dstart.login=NAME:PASSWORD the
  * log-in screen gets them typed in, its terms box ticked and its log-in button pressed.
@@ -57,6 +59,12 @@ public class Start {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null) { // the user allows what the permission prompt asks
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        new int[asked.requestedPermissions.length]);
+            }
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             String login = System.getProperty("start.login");
             if (activity instanceof LoginActivity && login != null) {

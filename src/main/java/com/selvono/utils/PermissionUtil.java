@@ -29,8 +29,8 @@ public class PermissionUtil {
     }
 
     /** Explains that permissions are missing and offers the app's system settings page. */
-    public static void showMissingPermissionDialog(final Activity activity) {
-        new AlertDialog.Builder(activity)
+    public static AlertDialog showMissingPermissionDialog(final Activity activity) {
+        return new AlertDialog.Builder(activity)
                 .setTitle("提示")
                 .setMessage("当前应用缺少必要权限，部分功能无法使用。\n请点击“设置”-“权限”打开所需权限。")
                 .setNegativeButton("取消", null)

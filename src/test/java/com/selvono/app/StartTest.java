@@ -1,7 +1,10 @@
 package com.selvono.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.selvono.app.login.view.LoginActivity;
@@ -12,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -24,13 +30,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void launcherShowsTheLoginScreenAfterTheSplash() throws Exception {
+    /** Opens the launcher activity and lets 3 s pass with its permission prompt open. */
+    private static Activity splash() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull("the splash waits for the prompt's answer", nextScreen(splash));
+        return splash;
+    }
 
+    private static void answer(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    @Test
+    public void launcherShowsTheLoginScreenAfterTheSplash() throws Exception {
+        Activity splash = splash();
+        answer(splash, PackageManager.PERMISSION_GRANTED);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(nextScreen(splash));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -42,6 +63,18 @@ public class StartTest {
         assertTrue(login.findViewById(R.id.login_btn).isShown());
         assertTrue(login.findViewById(R.id.text_user).isShown());
         assertTrue(((TextView) login.findViewById(R.id.login_btn)).getText().length() > 0);
+    }
+
+    @Test
+    public void aDeniedPermissionShowsTheNoticeAndItsClosingMovesOn() throws Exception {
+        Activity splash = splash();
+        answer(splash, PackageManager.PERMISSION_DENIED);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(nextScreen(splash));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(LoginActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
     }
 
     /** The next started activity of the app's own, passing over the system's permission screen. */

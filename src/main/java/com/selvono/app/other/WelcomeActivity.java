@@ -2,6 +2,7 @@ package com.selvono.app.other;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -66,6 +67,8 @@ public class WelcomeActivity extends Activity {
         List<String> permissionsList = PermissionUtil.findDeniedPermission(this, PERMISSIONS);
         if (!permissionsList.isEmpty()) {//动态权限查询结果
             // 请求所有权限，被拒绝的权限将在权限申请回调方法中获取
+            // the screen moves on once the prompt is answered
+            mHandler.removeCallbacks(mRunnable);
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_REQUEST_CODE);
         } else {
             mHandler.removeCallbacks(mRunnable);
@@ -83,7 +86,13 @@ public class WelcomeActivity extends Activity {
             }
         } else {
             try {
-                PermissionUtil.showMissingPermissionDialog(WelcomeActivity.this);
+                PermissionUtil.showMissingPermissionDialog(WelcomeActivity.this)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                mHandler.postDelayed(mRunnable, 2000);
+                            }
+                        });
             } catch (Exception e) {
                 mHandler.removeCallbacks(mRunnable);
                 mHandler.postDelayed(mRunnable, 2000);
