@@ -130,6 +130,8 @@ public class ModuleFuncAdapter extends BaseAdapter {
 				if(PreferenceUtils.getInstance().isContains(mFunc.getZip())){
 					viewHoler.relativeLayout.setVisibility(View.VISIBLE);
 					downloadZip(mFunc.getFid(),zip);
+				}else{
+					viewHoler.relativeLayout.setVisibility(View.GONE);
 				}
 			}
 		}else{

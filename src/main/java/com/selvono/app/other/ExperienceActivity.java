@@ -93,6 +93,12 @@ public class ExperienceActivity extends BaseActivity{
 		});
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		time.cancel();
+	}
 	//填完手机&验证码 跳转
 	protected void register(String phone_number, String valid) {
 		Map<String, String> _postData = new HashMap<String, String>();

@@ -43,14 +43,15 @@ public class LoginPresenter implements ILoginPresenter {
 
 	private ILoginView mLoginView;
 	private ILoginModel mLoginModel;
-	private int mXsimpleLogin;
-	private int mPublicZipDownload;
-	private int mCRMLogin;
+	private volatile int mXsimpleLogin;
+	private volatile int mPublicZipDownload;
+	private volatile int mCRMLogin;
 	private Thread mThread;
 	private String mDeviceId;
 	private String mAppVersion;
 	private int mMsgCenterLogin;
-	private int mWorkFuncs;
+	private volatile int mWorkFuncs;
+	private boolean mSucceeded;
 
 	private String mPhone;
 	public static List<WorkModule> workmoduleLists = new ArrayList<>();
@@ -110,6 +111,7 @@ public class LoginPresenter implements ILoginPresenter {
 	@SuppressLint("DefaultLocale")
 	private void login(final String userName, final String password, final boolean isSavePwd) {
 		mIsRunTag = false;
+		mSucceeded = false;
 		mXsimpleLogin = 0;
 		mCRMLogin = 0;
 		mMsgCenterLogin = 0;
@@ -164,6 +166,10 @@ public class LoginPresenter implements ILoginPresenter {
 				});
 				return;
 			}
+			if (mSucceeded) {
+				return; // more than one thread saw the last flag set
+			}
+			mSucceeded = true;
 			mLoginView.goMain();
 			mLoginModel.downloadZip(mLoginView.getContext());
 			isLogin = true;

@@ -106,6 +106,14 @@ public class UserManager {
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
                     LogUtil.exception(e);
+                    // the batch was rolled back: it goes back to the queue, where a newer save of a user wins
+                    synchronized (mapInsert) {
+                        for (User user : tmp) {
+                            if (!mapInsert.containsKey(user.id)) {
+                                mapInsert.put(user.id, user);
+                            }
+                        }
+                    }
                 } finally {
                     database.endTransaction();
                     st.closeDatabase(null);

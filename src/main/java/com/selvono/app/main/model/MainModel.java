@@ -196,6 +196,7 @@ public class MainModel implements IMainModel {
     @Override
     public void uploadLog(String packageName, String deviceId) {
         if (!uploading) {
+            uploading = true;
             new UploadThread(packageName, deviceId).start();
         }
     }
