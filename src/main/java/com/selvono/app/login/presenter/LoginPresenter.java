@@ -442,7 +442,7 @@ public class LoginPresenter implements ILoginPresenter {
 										com.selvono.entity.Module module = new com.selvono.entity.Module();
 										module.setMsid(moduleJson.optString("sortIndex"));
 										module.setMtitle(moduleJson.optString("name"));
-										JSONArray funcListArr = moduleJson.getJSONArray("functionList");
+										JSONArray funcListArr = moduleJson.optJSONArray("functionList");
 										if (null != funcListArr) {
 											int funcLength = funcListArr.length();
 											List<ModuleFunc> functionLists = new ArrayList<>();
