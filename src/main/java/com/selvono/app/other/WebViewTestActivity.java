@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -231,7 +232,8 @@ public class WebViewTestActivity extends BaseActivity {
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     private void initWebView() {
         mWebView.getSettings().setLoadsImagesAutomatically(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         android.webkit.WebSettings webSettings = mWebView.getSettings();
@@ -251,7 +253,7 @@ public class WebViewTestActivity extends BaseActivity {
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);//避免跨域
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         //应用缓存

@@ -25,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** The two web screens as the app opens them; the test plays the page's part through kndfunc. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
+
+    /** Keeps whether a screen turned on its web views' remote debugging. */
+    @Implements(WebView.class)
+    public static class Debugging extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
 
     static void idle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -73,12 +88,16 @@ public class WebScreensTest {
     }
 
     @Test
+    @Config(shadows = Debugging.class)
     public void aPageOpensCallsBackOnceTakesTheBackKeyAndHearsFromItsChild() throws Exception {
         String page = webPackage() + "#/home";
         WebViewActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("htmlPath", page).putExtra("sCallback", "KND.init").putExtra("param", "{\"from\":\"work\"}"));
         WebView web = screen.findViewById(R.id.webview);
         assertEquals(page, lastUrl(screen));
+        // not a debuggable build: no remote debugging, and the file page reaches no other origin
+        assertFalse(Debugging.enabled);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         View overlay = screen.findViewById(R.id.webview_load_view);
@@ -122,6 +141,7 @@ public class WebScreensTest {
     }
 
     @Test
+    @Config(shadows = Debugging.class)
     public void theAgreementPagesOpenBeforeLogInWithTheirTitleAndKndfunc() throws Exception {
         Session.fresh();
         OkHttpUtils.getInstance().mSession = null; // no session yet, as on a fresh start
@@ -132,6 +152,9 @@ public class WebScreensTest {
         idle();
         assertEquals("https://app.crm-vendor.example/app/privacy_policy.html", lastUrl(screen));
         assertEquals("隐私协议", ((TextView) screen.findViewById(R.id.header_title)).getText().toString());
+        WebView web = screen.findViewById(R.id.webview);
+        assertFalse(Debugging.enabled);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         KndFunc knd = kndfunc(screen);
         knd.checkNetwork("[]");
