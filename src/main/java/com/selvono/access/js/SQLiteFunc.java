@@ -54,6 +54,7 @@ public class SQLiteFunc {
 				}
 				Cursor cursor = sqLiteDatabase.rawQuery(sql, sqlParams);
 				JSONArray valuesArray = new JSONArray();
+				try {
 				while(cursor.moveToNext()){
 					String[] cItems = cursor.getColumnNames();
 					JSONObject vObject = new JSONObject();
@@ -61,6 +62,9 @@ public class SQLiteFunc {
 						vObject.put(cItems[i], cursor.getString(i));
 					}
 					valuesArray.put(vObject);
+				}
+				} finally {
+					cursor.close();
 				}
 				callBackHtml(sCallback, valuesArray.toString());
 			}else{
