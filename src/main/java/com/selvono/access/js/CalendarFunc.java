@@ -115,7 +115,7 @@ public class CalendarFunc {
                         callBackHtml(sCallback, jsonObj.toString());
                     }
                 }).show();
-            } catch (JSONException e1) {
+            } catch (JSONException | NumberFormatException e1) {
             	e1.printStackTrace();
             	ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
             }

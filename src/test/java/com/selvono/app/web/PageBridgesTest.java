@@ -77,6 +77,8 @@ public class PageBridgesTest {
                 pick("{\"tagID\":\"m\",\"sCallback\":\"KND.time\",\"format\":\"yyyy-MM\",\"initDTime\":\"2026-03\","
                         + "\"kndMaxTime\":\"2026-01\",\"kndMinTime\":\"2026-02\"}"));
         assertEquals(string(R.string.format_time_error), ShadowToast.getTextOfLatestToast());
+        assertNull(pick("{\"sCallback\":\"KND.time\",\"kndMaxTime\":\"2026.03.05\",\"kndMinTime\":\"2026.03.01\"}"));
+        assertEquals(string(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
 
         assertNull(pick("{tagID"));
         assertEquals(string(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
