@@ -268,8 +268,8 @@ public class CaptureFunc {
 			@Override
 			public void run() {
 				if (mWebView != null) {
-					// 转义单引号，避免破坏 js 字符串
-					String returnValue = value.replaceAll("\\\\/", "/").replace("'", "\\'");
+					// 转义反斜杠和单引号，页面收到的值与原值相同
+					String returnValue = value.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'");
 					mWebView.loadUrl("javascript:" + callback + "('" + returnValue + "')");
 				}
 			}

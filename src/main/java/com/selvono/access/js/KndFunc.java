@@ -345,7 +345,8 @@ public class KndFunc {
 					if (TextUtils.isEmpty(value)) {
 						mWebView.loadUrl("javascript:"+name+"();");
 					} else {
-						mWebView.loadUrl("javascript:"+name+"('"+value.replaceAll("\\\\/", "/")+"');");
+						// backslashes and single quotes are escaped so the value reaches the page as it is
+						mWebView.loadUrl("javascript:"+name+"('"+value.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'")+"');");
 					}
 				}
 			}
@@ -1020,8 +1021,8 @@ public class KndFunc {
 				mHandler.post(new Runnable() {
 					public void run() {
 						if (mWebView != null) {
-							// 转义单引号，避免联系人数据破坏js字符串
-							mWebView.loadUrl("javascript:"+sCallback+"('"+jsonArray.toString().replace("'", "\\'")+"');");
+							// 转义反斜杠和单引号，页面收到的联系人数据与原值相同
+							mWebView.loadUrl("javascript:"+sCallback+"('"+jsonArray.toString().replace("\\", "\\\\").replace("'", "\\'")+"');");
 						}
 					}
 				});

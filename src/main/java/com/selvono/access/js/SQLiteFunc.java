@@ -164,9 +164,9 @@ public class SQLiteFunc {
 			@Override
 			public void run() {
 				if (mWebView != null) {
-					// single quotes are escaped so the value stays inside the JS string literal
+					// backslashes and single quotes are escaped so the value reaches the page as it is
 					mWebView.loadUrl("javascript:" + callback + "('"
-							+ result.replaceAll("\\\\/", "/").replace("'", "\\'") + "')");
+							+ result.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'") + "')");
 				}
 			}
 		});

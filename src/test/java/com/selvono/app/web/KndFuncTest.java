@@ -104,6 +104,11 @@ public class KndFuncTest {
         JSONObject refused = new JSONObject(answer("KND.refused"));
         assertEquals("error", refused.getString("status"));
         assertTrue(refused.getString("msg"), refused.getString("msg").contains("profileValue"));
+        // the server's message quotes the day it can't read: the page still gets one whole string
+        knd.reqInterfaceProxy("{\"reqURL\":\"" + API + "my_schedules/today?today=tomorrow\",\"reqType\":\"get\",\"fCallback\":\"KND.badDay\"}");
+        String literal = answer("KND.badDay");
+        assertTrue(literal, literal.matches("([^'\\\\]|\\\\.)*"));
+        assertTrue(new JSONObject(literal.replaceAll("\\\\(.)", "$1")).getString("msg").contains("'tomorrow'"));
 
         String tomorrow = LocalDate.now().plusDays(1).toString();
         knd.reqInterfaceProxy("{\"reqURL\":\"" + API + "my_schedules/7001/newday\",\"reqType\":\"put\","

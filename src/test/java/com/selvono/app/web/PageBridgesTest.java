@@ -98,7 +98,8 @@ public class PageBridgesTest {
         sql.execute("{\"sql\":\"insert into page_note values (?, ?)\",\"params\":[\"1\",\"[a, \\\"b\\\"]\"],\"sCallback\":\"KND.ok\"}");
         sql.executeQuery("{\"sql\":\"select body from page_note where id = ?\",\"params\":\"[1]\",\"sCallback\":\"KND.rows\"}");
         idle();
-        assertEquals("javascript:KND.rows('[{\"body\":\"[a, \\\"b\\\"]\"}]')", lastUrl(screen));
+        // the JS string literal gives the page the JSON text itself, escapes and all
+        assertEquals("javascript:KND.rows('[{\"body\":\"[a, \\\\\"b\\\\\"]\"}]')", lastUrl(screen));
 
         String both = "{\"sql\":[\"insert into page_note values (?, ?)\",\"insert into page_note values (?, ?)\"],"
                 + "\"params\":[[\"2\",\"x\"],[\"%s\",\"y\"]],\"sCallback\":\"KND.ok\",\"fCallback\":\"KND.failed\"}";
