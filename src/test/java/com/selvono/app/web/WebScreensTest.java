@@ -184,6 +184,8 @@ public class WebScreensTest {
         ShadowToast.reset();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 40, 60, 0));
         assertEquals(0, ShadowToast.shownToastCount());
+        // a press let go within 100 ms of the wall clock is a tap: pressed again, as a slow first move may take longer
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 40, 60, 0));
         assertEquals("在线客服暂不可用", ShadowToast.getTextOfLatestToast());
 
