@@ -54,6 +54,7 @@ public class SQLiteFunc {
 				}
 				Cursor cursor = sqLiteDatabase.rawQuery(sql, sqlParams);
 				JSONArray valuesArray = new JSONArray();
+				try {
 				while(cursor.moveToNext()){
 					String[] cItems = cursor.getColumnNames();
 					JSONObject vObject = new JSONObject();
@@ -61,6 +62,9 @@ public class SQLiteFunc {
 						vObject.put(cItems[i], cursor.getString(i));
 					}
 					valuesArray.put(vObject);
+				}
+				} finally {
+					cursor.close();
 				}
 				callBackHtml(sCallback, valuesArray.toString());
 			}else{
@@ -160,9 +164,9 @@ public class SQLiteFunc {
 			@Override
 			public void run() {
 				if (mWebView != null) {
-					// single quotes are escaped so the value stays inside the JS string literal
+					// backslashes and single quotes are escaped so the value reaches the page as it is
 					mWebView.loadUrl("javascript:" + callback + "('"
-							+ result.replaceAll("\\\\/", "/").replace("'", "\\'") + "')");
+							+ result.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'") + "')");
 				}
 			}
 		});

@@ -77,6 +77,8 @@ public class PageBridgesTest {
                 pick("{\"tagID\":\"m\",\"sCallback\":\"KND.time\",\"format\":\"yyyy-MM\",\"initDTime\":\"2026-03\","
                         + "\"kndMaxTime\":\"2026-01\",\"kndMinTime\":\"2026-02\"}"));
         assertEquals(string(R.string.format_time_error), ShadowToast.getTextOfLatestToast());
+        assertNull(pick("{\"sCallback\":\"KND.time\",\"kndMaxTime\":\"2026.03.05\",\"kndMinTime\":\"2026.03.01\"}"));
+        assertEquals(string(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
 
         assertNull(pick("{tagID"));
         assertEquals(string(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
@@ -96,7 +98,8 @@ public class PageBridgesTest {
         sql.execute("{\"sql\":\"insert into page_note values (?, ?)\",\"params\":[\"1\",\"[a, \\\"b\\\"]\"],\"sCallback\":\"KND.ok\"}");
         sql.executeQuery("{\"sql\":\"select body from page_note where id = ?\",\"params\":\"[1]\",\"sCallback\":\"KND.rows\"}");
         idle();
-        assertEquals("javascript:KND.rows('[{\"body\":\"[a, \\\"b\\\"]\"}]')", lastUrl(screen));
+        // the JS string literal gives the page the JSON text itself, escapes and all
+        assertEquals("javascript:KND.rows('[{\"body\":\"[a, \\\\\"b\\\\\"]\"}]')", lastUrl(screen));
 
         String both = "{\"sql\":[\"insert into page_note values (?, ?)\",\"insert into page_note values (?, ?)\"],"
                 + "\"params\":[[\"2\",\"x\"],[\"%s\",\"y\"]],\"sCallback\":\"KND.ok\",\"fCallback\":\"KND.failed\"}";
