@@ -72,7 +72,7 @@ public class KndFunc {
 	private Context mContext;
 	private Handler mHandler = null;
 	private WebView mWebView = null;
-	private JSONObject jsonc ;
+	private JSONObject successJson ;
 	private String selCallback;
 	private IMFileDao mIMFileDao;
 	private static final int mWidth = 150;
@@ -654,10 +654,10 @@ public class KndFunc {
 			String sha = file.optString("sha");
 			String name = file.optString("name");
 
-			if(jsonc == null){
-			  jsonc = new JSONObject();
+			if(successJson == null){
+			  successJson = new JSONObject();
 				try {
-					jsonc.put("status", true);
+					successJson.put("status", true);
 				} catch (JSONException e2) {
 					e2.printStackTrace();
 				}
@@ -666,7 +666,7 @@ public class KndFunc {
 				String filePath = mIMFileDao.getDownloadInfo(url);
 				if (!Util.isNull(filePath) && new File(filePath).exists()) {
 					fileDispose(type, sCallback, endBack, filePath);
-					callBackHtml(sCallback,jsonc.toString());
+					callBackHtml(sCallback,successJson.toString());
 				}else{
 					OkHttpManager.download(mContext).setUrl(url)
 							.setFileName(name)
@@ -686,7 +686,7 @@ public class KndFunc {
 									// 保存信息
 									String json = file.toString().replaceAll("\\\\/", "/");
 									mIMFileDao.addDownloadInfo(json, url, saveFile.getAbsolutePath(),String.valueOf(saveFile.length()));
-									callBackHtml(sCallback,jsonc.toString());
+									callBackHtml(sCallback,successJson.toString());
 								}
 
 								@Override
@@ -699,7 +699,7 @@ public class KndFunc {
 				String filePath = mIMFileDao.getDownloadInfo(sha);
 				if (!Util.isNull(filePath) && new File(filePath).exists()) {
 					fileDispose(type, sCallback, endBack, filePath);
-					callBackHtml(sCallback,jsonc.toString());
+					callBackHtml(sCallback,successJson.toString());
 				} else {
 					int id = IMFileManager.getInstance(mContext).addDownloadItem(file.toString(), FilePathUtils.getInstance().getDefaultFilePath());
 					IMFileManager.getInstance(mContext).download(id, url, new IMFileManager.FileTransCallback() {
@@ -710,7 +710,7 @@ public class KndFunc {
 							// 保存信息
 							String json = file.toString().replaceAll("\\\\/", "/");
 							mIMFileDao.addDownloadInfo(json, sha, info,String.valueOf(new File(info).length()));
-							callBackHtml(sCallback,jsonc.toString());
+							callBackHtml(sCallback,successJson.toString());
 						}
 
 						@Override
