@@ -729,8 +729,7 @@ public class KndFunc {
 			e.printStackTrace();
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 		} catch (Exception e) {
-			String a = e.toString();
-			Log.e("tag",a);
+			Log.e("tag",e.toString());
 			e.printStackTrace();
 		}
 	}
