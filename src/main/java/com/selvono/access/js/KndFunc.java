@@ -587,9 +587,9 @@ public class KndFunc {
 			
 			String result = mIMFileDao.getUploadInfo(filePath,fileSize);
 
-			String newStr = filePath.substring(filePath.lastIndexOf(".")+1);
+			String extension = filePath.substring(filePath.lastIndexOf(".")+1);
 
-			if("png".equals(newStr)||"jpg".equals(newStr)){
+			if("png".equals(extension)||"jpg".equals(extension)){
 
 				if(Integer.parseInt(fileSize)/(1024*1024.0) > 0.5){
 					try {
