@@ -103,10 +103,9 @@ public class CalendarFunc {
                     		srcDTime = y; 
                     		break;
                     	}
-                        final String str = srcDTime;
                         JSONObject jsonObj = new JSONObject();
                         try {
-                        	jsonObj.put("result", str);
+                        	jsonObj.put("result", srcDTime);
                         	jsonObj.put("tagID", mTagID);
                         	 
                         } catch (JSONException e) {
