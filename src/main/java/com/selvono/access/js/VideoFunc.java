@@ -36,15 +36,15 @@ public class VideoFunc {
 		try {
 			JSONObject jsonObject = new JSONObject(_params);
 			final String backType = jsonObject.optString("backType");//数据返回类型,2：额外返回pictureData
-			long defaultTime = 10;
+			long maxTime = 10;
 			try {
-				defaultTime = Long.parseLong(jsonObject.optString("maxTime"));
+				maxTime = Long.parseLong(jsonObject.optString("maxTime"));
 			} catch (Exception e) {
 			}
 			
 			final String sCallback = jsonObject.optString("sCallback","KND.NativeCb.videoFinish");
 			final String fCallback = jsonObject.optString("fCallback","KND.NativeCb.failed");
-			AccessInstance.getInstance(mContext).goVideo(defaultTime,new AccessInstance.AccessCallBack() {
+			AccessInstance.getInstance(mContext).goVideo(maxTime,new AccessInstance.AccessCallBack() {
 				
 				@Override
 				public void success(final String param) {
