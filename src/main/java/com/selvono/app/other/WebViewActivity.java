@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseActivity
     private RelativeLayout mRelativeLayout;
     private ImageView   mProgressImage;                 // 进度条界面
 
-    private boolean     type       = true;               // 保证页面加载完成后的回调只执行一次
+    private boolean     isFirstLoad = true;              // 保证页面加载完成后的回调只执行一次
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -216,10 +216,10 @@ public class WebViewActivity extends BaseActivity
             public void onPageFinished(WebView view, String url)
             {
                 stopAnimation();
-                if (sCallback != null && type)
+                if (sCallback != null && isFirstLoad)
                 {
                     mWebView.loadUrl("javascript:" + sCallback + "(" + param + ");");
-                    type = false;
+                    isFirstLoad = false;
                 }
             }
 

@@ -80,7 +80,7 @@ public class WebViewTestActivity extends BaseActivity {
     private String titleName;
     private String sCallback;
     private String param;
-    private boolean type = true;
+    private boolean isFirstLoad = true;
     private boolean isService = true;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -190,9 +190,9 @@ public class WebViewTestActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 stopAnimation();
-                if (sCallback != null && type == true) {
+                if (sCallback != null && isFirstLoad == true) {
                     mWebView.loadUrl("javascript:" + sCallback + "(" + param + ");");
-                    type = false;
+                    isFirstLoad = false;
                 }
             }
 
