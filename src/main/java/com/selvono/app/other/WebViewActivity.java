@@ -290,9 +290,9 @@ public class WebViewActivity extends BaseActivity
         webSettings.setDomStorageEnabled(true);
         // 设置持久存储
         webSettings.setDatabaseEnabled(true);
-        String path1 = this.getApplicationContext().getDir("database", 0).getPath();
-        webSettings.setDatabasePath(path1);
-        webSettings.setGeolocationDatabasePath(path1);
+        String databasePath = this.getApplicationContext().getDir("database", 0).getPath();
+        webSettings.setDatabasePath(databasePath);
+        webSettings.setGeolocationDatabasePath(databasePath);
         webSettings.setDefaultTextEncodingName("utf-8");
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
