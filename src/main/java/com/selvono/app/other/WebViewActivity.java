@@ -290,7 +290,7 @@ public class WebViewActivity extends BaseActivity
         webSettings.setDomStorageEnabled(true);
         // 设置持久存储
         webSettings.setDatabaseEnabled(true);
-        String databasePath = this.getApplicationContext().getDir("database", 0).getPath();
+        String databasePath = this.getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
         webSettings.setDatabasePath(databasePath);
         webSettings.setGeolocationDatabasePath(databasePath);
         webSettings.setDefaultTextEncodingName("utf-8");
@@ -299,7 +299,7 @@ public class WebViewActivity extends BaseActivity
         {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
-        String appCachePath = this.getApplicationContext().getDir("cache", 0).getPath();
+        String appCachePath = this.getApplicationContext().getDir("cache", MODE_PRIVATE).getPath();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // 由于软键盘布局会导致原始定位的布局位置改变
