@@ -566,8 +566,7 @@ public class WebViewActivity extends BaseActivity
             long downTime;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int ea = event.getAction();
-                switch (ea) {
+                switch (event.getAction()) {
                     //按下时处理
                     case MotionEvent.ACTION_DOWN://捕获手指触摸按下动作
                         downTime = System.currentTimeMillis();
