@@ -89,7 +89,7 @@ public class WebViewActivity extends BaseActivity
         mContext = this;
 
         initView();
-        addDebugButton();
+        addCustomerServiceButton();
         if(judgeBar())
             getFullScrean();
         initWebView();
@@ -557,7 +557,7 @@ public class WebViewActivity extends BaseActivity
     }
     private boolean isService = true;
     @SuppressLint("ClickableViewAccessibility")
-    private void addDebugButton()
+    private void addCustomerServiceButton()
     {
         customeServicebtn.setVisibility(View.VISIBLE);
         customeServicebtn.setOnTouchListener(new View.OnTouchListener() {
