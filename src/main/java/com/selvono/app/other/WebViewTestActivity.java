@@ -252,7 +252,7 @@ public class WebViewTestActivity extends BaseActivity {
         webSettings.setDefaultTextEncodingName("utf-8");
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
