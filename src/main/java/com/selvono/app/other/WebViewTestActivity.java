@@ -415,9 +415,7 @@ public class WebViewTestActivity extends BaseActivity {
         Window mWindow = getWindow();
         WindowManager.LayoutParams params = mWindow.getAttributes();
 
-        int value = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-
-        params.systemUiVisibility = value;
+        params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         mWindow.setAttributes(params);
     }
 
