@@ -42,7 +42,7 @@ public class WebInputTestActiity extends Activity implements View.OnLayoutChange
         
         init();
         
-        activityRootView = (View) this.findViewById(R.id.root_layout);
+        activityRootView = this.findViewById(R.id.root_layout);
         
 
         //屏幕高度  
