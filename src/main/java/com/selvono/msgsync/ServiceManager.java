@@ -69,8 +69,8 @@ public final class ServiceManager {
 		ct.stopService(new Intent(ct, MQTTService.class));
 		ct.stopService(new Intent(ct, MsgSyncService.class));
 		AlarmManager alarmMgr = (AlarmManager) ct.getSystemService(Context.ALARM_SERVICE);
-		Intent xmppIntent = new Intent(ct, MQTTService.class);
-		PendingIntent xmppPendingIntent = PendingIntent.getService(ct, 0, xmppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
- 		alarmMgr.cancel(xmppPendingIntent);
+		Intent mqttIntent = new Intent(ct, MQTTService.class);
+		PendingIntent mqttPendingIntent = PendingIntent.getService(ct, 0, mqttIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+ 		alarmMgr.cancel(mqttPendingIntent);
 	}
 }
