@@ -36,13 +36,13 @@ public final class ServiceManager {
 		Thread serviceThread = new Thread(new Runnable() {
 			public void run() {
 				AlarmManager alarmMgr = (AlarmManager) ct.getSystemService(Context.ALARM_SERVICE);
-				long timeInterval = SystemClock.elapsedRealtime();
+				long firstTriggerAt = SystemClock.elapsedRealtime();
 
 				Intent mqttIntent = new Intent(ct, MQTTService.class);
 				ct.startService(mqttIntent);
 				ct.startService(new Intent(ct, MsgSyncService.class));
 				PendingIntent mqttPendingIntent = PendingIntent.getService(ct, 0, mqttIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, timeInterval, 5 * 60 * 1000, mqttPendingIntent);
+				alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTriggerAt, 5 * 60 * 1000, mqttPendingIntent);
 			}
 		});
 		serviceThread.start();
