@@ -191,7 +191,7 @@ public class MsgSyncService extends Service {
 							Presence presence = new Presence(Presence.Type.available);
 							mXmppConnection.sendPacket(presence);
 
-							startSkipTimer();
+							startHeartbeatTimer();
 							connectDelay = 1000 ;
 							Log.d(TAG, "－－－－－success－－－－－");
 						} catch (Exception e) {
@@ -263,7 +263,7 @@ public class MsgSyncService extends Service {
 		});
 	}
 
-	private void startSkipTimer() {
+	private void startHeartbeatTimer() {
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
