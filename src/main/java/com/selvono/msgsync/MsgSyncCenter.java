@@ -290,13 +290,13 @@ public class MsgSyncCenter {
 			final JSONArray data = new JSONArray();
 			
 			// 检查缓存状态，不存在则回调，并存到缓存表中
-			PushMsgDao bao = new PushMsgDao(ct);
+			PushMsgDao dao = new PushMsgDao(ct);
 			for(int i=0;i<dataArray.length();i++){
 				try{
 					JSONObject msg = dataArray.getJSONObject(i);
 					JSONObject param = msg.optJSONObject("param");
 					String id = param.optString("msgID", "");
-					if(bao.exist(id, httpUser)){
+					if(dao.exist(id, httpUser)){
 						continue;
 					}
 					String sender = param.optString("senderId", "");
@@ -308,7 +308,7 @@ public class MsgSyncCenter {
 					}
 					String type = content.optString("type", "");
 					
-					bao.save(id, httpUser, sender, time, version, type, content.toString());
+					dao.save(id, httpUser, sender, time, version, type, content.toString());
 					data.put(msg);
 					// 打印消息文本
 					Log.d("getMsgSuccess", "" + msg.toString());
@@ -357,13 +357,13 @@ public class MsgSyncCenter {
 			}
 			final JSONArray data = new JSONArray();
 			// 检查缓存状态，不存在则回调，并存到缓存表中
-			PushMsgDao bao = new PushMsgDao(ct);
+			PushMsgDao dao = new PushMsgDao(ct);
 			for(int i=0;i<dataArray.length();i++){
 				try{
 					JSONObject msg = dataArray.getJSONObject(i);
 					JSONObject param = msg.optJSONObject("param");
 					String id = param.optString("msgID", "");
-					if(bao.exist(id, httpUser)){
+					if(dao.exist(id, httpUser)){
 						continue;
 					}
 					String sender = param.optString("senderId", "");
@@ -375,7 +375,7 @@ public class MsgSyncCenter {
 					}
 					String type = content.optString("type", "");
 					
-					bao.save(id, httpUser, sender, time, version, type, content.toString());
+					dao.save(id, httpUser, sender, time, version, type, content.toString());
 					data.put(msg);
 					// 打印消息文本
 					Log.d("getMsgSuccess", "" + msg.toString());
