@@ -328,10 +328,10 @@ public class MsgSyncCenter {
 	    	if("".equals(clientMaxVer)){
 	    		return false;
 	    	}
-	    	JSONObject json1 = new JSONObject();
-	    	json1.put("clientMaxVer", clientMaxVer);
-	    	JSONObject result1 = requst("/api/v3/msgReport/msgReport",json1);
-	    	JSONObject report = result1.optJSONObject("data");
+	    	JSONObject reportJson = new JSONObject();
+	    	reportJson.put("clientMaxVer", clientMaxVer);
+	    	JSONObject reportResult = requst("/api/v3/msgReport/msgReport",reportJson);
+	    	JSONObject report = reportResult.optJSONObject("data");
 	    	return report != null && !"no".equals(report.optString("hasMore", "yes"));
 		}catch(Exception e){
 			e.printStackTrace();
@@ -395,10 +395,10 @@ public class MsgSyncCenter {
 	    	if("".equals(clientMaxVer)){
 	    		return false;
 	    	}
-	    	JSONObject json1 = new JSONObject();
-	    	json1.put("clientMaxVer", clientMaxVer);
-	    	JSONObject result1 = requst("/api/v3/msgReport/msgReport",json1);
-	    	JSONObject report = result1.optJSONObject("data");
+	    	JSONObject reportJson = new JSONObject();
+	    	reportJson.put("clientMaxVer", clientMaxVer);
+	    	JSONObject reportResult = requst("/api/v3/msgReport/msgReport",reportJson);
+	    	JSONObject report = reportResult.optJSONObject("data");
 	    	return report != null && !"no".equals(report.optString("hasMore", "yes"));
 		}catch(Exception e){
 			e.printStackTrace();
