@@ -124,7 +124,7 @@ public class MsgSyncCenter {
 	
 	@SuppressLint("NewApi")
 	public void requstInBackground(final String url, final JSONObject json, final int tryTimes, final RequstListener l){
-		AsyncTask<Void,Void,JSONObject> batTask = new AsyncTask<Void,Void,JSONObject>() {
+		AsyncTask<Void,Void,JSONObject> task = new AsyncTask<Void,Void,JSONObject>() {
 
 			@Override
 			protected JSONObject doInBackground(Void... params) {
@@ -158,8 +158,8 @@ public class MsgSyncCenter {
 				}
 			}
 		};
-		listRequest.add(batTask);
-		batTask.executeOnExecutor(Executors.newCachedThreadPool());
+		listRequest.add(task);
+		task.executeOnExecutor(Executors.newCachedThreadPool());
 	}
 	
 	public JSONObject requst(String url, JSONObject json){
