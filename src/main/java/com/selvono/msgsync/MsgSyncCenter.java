@@ -188,15 +188,14 @@ public class MsgSyncCenter {
 			String body = EncryptCenter.getInstance().encryptJson(_url,json.toString());
 			
 			JSONObject result = Http.request(_url, Http.HTTP_TYPE.post, header, body, null, tryTimes);
-			final JSONObject object = result;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {					
 					@Override
 					public void run() {
 						if(!"/api/v3/mchl/logout".equals(url))
 		    			{
-		    				if(object != null)
+		    				if(result != null)
 		        			{
-		    					if(200 == object.optInt("code",500))
+		    					if(200 == result.optInt("code",500))
 		    					{
 		    						dwline();
 		    						stop();
