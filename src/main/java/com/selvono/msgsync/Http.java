@@ -183,7 +183,7 @@ public class Http {
 						method = new MyHttpDelete(url);
 					}
 					for (Entry<String, String> en : header.entrySet()) {
-						((HttpEntityEnclosingRequestBase) method).addHeader(en.getKey(), en.getValue());
+						method.addHeader(en.getKey(), en.getValue());
 					}
 					// A non-empty body takes precedence. The param map is sent as a UTF-8 form
 					// only when body is null or empty.
