@@ -162,7 +162,7 @@ public class UserCollection {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONObject map = Http.request("http://collect.example:9712/jsse/api/appaction",Http.HTTP_TYPE.post,headers,json.toString(),null);
-        return map.optBoolean("status");
+        JSONObject result = Http.request("http://collect.example:9712/jsse/api/appaction",Http.HTTP_TYPE.post,headers,json.toString(),null);
+        return result.optBoolean("status");
     }
 }
