@@ -200,8 +200,8 @@ public class MqttUtil implements MqttCallbackExtended {
     }
 
     @Override
-    public void connectComplete(boolean b, String s) {
-        Log.e(TAG, "连接成功,URL=" + s);
+    public void connectComplete(boolean reconnect, String serverURI) {
+        Log.e(TAG, "连接成功,URL=" + serverURI);
     }
 
 
