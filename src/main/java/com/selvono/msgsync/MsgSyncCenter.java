@@ -124,7 +124,7 @@ public class MsgSyncCenter {
 	
 	@SuppressLint("NewApi")
 	public void requstInBackground(final String url, final JSONObject json, final int tryTimes, final RequstListener l){
-		AsyncTask<Void,Void,JSONObject> batTask = new AsyncTask<Void,Void,JSONObject>() {
+		AsyncTask<Void,Void,JSONObject> task = new AsyncTask<Void,Void,JSONObject>() {
 
 			@Override
 			protected JSONObject doInBackground(Void... params) {
@@ -158,8 +158,8 @@ public class MsgSyncCenter {
 				}
 			}
 		};
-		listRequest.add(batTask);
-		batTask.executeOnExecutor(Executors.newCachedThreadPool());
+		listRequest.add(task);
+		task.executeOnExecutor(Executors.newCachedThreadPool());
 	}
 	
 	public JSONObject requst(String url, JSONObject json){
@@ -188,15 +188,14 @@ public class MsgSyncCenter {
 			String body = EncryptCenter.getInstance().encryptJson(_url,json.toString());
 			
 			JSONObject result = Http.request(_url, Http.HTTP_TYPE.post, header, body, null, tryTimes);
-			final JSONObject object = result;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {					
 					@Override
 					public void run() {
 						if(!"/api/v3/mchl/logout".equals(url))
 		    			{
-		    				if(object != null)
+		    				if(result != null)
 		        			{
-		    					if(200 == object.optInt("code",500))
+		    					if(200 == result.optInt("code",500))
 		    					{
 		    						dwline();
 		    						stop();
@@ -290,13 +289,13 @@ public class MsgSyncCenter {
 			final JSONArray data = new JSONArray();
 			
 			// 检查缓存状态，不存在则回调，并存到缓存表中
-			PushMsgDao bao = new PushMsgDao(ct);
+			PushMsgDao dao = new PushMsgDao(ct);
 			for(int i=0;i<dataArray.length();i++){
 				try{
 					JSONObject msg = dataArray.getJSONObject(i);
 					JSONObject param = msg.optJSONObject("param");
 					String id = param.optString("msgID", "");
-					if(bao.exist(id, httpUser)){
+					if(dao.exist(id, httpUser)){
 						continue;
 					}
 					String sender = param.optString("senderId", "");
@@ -308,7 +307,7 @@ public class MsgSyncCenter {
 					}
 					String type = content.optString("type", "");
 					
-					bao.save(id, httpUser, sender, time, version, type, content.toString());
+					dao.save(id, httpUser, sender, time, version, type, content.toString());
 					data.put(msg);
 					// 打印消息文本
 					Log.d("getMsgSuccess", "" + msg.toString());
@@ -328,10 +327,10 @@ public class MsgSyncCenter {
 	    	if("".equals(clientMaxVer)){
 	    		return false;
 	    	}
-	    	JSONObject json1 = new JSONObject();
-	    	json1.put("clientMaxVer", clientMaxVer);
-	    	JSONObject result1 = requst("/api/v3/msgReport/msgReport",json1);
-	    	JSONObject report = result1.optJSONObject("data");
+	    	JSONObject reportJson = new JSONObject();
+	    	reportJson.put("clientMaxVer", clientMaxVer);
+	    	JSONObject reportResult = requst("/api/v3/msgReport/msgReport",reportJson);
+	    	JSONObject report = reportResult.optJSONObject("data");
 	    	return report != null && !"no".equals(report.optString("hasMore", "yes"));
 		}catch(Exception e){
 			e.printStackTrace();
@@ -357,13 +356,13 @@ public class MsgSyncCenter {
 			}
 			final JSONArray data = new JSONArray();
 			// 检查缓存状态，不存在则回调，并存到缓存表中
-			PushMsgDao bao = new PushMsgDao(ct);
+			PushMsgDao dao = new PushMsgDao(ct);
 			for(int i=0;i<dataArray.length();i++){
 				try{
 					JSONObject msg = dataArray.getJSONObject(i);
 					JSONObject param = msg.optJSONObject("param");
 					String id = param.optString("msgID", "");
-					if(bao.exist(id, httpUser)){
+					if(dao.exist(id, httpUser)){
 						continue;
 					}
 					String sender = param.optString("senderId", "");
@@ -375,7 +374,7 @@ public class MsgSyncCenter {
 					}
 					String type = content.optString("type", "");
 					
-					bao.save(id, httpUser, sender, time, version, type, content.toString());
+					dao.save(id, httpUser, sender, time, version, type, content.toString());
 					data.put(msg);
 					// 打印消息文本
 					Log.d("getMsgSuccess", "" + msg.toString());
@@ -395,10 +394,10 @@ public class MsgSyncCenter {
 	    	if("".equals(clientMaxVer)){
 	    		return false;
 	    	}
-	    	JSONObject json1 = new JSONObject();
-	    	json1.put("clientMaxVer", clientMaxVer);
-	    	JSONObject result1 = requst("/api/v3/msgReport/msgReport",json1);
-	    	JSONObject report = result1.optJSONObject("data");
+	    	JSONObject reportJson = new JSONObject();
+	    	reportJson.put("clientMaxVer", clientMaxVer);
+	    	JSONObject reportResult = requst("/api/v3/msgReport/msgReport",reportJson);
+	    	JSONObject report = reportResult.optJSONObject("data");
 	    	return report != null && !"no".equals(report.optString("hasMore", "yes"));
 		}catch(Exception e){
 			e.printStackTrace();
