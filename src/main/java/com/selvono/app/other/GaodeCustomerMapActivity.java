@@ -382,7 +382,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				}
 			}
 
-		} else if (requestCode == 2) {
+		} else if (requestCode == REQUEST_CODE_SEARCH_kehu) {
 			//解析返回值,只加载一个客户
 
 			if(data!=null){
