@@ -355,7 +355,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 		aMap.setLocationSource(this);// 设置定位监听
 		aMap.getUiSettings().setMyLocationButtonEnabled(false);// 设置默认定位按钮是否显示
 		aMap.setMyLocationEnabled(false);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-		aMap.setMyLocationType(1);
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		try {
 			// Only the map view's second child is hidden, and only when it is an ImageView or
 			// ZoomControls. The try block keeps a different child layout from stopping setup.

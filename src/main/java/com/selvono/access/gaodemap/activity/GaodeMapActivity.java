@@ -137,7 +137,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
         aMap.getUiSettings().setMyLocationButtonEnabled(false);// 设置默认定位按钮是否显示
         aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
         // 定位蓝点模式
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
         UiSettings uiSettings = aMap.getUiSettings();
         uiSettings.setTiltGesturesEnabled(false);//禁用倾斜手势
         uiSettings.setScaleControlsEnabled(true);//显示比例尺
