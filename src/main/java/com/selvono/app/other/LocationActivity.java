@@ -296,7 +296,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 		// PictureActivity returns result code 1 to discard the photo. Clearing filepath and fId
 		// makes the next sign-in skip the upload and send no picture id.
 		if (requestCode == REQUEST_CODE) {
-			if (resultCode == 1) {
+			if (resultCode == PictureActivity.RESULT_CODE) {
 				file.delete();
 				mPicture.setVisibility(View.GONE);
 				mPicture_go.setVisibility(View.VISIBLE);
