@@ -231,9 +231,9 @@ public class Map_change_error_Activity extends BaseActivity implements View.OnCl
             change_error_map_crm.setVisibility(View.GONE);
             actionbar.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50);
-            // -1 is the value of RelativeLayout.TRUE. The bottom panel is pinned to the bottom at
+            // The bottom panel is pinned to the bottom at
             // a fixed 50 pixels, not dp.
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             bottomAddressView.setLayoutParams(lp);
         } else {
             change_error_map_crm.setVisibility(View.VISIBLE);
