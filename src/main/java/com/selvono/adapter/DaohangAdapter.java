@@ -199,7 +199,7 @@ public class DaohangAdapter extends BaseAdapter {
 								// with the number filled in.
 								String tel = tv_account_ownerStaffMobile.getText().toString().trim();
 								if (!TextUtils.isEmpty(tel)) {
-									Intent phoneIntent = new Intent("android.intent.action.DIAL",
+									Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
 											Uri.parse("tel:" + tel));
 									mContext.startActivity(phoneIntent);
 								}
