@@ -268,7 +268,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 		mSearch_customer = (TextView) findViewById(R.id.tv_search_customer);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		findViewById(R.id.map_custom_loc).setOnClickListener(this);
-		view = (View) findViewById(R.id.layout_bottom_map_crm);
+		view = findViewById(R.id.layout_bottom_map_crm);
 		mMapView = (MapView) findViewById(R.id.knd_map_gaode);
 		mIv_back = (LinearLayout) findViewById(com.sobot.chat.R.id.iv_back);
 		mSearch_address.setOnClickListener(this);
@@ -716,7 +716,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 						latLng = new LatLng(Float.parseFloat(data_object.optString("latitude")),Float.parseFloat(data_object.optString("longitude")));
 					}
 					// 同一坐标的数据归为一组
-					ArrayList<JSONObject> listCustomer = (ArrayList<JSONObject>) mapCustomer.get(latLng.toString());
+					ArrayList<JSONObject> listCustomer = mapCustomer.get(latLng.toString());
 					if (listCustomer == null) {
 						listCustomer = new ArrayList<JSONObject>();
 						mapCustomer.put(latLng.toString(), listCustomer);

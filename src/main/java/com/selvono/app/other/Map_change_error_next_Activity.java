@@ -412,7 +412,7 @@ public class Map_change_error_next_Activity extends BaseActivity implements OnCl
 		icon_center = (ImageView) findViewById(R.id.icon_center);
 		account_name = (TextView) findViewById(R.id.account_name);
 		
-		view = (View) findViewById(R.id.map_change_error_crm);// 地址列表视图
+		view = findViewById(R.id.map_change_error_crm);// 地址列表视图
 		number_layout = (LinearLayout) view.findViewById(R.id.number_layout);
 		search_address = (TextView) findViewById(R.id.tv_search_address);
 		search_address.setOnClickListener(new OnClickListener() {
