@@ -665,8 +665,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				.fillColor(0xFF0000FF)
 				.strokeWidth(1));
 		// An alpha of 15 out of 255 replaces the fill colour given in the options.
-		int colorRadom = Color.argb(15, 0, 0, 180);
-		circle.setFillColor(colorRadom);
+		circle.setFillColor(Color.argb(15, 0, 0, 180));
 	}
 
 	/**

@@ -429,7 +429,6 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			editor.putString(LONGITUDE, geoLng.toString());
 			editor.putString(ADDRESS, "");
 			editor.commit();
-			String str = desc;
 
 			LatLng latLng = new LatLng(geoLat, geoLng);
 			addMarker(latLng); // 添加定位图标
@@ -437,7 +436,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			// 搜索附近的定位兴趣点
 			searchPOIAsyn(location.getCity() , location);
 
-			mTextView.setText(str);
+			mTextView.setText(desc);
 
 				go_sign_lacation.setClickable(true);
 			}else {
