@@ -577,14 +577,14 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 				// Single choice: every row is cleared, then the tapped row is marked and its id
 				// becomes the customer sent with the sign-in.
-				for(JSONObject object : list1){
+				for(JSONObject object : customerList){
 					try {
 						object.put("select",false);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				JSONObject jsonObject_chose = list1.get(arg2);
+				JSONObject jsonObject_chose = customerList.get(arg2);
 				getcustomerid = jsonObject_chose.opt("id");
 				try {
 					jsonObject_chose.put("select",true);
@@ -598,7 +598,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 	}
 
-	public ArrayList<JSONObject> list1;
+	public ArrayList<JSONObject> customerList;
 
 	/**
 	 * 根据经纬度 获取customerId
@@ -616,7 +616,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 					@Override
 					public void onResponse(JSONObject jsonObject) {
 						JSONArray data_array = jsonObject.optJSONArray("data");
-						list1 = new ArrayList<>();
+						customerList = new ArrayList<>();
 						// An empty array prints as "[]", so it goes to the else branch. The size
 						// check below then shows the empty view.
 						if (data_array == null || (data_array.length() <= 0 && "".equals(data_array.toString()))){
@@ -643,9 +643,9 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 									e.printStackTrace();
 								}
 
-								list1.add(getcustomer_Data);
+								customerList.add(getcustomer_Data);
 							}
-							if ((list1 == null || list1.size() == 0)  ) {
+							if ((customerList == null || customerList.size() == 0)  ) {
 
 								location_data_list.setVisibility(View.GONE);
 								location_data_null.setVisibility(View.VISIBLE);
@@ -657,7 +657,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 
 							//创建adapter对象，写上Data_list布局
-							adapter = new LocationAdapter(list1, mContext);
+							adapter = new LocationAdapter(customerList, mContext);
 							//设置adapter
 							location_data_list.setAdapter(adapter);
 						}
