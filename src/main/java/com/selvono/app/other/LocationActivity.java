@@ -556,8 +556,8 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			return;
 		}
 		// Only the first POI is used, for the place title.
-		PoiItem snippet = result.getPois().get(0);
-		String title = snippet.getTitle();
+		PoiItem poiItem = result.getPois().get(0);
+		String title = poiItem.getTitle();
 		mTextView_title.setText(title);
 	}
 
