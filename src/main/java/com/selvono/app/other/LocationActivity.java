@@ -685,16 +685,16 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 	public void staff_signs(){
 		// customerId is an empty string when no customer was chosen, and picFileId is empty when
 		// no photo was uploaded.
-		JSONObject Object = new JSONObject();
+		JSONObject body = new JSONObject();
 		try {
-			Object.put("address", address);
-			Object.put("country","中国" );
-			Object.put("province", province);
-			Object.put("city", city);
-			Object.put("longitude", getcustomerId_geoLng);
-			Object.put("latitude", getcustomerId_geoLat);
-			Object.put("customerId", getcustomerid);
-			Object.put("picFileId", fId);
+			body.put("address", address);
+			body.put("country","中国" );
+			body.put("province", province);
+			body.put("city", city);
+			body.put("longitude", getcustomerId_geoLng);
+			body.put("latitude", getcustomerId_geoLat);
+			body.put("customerId", getcustomerid);
+			body.put("picFileId", fId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -706,7 +706,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 		OkRequest request = OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.postString);
 		request.setUrl(url);
-		request.setContent(Object.toString());
+		request.setContent(body.toString());
 		request.setHeaders(hardData);
 		request.setShowLoading(true);
 		request.execute(new NetCallbckListenner() {
