@@ -699,15 +699,15 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			e.printStackTrace();
 		}
 
-		Map<String ,String > hardData = new HashMap<>();
-		hardData.put("content-Type","application/json");
+		Map<String ,String > headers = new HashMap<>();
+		headers.put("content-Type","application/json");
 
 		String url = "https://app.crm-server.example/crm-web/v1/staff_signs";
 
 		OkRequest request = OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.postString);
 		request.setUrl(url);
 		request.setContent(body.toString());
-		request.setHeaders(hardData);
+		request.setHeaders(headers);
 		request.setShowLoading(true);
 		request.execute(new NetCallbckListenner() {
 			@Override
