@@ -585,7 +585,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 					}
 				}
 				JSONObject jsonObject_chose = customerList.get(arg2);
-				getcustomerid = jsonObject_chose.opt("id");
+				customerId = jsonObject_chose.opt("id");
 				try {
 					jsonObject_chose.put("select",true);
 				} catch (JSONException e) {
@@ -606,7 +606,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 	public void getcustomerId(){
 
 		// Cleared before each lookup so a customer chosen earlier is not sent with a new list.
-		getcustomerid = "";
+		customerId = "";
 		String url = "https://app.crm-server.example/crm-web/v1/customerMains/locate?longitude="+getcustomerId_geoLng+"&latitude="+getcustomerId_geoLat;
 
 		OkHttpManager.request(ct, OkHttpManager.REQUEST_TYPE.get)
@@ -675,7 +675,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 	 * These stay empty until the first location fix arrives.
 	 */
 	private String getcustomerId_geoLat = "", getcustomerId_geoLng = "";
-	private Object getcustomerid="";
+	private Object customerId="";
 	private String city = "", address = "",province = "";
 	private String desc = "";
 	private String fId="";
@@ -693,7 +693,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			body.put("city", city);
 			body.put("longitude", getcustomerId_geoLng);
 			body.put("latitude", getcustomerId_geoLat);
-			body.put("customerId", getcustomerid);
+			body.put("customerId", customerId);
 			body.put("picFileId", fId);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -735,7 +735,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.sign_in_success), Toast.LENGTH_SHORT).show();
 
 					filepath = "";
-					getcustomerid = "";
+					customerId = "";
 					fId = "";
 				}
 			}
