@@ -573,7 +573,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 		location_data_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				// Single choice: every row is cleared, then the tapped row is marked and its id
 				// becomes the customer sent with the sign-in.
@@ -584,7 +584,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 						e.printStackTrace();
 					}
 				}
-				JSONObject jsonObject_chose = customerList.get(arg2);
+				JSONObject jsonObject_chose = customerList.get(position);
 				customerId = jsonObject_chose.opt("id");
 				try {
 					jsonObject_chose.put("select",true);
