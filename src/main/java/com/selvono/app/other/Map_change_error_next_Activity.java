@@ -246,7 +246,7 @@ public class Map_change_error_next_Activity extends BaseActivity implements OnCl
 						listView.setAdapter(adapter);//设置适配器
 						listView.setOnItemClickListener(new OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 								// Single selection: every item's flag is cleared before the
 								// clicked one is marked.
 								for (JSONObject object : list) {
@@ -256,7 +256,7 @@ public class Map_change_error_next_Activity extends BaseActivity implements OnCl
 										e.printStackTrace();
 									}
 								}
-								JSONObject jsonObject = list.get(arg2);
+								JSONObject jsonObject = list.get(position);
 								try {
 									jsonObject.put("select",true);
 								} catch (JSONException e) {
