@@ -304,11 +304,11 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 			String path = FilePathUtils.getInstance().getUnzipPackageFile() + "" + "crm/index.html#/" + zipFileName;
 			StringBuffer sb_path = new StringBuffer();
 			sb_path.append("file://").append(path).append("/").append(typeName);
-			Intent intent_rili = new Intent(mContext, WebViewActivity.class);
-			intent_rili.putExtra("htmlPath", sb_path.toString());
-			intent_rili.putExtra("sCallback", "toSearch");
+			Intent intent = new Intent(mContext, WebViewActivity.class);
+			intent.putExtra("htmlPath", sb_path.toString());
+			intent.putExtra("sCallback", "toSearch");
 			// The chosen record comes back in onActivityResult under request code 2.
-			startActivityForResult(intent_rili, REQUEST_CODE_SEARCH_kehu);
+			startActivityForResult(intent, REQUEST_CODE_SEARCH_kehu);
 			break;
 		case R.id.customer_btn:
 			//客户

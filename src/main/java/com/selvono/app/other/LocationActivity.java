@@ -163,9 +163,9 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 							ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.html_address_is_null2));
 						} else {
 							path = path + "#/" + zipFileName;
-							Intent intent_rili = new Intent(mContext, WebViewActivity.class);
-							intent_rili.putExtra("htmlPath", "file://" + path);
-							startActivity(intent_rili);
+							Intent intent = new Intent(mContext, WebViewActivity.class);
+							intent.putExtra("htmlPath", "file://" + path);
+							startActivity(intent);
 						}
 					}
 				});
@@ -722,9 +722,9 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 					ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.html_address_is_null2));
 				} else {
 					path = path + "#/" + zipFileName;
-					Intent intent_rili = new Intent(mContext, WebViewActivity.class);
-					intent_rili.putExtra("htmlPath", "file://" + path);
-					startActivity(intent_rili);
+					Intent intent = new Intent(mContext, WebViewActivity.class);
+					intent.putExtra("htmlPath", "file://" + path);
+					startActivity(intent);
 					go_sign_lacation.setVisibility(View.VISIBLE);
 					layout_sign.setVisibility(View.GONE);
 					location_data.setVisibility(View.GONE);
