@@ -298,10 +298,10 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 			startActivityForResult(add_gaodemap, REQUEST_CODE_SEARCH);
 			break;
 		case R.id.tv_search_customer:
-			String zipFileName = "customerMap";
+			String route = "customerMap";
 			// The route is the unzipped package page, a hash route and typeName as the last
 			// segment, e.g. ".../crm/index.html#/customerMap/clue".
-			String path = FilePathUtils.getInstance().getUnzipPackageFile() + "" + "crm/index.html#/" + zipFileName;
+			String path = FilePathUtils.getInstance().getUnzipPackageFile() + "" + "crm/index.html#/" + route;
 			StringBuffer sb_path = new StringBuffer();
 			sb_path.append("file://").append(path).append("/").append(typeName);
 			Intent intent = new Intent(mContext, WebViewActivity.class);

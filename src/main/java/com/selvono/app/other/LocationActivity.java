@@ -156,13 +156,13 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 				new HeaderView.OnRightClickListenner() {
 					@Override
 					public void onClick() {
-						String zipFileName = "signRecord";
+						String route = "signRecord";
 						String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
 						File file = new File(path);
 						if (!file.exists()) {
 							ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.html_address_is_null2));
 						} else {
-							path = path + "#/" + zipFileName;
+							path = path + "#/" + route;
 							Intent intent = new Intent(mContext, WebViewActivity.class);
 							intent.putExtra("htmlPath", "file://" + path);
 							startActivity(intent);
@@ -715,13 +715,13 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 				// On success the sign-record page opens, the panel closes and the photo, customer
 				// and file id are cleared. If the page file is missing, only a toast is shown and
 				// all of this state is kept.
-				String zipFileName = "signRecord";
+				String route = "signRecord";
 				String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
 				File file = new File(path);
 				if (!file.exists()) {
 					ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.html_address_is_null2));
 				} else {
-					path = path + "#/" + zipFileName;
+					path = path + "#/" + route;
 					Intent intent = new Intent(mContext, WebViewActivity.class);
 					intent.putExtra("htmlPath", "file://" + path);
 					startActivity(intent);
