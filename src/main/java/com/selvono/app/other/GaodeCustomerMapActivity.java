@@ -405,33 +405,33 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				LatLng latLng=new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 22.0f));
 				//赋值此客户数据
-				JSONObject json_gugong=new JSONObject();
+				JSONObject json_picked=new JSONObject();
 				try {
-					json_gugong.put("id",id);
-					json_gugong.put("title",name);
-					json_gugong.put("address",address);
-					json_gugong.put("lon",longitude);
-					json_gugong.put("lat",latitude);
+					json_picked.put("id",id);
+					json_picked.put("title",name);
+					json_picked.put("address",address);
+					json_picked.put("lon",longitude);
+					json_picked.put("lat",latitude);
 					// A number of "1" makes the blue overload use the single-point icon.
-					json_gugong.put("number","1");
-					json_gugong.put("isture",isture);
-					json_gugong.put("ownerStaffName",ownerStaffName);
-					json_gugong.put("ownerStaffMobile",ownerStaffMobile);
+					json_picked.put("number","1");
+					json_picked.put("isture",isture);
+					json_picked.put("ownerStaffName",ownerStaffName);
+					json_picked.put("ownerStaffMobile",ownerStaffMobile);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				list_gugong=new ArrayList<JSONObject>();
-				list_gugong.add(json_gugong);
+				list_picked=new ArrayList<JSONObject>();
+				list_picked.add(json_picked);
 				// Only one searched record is shown at a time, so earlier blue markers are removed
 				// first.
 				for (Marker marker:mMarkers_b) {
 					marker.remove();
 				}
-				addMarker(latLng, list_gugong,"blue");
+				addMarker(latLng, list_picked,"blue");
 			}
 		}
 	}
-	private  ArrayList<JSONObject> list_gugong;
+	private  ArrayList<JSONObject> list_picked;
 	/*
 	 * 激活定位
 	 */

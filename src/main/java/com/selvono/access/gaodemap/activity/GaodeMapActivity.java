@@ -86,7 +86,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
     private View view;
     private RelativeLayout account_msg;
     private DaohangAdapter mDaohangAdapter;
-    private ArrayList<JSONObject> list_gugong;
+    private ArrayList<JSONObject> list_picked;
     private int REQUEST_CODE_SEARCH = 1;
     private int REQUEST_CODE_SEARCH_kehu = 2;
     private Map<String, ArrayList<JSONObject>> mapCustomer = new HashMap<>();
@@ -309,31 +309,31 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
                 isture = true;
             LatLng latLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 22));
-            JSONObject json_gugong = new JSONObject();
+            JSONObject json_picked = new JSONObject();
             try {
-                json_gugong.put("id", id);
-                json_gugong.put("title", name);
-                json_gugong.put("address", address);
-                json_gugong.put("lon", longitude);
-                json_gugong.put("lat", latitude);
+                json_picked.put("id", id);
+                json_picked.put("title", name);
+                json_picked.put("address", address);
+                json_picked.put("lon", longitude);
+                json_picked.put("lat", latitude);
                 // A "number" of 1 makes the overload use the single blue icon.
-                json_gugong.put("number", "1");
-                json_gugong.put("isture", isture);
-                json_gugong.put("ownerStaffName", ownerStaffName);
-                json_gugong.put("ownerStaffMobile", ownerStaffMobile);
+                json_picked.put("number", "1");
+                json_picked.put("isture", isture);
+                json_picked.put("ownerStaffName", ownerStaffName);
+                json_picked.put("ownerStaffMobile", ownerStaffMobile);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            list_gugong = new ArrayList<>();
-            list_gugong.add(json_gugong);
+            list_picked = new ArrayList<>();
+            list_picked.add(json_picked);
             // Only one chosen customer marker is shown at a time, and earlier ones are removed
             // first.
             for (Marker marker : mMarkers_b) {
                 marker.remove();
             }
             // The third argument only selects this overload. Its value is not read.
-            addMarker(latLng, list_gugong, "c");
+            addMarker(latLng, list_picked, "c");
         }
     }
 
