@@ -53,7 +53,7 @@ public class LocationAdapter extends BaseAdapter {
 			convertView = View.inflate(mContext, R.layout.location_data_item, null);
 			viewHolder.account_name = (TextView) convertView.findViewById(R.id.account_name_location);
 			viewHolder.account_address = (TextView) convertView.findViewById(R.id.account_address_location);
-			viewHolder.daohang = (TextView) convertView.findViewById(R.id.chose_location);
+			viewHolder.chose = (TextView) convertView.findViewById(R.id.chose_location);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHodler) convertView.getTag();
@@ -72,9 +72,9 @@ public class LocationAdapter extends BaseAdapter {
 		// recycled.
 		boolean isSelect = json_data.optBoolean("select",false);
 		if (isSelect){
-			viewHolder.daohang.setVisibility(View.VISIBLE);
+			viewHolder.chose.setVisibility(View.VISIBLE);
 		}else{
-			viewHolder.daohang.setVisibility(View.GONE);
+			viewHolder.chose.setVisibility(View.GONE);
 		}
 		viewHolder.account_name.setText(account_name);
 		viewHolder.account_address.setText(account_address);
@@ -83,7 +83,7 @@ public class LocationAdapter extends BaseAdapter {
 	private class ViewHodler { // 控件缓存类
 		TextView account_name;
 		TextView account_address;
-		TextView daohang;
+		TextView chose;
 
 	}
 }
