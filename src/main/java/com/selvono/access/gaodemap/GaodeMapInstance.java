@@ -80,10 +80,10 @@ public class GaodeMapInstance {
 	 * 获取位置
 	 * 
 	 * @param ct
-	 * @param LocationCallBack
+	 * @param callBack
 	 */
-	public void getLocationInfo(Context ct, LocationCallBack LocationCallBack) {
-		this.mLocationCallBack = LocationCallBack;
+	public void getLocationInfo(Context ct, LocationCallBack callBack) {
+		this.mLocationCallBack = callBack;
 		if (checkBLocation()) {
 			if (aMapLocationListener == null) {
 				aMapLocationListener = new MyAMapLocationListener();
