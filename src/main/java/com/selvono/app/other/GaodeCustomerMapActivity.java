@@ -367,7 +367,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				// Data reloads only when the picked place lies in a city other than the current
 				// one, which it then becomes, so the type buttons reload that city too. The city
 				// code is passed, not the name.
-				if(!data_poiItem.getCityName().toString().equals(city)){
+				if(!data_poiItem.getCityName().equals(city)){
 					city = data_poiItem.getCityName();
 					cityCode =data_poiItem.getCityCode();
 					//搜索客户

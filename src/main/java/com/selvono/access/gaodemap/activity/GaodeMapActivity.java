@@ -287,7 +287,7 @@ public class GaodeMapActivity extends BaseActivity implements View.OnClickListen
                 addMarker(latLng);
                 // cityCode is null until the first fix, and equals(null) is false. So every search
                 // result before a fix also triggers a new search.
-                if (!data_poiItem.getCityCode().toString().equals(cityCode)) {//搜索至新城市
+                if (!data_poiItem.getCityCode().equals(cityCode)) {//搜索至新城市
                     String city = data_poiItem.getCityName();
                     cluesSearch(city);
                 }
