@@ -268,7 +268,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 		mSearch_customer = (TextView) findViewById(R.id.tv_search_customer);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		findViewById(R.id.map_custom_loc).setOnClickListener(this);
-		view = (View) findViewById(R.id.layout_bottom_map_crm);
+		view = findViewById(R.id.layout_bottom_map_crm);
 		mMapView = (MapView) findViewById(R.id.knd_map_gaode);
 		mIv_back = (LinearLayout) findViewById(com.sobot.chat.R.id.iv_back);
 		mSearch_address.setOnClickListener(this);
@@ -298,17 +298,17 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 			startActivityForResult(add_gaodemap, REQUEST_CODE_SEARCH);
 			break;
 		case R.id.tv_search_customer:
-			String zipFileName = "customerMap";
+			String route = "customerMap";
 			// The route is the unzipped package page, a hash route and typeName as the last
 			// segment, e.g. ".../crm/index.html#/customerMap/clue".
-			String path = FilePathUtils.getInstance().getUnzipPackageFile() + "" + "crm/index.html#/" + zipFileName;
+			String path = FilePathUtils.getInstance().getUnzipPackageFile() + "" + "crm/index.html#/" + route;
 			StringBuffer sb_path = new StringBuffer();
 			sb_path.append("file://").append(path).append("/").append(typeName);
-			Intent intent_rili = new Intent(mContext, WebViewActivity.class);
-			intent_rili.putExtra("htmlPath", sb_path.toString());
-			intent_rili.putExtra("sCallback", "toSearch");
+			Intent intent = new Intent(mContext, WebViewActivity.class);
+			intent.putExtra("htmlPath", sb_path.toString());
+			intent.putExtra("sCallback", "toSearch");
 			// The chosen record comes back in onActivityResult under request code 2.
-			startActivityForResult(intent_rili, REQUEST_CODE_SEARCH_kehu);
+			startActivityForResult(intent, REQUEST_CODE_SEARCH_kehu);
 			break;
 		case R.id.customer_btn:
 			//客户
@@ -367,7 +367,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				// Data reloads only when the picked place lies in a city other than the current
 				// one, which it then becomes, so the type buttons reload that city too. The city
 				// code is passed, not the name.
-				if(!data_poiItem.getCityName().toString().equals(city)){
+				if(!data_poiItem.getCityName().equals(city)){
 					city = data_poiItem.getCityName();
 					cityCode =data_poiItem.getCityCode();
 					//搜索客户
@@ -382,7 +382,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				}
 			}
 
-		} else if (requestCode == 2) {
+		} else if (requestCode == REQUEST_CODE_SEARCH_kehu) {
 			//解析返回值,只加载一个客户
 
 			if(data!=null){
@@ -405,33 +405,33 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				LatLng latLng=new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 22.0f));
 				//赋值此客户数据
-				JSONObject json_gugong=new JSONObject();
+				JSONObject json_picked=new JSONObject();
 				try {
-					json_gugong.put("id",id);
-					json_gugong.put("title",name);
-					json_gugong.put("address",address);
-					json_gugong.put("lon",longitude);
-					json_gugong.put("lat",latitude);
+					json_picked.put("id",id);
+					json_picked.put("title",name);
+					json_picked.put("address",address);
+					json_picked.put("lon",longitude);
+					json_picked.put("lat",latitude);
 					// A number of "1" makes the blue overload use the single-point icon.
-					json_gugong.put("number","1");
-					json_gugong.put("isture",isture);
-					json_gugong.put("ownerStaffName",ownerStaffName);
-					json_gugong.put("ownerStaffMobile",ownerStaffMobile);
+					json_picked.put("number","1");
+					json_picked.put("isture",isture);
+					json_picked.put("ownerStaffName",ownerStaffName);
+					json_picked.put("ownerStaffMobile",ownerStaffMobile);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				list_gugong=new ArrayList<JSONObject>();
-				list_gugong.add(json_gugong);
+				list_picked=new ArrayList<JSONObject>();
+				list_picked.add(json_picked);
 				// Only one searched record is shown at a time, so earlier blue markers are removed
 				// first.
 				for (Marker marker:mMarkers_b) {
 					marker.remove();
 				}
-				addMarker(latLng, list_gugong,"blue");
+				addMarker(latLng, list_picked,"blue");
 			}
 		}
 	}
-	private  ArrayList<JSONObject> list_gugong;
+	private  ArrayList<JSONObject> list_picked;
 	/*
 	 * 激活定位
 	 */
@@ -665,8 +665,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 				.fillColor(0xFF0000FF)
 				.strokeWidth(1));
 		// An alpha of 15 out of 255 replaces the fill colour given in the options.
-		int colorRadom = Color.argb(15, 0, 0, 180);
-		circle.setFillColor(colorRadom);
+		circle.setFillColor(Color.argb(15, 0, 0, 180));
 	}
 
 	/**
@@ -716,7 +715,7 @@ public class GaodeCustomerMapActivity extends BaseActivity implements View.OnCli
 						latLng = new LatLng(Float.parseFloat(data_object.optString("latitude")),Float.parseFloat(data_object.optString("longitude")));
 					}
 					// 同一坐标的数据归为一组
-					ArrayList<JSONObject> listCustomer = (ArrayList<JSONObject>) mapCustomer.get(latLng.toString());
+					ArrayList<JSONObject> listCustomer = mapCustomer.get(latLng.toString());
 					if (listCustomer == null) {
 						listCustomer = new ArrayList<JSONObject>();
 						mapCustomer.put(latLng.toString(), listCustomer);

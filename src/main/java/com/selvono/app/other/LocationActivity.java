@@ -156,16 +156,16 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 				new HeaderView.OnRightClickListenner() {
 					@Override
 					public void onClick() {
-						String zipFileName = "signRecord";
+						String route = "signRecord";
 						String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
 						File file = new File(path);
 						if (!file.exists()) {
 							ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.html_address_is_null2));
 						} else {
-							path = path + "#/" + zipFileName;
-							Intent intent_rili = new Intent(mContext, WebViewActivity.class);
-							intent_rili.putExtra("htmlPath", "file://" + path);
-							startActivity(intent_rili);
+							path = path + "#/" + route;
+							Intent intent = new Intent(mContext, WebViewActivity.class);
+							intent.putExtra("htmlPath", "file://" + path);
+							startActivity(intent);
 						}
 					}
 				});
@@ -296,7 +296,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 		// PictureActivity returns result code 1 to discard the photo. Clearing filepath and fId
 		// makes the next sign-in skip the upload and send no picture id.
 		if (requestCode == REQUEST_CODE) {
-			if (resultCode == 1) {
+			if (resultCode == PictureActivity.RESULT_CODE) {
 				file.delete();
 				mPicture.setVisibility(View.GONE);
 				mPicture_go.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 		aMap.setLocationSource(this);// 设置定位监听
 		aMap.getUiSettings().setMyLocationButtonEnabled(false);// 设置默认定位按钮是否显示
 		aMap.setMyLocationEnabled(false);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-		aMap.setMyLocationType(1);
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		try {
 			// Only the map view's second child is hidden, and only when it is an ImageView or
 			// ZoomControls. The try block keeps a different child layout from stopping setup.
@@ -429,7 +429,6 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			editor.putString(LONGITUDE, geoLng.toString());
 			editor.putString(ADDRESS, "");
 			editor.commit();
-			String str = desc;
 
 			LatLng latLng = new LatLng(geoLat, geoLng);
 			addMarker(latLng); // 添加定位图标
@@ -437,7 +436,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			// 搜索附近的定位兴趣点
 			searchPOIAsyn(location.getCity() , location);
 
-			mTextView.setText(str);
+			mTextView.setText(desc);
 
 				go_sign_lacation.setClickable(true);
 			}else {
@@ -557,8 +556,8 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 			return;
 		}
 		// Only the first POI is used, for the place title.
-		PoiItem snippet = result.getPois().get(0);
-		String title = snippet.getTitle();
+		PoiItem poiItem = result.getPois().get(0);
+		String title = poiItem.getTitle();
 		mTextView_title.setText(title);
 	}
 
@@ -574,19 +573,19 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 		location_data_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				// Single choice: every row is cleared, then the tapped row is marked and its id
 				// becomes the customer sent with the sign-in.
-				for(JSONObject object : list1){
+				for(JSONObject object : customerList){
 					try {
 						object.put("select",false);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				JSONObject jsonObject_chose = list1.get(arg2);
-				getcustomerid = jsonObject_chose.opt("id");
+				JSONObject jsonObject_chose = customerList.get(position);
+				customerId = jsonObject_chose.opt("id");
 				try {
 					jsonObject_chose.put("select",true);
 				} catch (JSONException e) {
@@ -599,7 +598,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 	}
 
-	public ArrayList<JSONObject> list1;
+	public ArrayList<JSONObject> customerList;
 
 	/**
 	 * 根据经纬度 获取customerId
@@ -607,7 +606,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 	public void getcustomerId(){
 
 		// Cleared before each lookup so a customer chosen earlier is not sent with a new list.
-		getcustomerid = "";
+		customerId = "";
 		String url = "https://app.crm-server.example/crm-web/v1/customerMains/locate?longitude="+getcustomerId_geoLng+"&latitude="+getcustomerId_geoLat;
 
 		OkHttpManager.request(ct, OkHttpManager.REQUEST_TYPE.get)
@@ -617,7 +616,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 					@Override
 					public void onResponse(JSONObject jsonObject) {
 						JSONArray data_array = jsonObject.optJSONArray("data");
-						list1 = new ArrayList<>();
+						customerList = new ArrayList<>();
 						// An empty array prints as "[]", so it goes to the else branch. The size
 						// check below then shows the empty view.
 						if (data_array == null || (data_array.length() <= 0 && "".equals(data_array.toString()))){
@@ -644,9 +643,9 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 									e.printStackTrace();
 								}
 
-								list1.add(getcustomer_Data);
+								customerList.add(getcustomer_Data);
 							}
-							if ((list1 == null || list1.size() == 0)  ) {
+							if ((customerList == null || customerList.size() == 0)  ) {
 
 								location_data_list.setVisibility(View.GONE);
 								location_data_null.setVisibility(View.VISIBLE);
@@ -658,7 +657,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 
 
 							//创建adapter对象，写上Data_list布局
-							adapter = new LocationAdapter(list1, mContext);
+							adapter = new LocationAdapter(customerList, mContext);
 							//设置adapter
 							location_data_list.setAdapter(adapter);
 						}
@@ -676,7 +675,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 	 * These stay empty until the first location fix arrives.
 	 */
 	private String getcustomerId_geoLat = "", getcustomerId_geoLng = "";
-	private Object getcustomerid="";
+	private Object customerId="";
 	private String city = "", address = "",province = "";
 	private String desc = "";
 	private String fId="";
@@ -686,29 +685,29 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 	public void staff_signs(){
 		// customerId is an empty string when no customer was chosen, and picFileId is empty when
 		// no photo was uploaded.
-		JSONObject Object = new JSONObject();
+		JSONObject body = new JSONObject();
 		try {
-			Object.put("address", address);
-			Object.put("country","中国" );
-			Object.put("province", province);
-			Object.put("city", city);
-			Object.put("longitude", getcustomerId_geoLng);
-			Object.put("latitude", getcustomerId_geoLat);
-			Object.put("customerId", getcustomerid);
-			Object.put("picFileId", fId);
+			body.put("address", address);
+			body.put("country","中国" );
+			body.put("province", province);
+			body.put("city", city);
+			body.put("longitude", getcustomerId_geoLng);
+			body.put("latitude", getcustomerId_geoLat);
+			body.put("customerId", customerId);
+			body.put("picFileId", fId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		Map<String ,String > hardData = new HashMap<>();
-		hardData.put("content-Type","application/json");
+		Map<String ,String > headers = new HashMap<>();
+		headers.put("content-Type","application/json");
 
 		String url = "https://app.crm-server.example/crm-web/v1/staff_signs";
 
 		OkRequest request = OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.postString);
 		request.setUrl(url);
-		request.setContent(Object.toString());
-		request.setHeaders(hardData);
+		request.setContent(body.toString());
+		request.setHeaders(headers);
 		request.setShowLoading(true);
 		request.execute(new NetCallbckListenner() {
 			@Override
@@ -716,16 +715,16 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 				// On success the sign-record page opens, the panel closes and the photo, customer
 				// and file id are cleared. If the page file is missing, only a toast is shown and
 				// all of this state is kept.
-				String zipFileName = "signRecord";
+				String route = "signRecord";
 				String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
 				File file = new File(path);
 				if (!file.exists()) {
 					ToastUtil.showToast(mContext, mContext.getResources().getString(R.string.html_address_is_null2));
 				} else {
-					path = path + "#/" + zipFileName;
-					Intent intent_rili = new Intent(mContext, WebViewActivity.class);
-					intent_rili.putExtra("htmlPath", "file://" + path);
-					startActivity(intent_rili);
+					path = path + "#/" + route;
+					Intent intent = new Intent(mContext, WebViewActivity.class);
+					intent.putExtra("htmlPath", "file://" + path);
+					startActivity(intent);
 					go_sign_lacation.setVisibility(View.VISIBLE);
 					layout_sign.setVisibility(View.GONE);
 					location_data.setVisibility(View.GONE);
@@ -736,7 +735,7 @@ public class LocationActivity extends BaseActivity implements PoiSearch.OnPoiSea
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.sign_in_success), Toast.LENGTH_SHORT).show();
 
 					filepath = "";
-					getcustomerid = "";
+					customerId = "";
 					fId = "";
 				}
 			}

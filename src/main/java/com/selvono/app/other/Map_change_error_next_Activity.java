@@ -246,7 +246,7 @@ public class Map_change_error_next_Activity extends BaseActivity implements OnCl
 						listView.setAdapter(adapter);//设置适配器
 						listView.setOnItemClickListener(new OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 								// Single selection: every item's flag is cleared before the
 								// clicked one is marked.
 								for (JSONObject object : list) {
@@ -256,7 +256,7 @@ public class Map_change_error_next_Activity extends BaseActivity implements OnCl
 										e.printStackTrace();
 									}
 								}
-								JSONObject jsonObject = list.get(arg2);
+								JSONObject jsonObject = list.get(position);
 								try {
 									jsonObject.put("select",true);
 								} catch (JSONException e) {
@@ -412,7 +412,7 @@ public class Map_change_error_next_Activity extends BaseActivity implements OnCl
 		icon_center = (ImageView) findViewById(R.id.icon_center);
 		account_name = (TextView) findViewById(R.id.account_name);
 		
-		view = (View) findViewById(R.id.map_change_error_crm);// 地址列表视图
+		view = findViewById(R.id.map_change_error_crm);// 地址列表视图
 		number_layout = (LinearLayout) view.findViewById(R.id.number_layout);
 		search_address = (TextView) findViewById(R.id.tv_search_address);
 		search_address.setOnClickListener(new OnClickListener() {
