@@ -98,10 +98,10 @@ public class ImageChooserActivity extends BaseActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK. The paths and the "states" flag go both to the caller's callback and
-		// back to this activity's own caller.
-		if (-1 == resultCode) {
-			setResult(-1, data);
+		// The paths and the "states" flag go both to the caller's callback and back to this
+		// activity's own caller.
+		if (RESULT_OK == resultCode) {
+			setResult(RESULT_OK, data);
 			listPhotos = data.getStringArrayListExtra("path");
 			if(imgCallBack!=null){
 				imgCallBack.resultImgCall(listPhotos,data.getBooleanExtra("states",false));

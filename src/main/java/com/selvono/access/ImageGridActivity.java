@@ -114,7 +114,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 					listSelect.add(item.imagePath);
 					Intent intent = new Intent();
 					intent.putStringArrayListExtra("path",listSelect);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}else{
 					if(item.isSelected){
@@ -160,7 +160,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 					Intent intent = new Intent();
 					intent.putExtra("states",true);
 					intent.putStringArrayListExtra("path",listSelect);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}else{
 					// 压缩所选图片后再返回
@@ -197,7 +197,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 							Intent intent = new Intent();
 							intent.putExtra("states",false);
 							intent.putStringArrayListExtra("path",result);
-							ImageGridActivity.this.setResult(-1, intent);
+							ImageGridActivity.this.setResult(RESULT_OK, intent);
 							ImageGridActivity.this.finish();
 							super.onPostExecute(result);
 						}
