@@ -91,7 +91,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 				finish();
 			}
 		});
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		dataList = new ArrayList<ImageChooserGridAdapter.ImageItem>();
 		List<PhotoUpImageItem> imageList = photoUpImageBucket.getImageList();
 

@@ -46,7 +46,7 @@ public class CamearBitmapUtil {
         if (uri == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(context, uri)) {
             return getRealPathFromURI(context, uri);
         }
         String docId = DocumentsContract.getDocumentId(uri);

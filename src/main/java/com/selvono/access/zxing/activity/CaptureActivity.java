@@ -103,7 +103,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, S
         if (mType == 2) {
             AccessInstance.isShowScan = true;
             IntentFilter filter = new IntentFilter(PubConstant.REFRESH_SCAN);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mReceiver, filter);
