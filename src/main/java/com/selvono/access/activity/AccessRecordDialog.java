@@ -208,7 +208,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
             if(state == PLAYING){
                 stopMediaPlay();
             }
-            state = 0;
+            state = PREPARE;
             tvNote.setText(mContext.getString(R.string.record_start));
             ivRecord.setImageResource(R.drawable.record_start_seletor);
             loTime.setVisibility(View.INVISIBLE);
