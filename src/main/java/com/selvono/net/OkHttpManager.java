@@ -109,7 +109,6 @@ public class OkHttpManager {
     }
 
     public static String getXWebLonginSession() {
-        String mSession = OkHttpUtils.getInstance().xWebLoginSession;
-        return mSession;
+        return OkHttpUtils.getInstance().xWebLoginSession;
     }
 }

@@ -30,7 +30,7 @@ import java.util.TimerTask;
  */
 @SuppressLint("HandlerLeak")
 public class AccessRecordDialog extends Dialog implements View.OnClickListener{
-    protected String TAG =  this.getClass().getName().toString();
+    protected String TAG =  this.getClass().getName();
 	private MediaRecordUtil mExtAudioRecorder;
 	public Context mContext;
 	private String mFileSavePath;
