@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The photo viewer with its discard result, and the keyboard test page (issue 8, job 10). */
+/** The photo viewer with its discard result, and the keyboard test page. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerScreensTest {
 
