@@ -142,11 +142,11 @@ public class OkDownload {
                     public void inProgress(long progress, long total, int id) {
                         if (isShowNotice) {
                             long currentTime = System.currentTimeMillis();
-                            long timeD = currentTime - lastClickTime;
+                            long timeD = currentTime - lastNoticeTime;
                             if (0 < timeD && timeD < 500) {//防止频频刷新导致卡顿
                                 return;
                             }
-                            lastClickTime = currentTime;
+                            lastNoticeTime = currentTime;
                             NotificationUtil.getInstance().updateNoti(mNoticeId, (int) total, (int) progress);
                         }
                         if (listenner != null) {
@@ -181,7 +181,7 @@ public class OkDownload {
                 });
     }
 
-    private long lastClickTime = 0;
+    private long lastNoticeTime = 0;
 
     private void downloadWithName(final Context context, String saveFileName, String url, Map<String, String> headers, Map<String, String> params, boolean isShow,
                                   final boolean isShowNotice, final FileCallbackListenner listenner) {
@@ -222,11 +222,11 @@ public class OkDownload {
                     public void inProgress(long progress, long total, int id) {
                         if (isShowNotice) {
                             long currentTime = System.currentTimeMillis();
-                            long timeD = currentTime - lastClickTime;
+                            long timeD = currentTime - lastNoticeTime;
                             if (0 < timeD && timeD < 500) {//防止频频刷新导致卡顿
                                 return;
                             }
-                            lastClickTime = currentTime;
+                            lastNoticeTime = currentTime;
                             NotificationUtil.getInstance().updateNoti(mNoticeId, (int) total, (int) progress);
                         }
                         if (listenner != null) {
