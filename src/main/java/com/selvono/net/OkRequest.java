@@ -571,9 +571,9 @@ public class OkRequest {
                     resCode = json.getString("resCode");
                 }
 
-                String cCode = "";
+                String status = "";
                 if (json.has("status")) {
-                    cCode = json.getString("status");
+                    status = json.getString("status");
                 }
 
                 String msg = "";
@@ -589,7 +589,7 @@ public class OkRequest {
                 // Any one of these means success: resultCode, resCode or code equal to "200";
                 // status equal to success or true, ignoring case; or a stat key present with any
                 // value.
-                if ("200".equals(resultCode) || "200".equals(resCode) || "success".equalsIgnoreCase(cCode) || "true".equalsIgnoreCase(cCode) || json.has("stat") || "200".equals(code)) {//200意味着业务成功
+                if ("200".equals(resultCode) || "200".equals(resCode) || "success".equalsIgnoreCase(status) || "true".equalsIgnoreCase(status) || json.has("stat") || "200".equals(code)) {//200意味着业务成功
                     listenner.onResponse(json);
                 } else {
                     // Message order is the whole JSON if isBackAllErrMsg, else msg, then
