@@ -519,7 +519,7 @@ public class OkRequest {
         hideLoading();
         try {
             if (listenner != null) {
-                String json1 = response;
+                String jsonText = response;
                 // The substring test only gates the full parse. Decoding happens only when the
                 // isEncoded field itself reads "1".
                 if (response.contains("isEncoded") && !isNoDecrypt) {
@@ -550,14 +550,14 @@ public class OkRequest {
                                     JSONObject jsObject1 = new JSONObject(data);
                                     jsonObject.put("data", jsObject1);
                                 }
-                                json1 = jsonObject.toString();
+                                jsonText = jsonObject.toString();
                             }
                         }
                     }
                 }
 
-                // json1 is either the untouched response or the rebuilt object with decoded data.
-                JSONObject json = new JSONObject(json1);
+                // jsonText is either the untouched response or the rebuilt object with decoded data.
+                JSONObject json = new JSONObject(jsonText);
 
                 // Each status field defaults to "" when absent. With Android's org.json, getString
                 // also returns a number as text, so a numeric 200 matches "200".
@@ -630,9 +630,9 @@ public class OkRequest {
                 // "".
                 if (response == null)
                     response = "";
-                String json1 = response;
+                String jsonText = response;
                 if (response.contains("isEncoded") && !isNoDecrypt) {
-                    JSONObject jsonObject = new JSONObject(json1);
+                    JSONObject jsonObject = new JSONObject(jsonText);
 
                     boolean isEncoded = jsonObject.has("isEncoded") && jsonObject.optString("isEncoded", "").equals("1");
                     if (isEncoded) {
@@ -652,12 +652,12 @@ public class OkRequest {
                                 JSONObject jsObject1 = new JSONObject(data);
                                 jsonObject.put("data", jsObject1);
                             }
-                            json1 = jsonObject.toString();
+                            jsonText = jsonObject.toString();
                         }
                     }
 
                 }
-                listenner.onError(json1);
+                listenner.onError(jsonText);
             }
         } catch (Exception e) {
             e.printStackTrace();
