@@ -547,8 +547,8 @@ public class OkRequest {
                                     JSONObject jsObject = new JSONObject(data);
                                     jsonObject.put("data", jsObject);
                                 } else {
-                                    JSONObject jsObject1 = new JSONObject(data);
-                                    jsonObject.put("data", jsObject1);
+                                    JSONObject jsObject = new JSONObject(data);
+                                    jsonObject.put("data", jsObject);
                                 }
                                 jsonText = jsonObject.toString();
                             }
@@ -649,8 +649,8 @@ public class OkRequest {
                                 JSONObject jsObject = new JSONObject(data);
                                 jsonObject.put("data", jsObject);
                             } else {
-                                JSONObject jsObject1 = new JSONObject(data);
-                                jsonObject.put("data", jsObject1);
+                                JSONObject jsObject = new JSONObject(data);
+                                jsonObject.put("data", jsObject);
                             }
                             jsonText = jsonObject.toString();
                         }
