@@ -71,12 +71,12 @@ public class AccessPictureActivity extends BaseActivity {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, getPhotoUri(path));
                 startActivityForResult(intent, MEDIA_PHOTO_CALLBACK);
             } else if ("2".equals(type)) {
-                long v = getIntent().getLongExtra("size", 0);
+                long size = getIntent().getLongExtra("size", 0);
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 // Quality 0 asks the camera app for low quality. The "size" value only toggles a
                 // 60-second limit, and its own value is not used.
                 intent.putExtra("android.intent.extra.videoQuality", 0);
-                if (v != 0) {
+                if (size != 0) {
                     intent.putExtra("android.intent.extra.durationLimit", 60);
                 }
                 startActivityForResult(intent, REQUEST_CODE_TAKE_VIDEO);
@@ -201,10 +201,10 @@ public class AccessPictureActivity extends BaseActivity {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, getPhotoUri(path));
                     startActivityForResult(intent, MEDIA_PHOTO_CALLBACK);
                 } else if ("2".equals(type)) {
-                    long v = getIntent().getLongExtra("size", 0);
+                    long size = getIntent().getLongExtra("size", 0);
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     intent.putExtra("android.intent.extra.videoQuality", 0);
-                    if (v != 0) {
+                    if (size != 0) {
                         intent.putExtra("android.intent.extra.durationLimit", 60);
                     }
                     startActivityForResult(intent, REQUEST_CODE_TAKE_VIDEO);
