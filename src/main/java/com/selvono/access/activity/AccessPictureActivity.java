@@ -84,8 +84,8 @@ public class AccessPictureActivity extends BaseActivity {
                 Intent intent = new Intent(mContext, CaptureActivity.class);
                 intent.putExtra("type", 1);
                 if (getIntent().hasExtra("isShowRight")) {
-                    boolean iss = getIntent().getBooleanExtra("isShowRight", false);
-                    intent.putExtra("isShowRight", iss);
+                    boolean isShowRight = getIntent().getBooleanExtra("isShowRight", false);
+                    intent.putExtra("isShowRight", isShowRight);
                 }
                 startActivityForResult(intent, REQUEST_CODE_TAKE_SCAN);
             } else if ("4".equals(type)) {
@@ -212,8 +212,8 @@ public class AccessPictureActivity extends BaseActivity {
                     Intent intent = new Intent(mContext, CaptureActivity.class);
                     intent.putExtra("type", 1);
                     if (getIntent().hasExtra("isShowRight")) {
-                        boolean iss = getIntent().getBooleanExtra("isShowRight", false);
-                        intent.putExtra("isShowRight", iss);
+                        boolean isShowRight = getIntent().getBooleanExtra("isShowRight", false);
+                        intent.putExtra("isShowRight", isShowRight);
                     }
                     startActivityForResult(intent, REQUEST_CODE_TAKE_SCAN);
                 } else if ("4".equals(type)) {
