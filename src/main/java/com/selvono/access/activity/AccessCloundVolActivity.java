@@ -116,8 +116,8 @@ public class AccessCloundVolActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.record:
                 // A tap has no effect while state is 1, so a second session cannot be started on
                 // top of it.
