@@ -282,7 +282,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(mFileSavePath);
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-                public void onCompletion(MediaPlayer paramMediaPlayer) { 
+                public void onCompletion(MediaPlayer player) { 
                     mHandler.sendEmptyMessage(PLAYOK);
                 }
             });
