@@ -3,6 +3,7 @@ package com.selvono.access;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceView;
@@ -58,7 +59,7 @@ public class CameraJobsTest {
         ActivityController<AccessPictureActivity> screen = Robolectric.buildActivity(AccessPictureActivity.class, start).setup();
         // first use: the camera permission is asked for, granted, and the screen comes back
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        screen.get().onRequestPermissionsResult(0x1004, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        screen.get().onRequestPermissionsResult(0x1004, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         screen.pause().resume();
         assertFalse(screen.get().isFinishing());
         Intent camera = shadowOf(screen.get()).getNextStartedActivity();
