@@ -50,8 +50,8 @@ public class AccessLookZipActivity extends BaseActivity {
         final String path = getIntent().getStringExtra("path");
         // The title is the name between the last "/" and the last ".". For example,
         // "/a/b/report.zip" gives "report"; a name with no "." is kept whole.
-        String title = mTitle = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
-        initTopBarOnlyTitle(R.id.look_zip_actionbar, title);
+        mTitle = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
+        initTopBarOnlyTitle(R.id.look_zip_actionbar, mTitle);
         final String unZipPath = FilePathUtils.getInstance().getDefaultTempZipFilePath();
         // mFristPath marks the root. goBack closes the screen once mPath is back to it.
         mFristPath = unZipPath;
