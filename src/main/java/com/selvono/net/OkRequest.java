@@ -519,7 +519,7 @@ public class OkRequest {
         hideLoading();
         try {
             if (listenner != null) {
-                String json1 = response;
+                String jsonText = response;
                 // The substring test only gates the full parse. Decoding happens only when the
                 // isEncoded field itself reads "1".
                 if (response.contains("isEncoded") && !isNoDecrypt) {
@@ -547,17 +547,17 @@ public class OkRequest {
                                     JSONObject jsObject = new JSONObject(data);
                                     jsonObject.put("data", jsObject);
                                 } else {
-                                    JSONObject jsObject1 = new JSONObject(data);
-                                    jsonObject.put("data", jsObject1);
+                                    JSONObject jsObject = new JSONObject(data);
+                                    jsonObject.put("data", jsObject);
                                 }
-                                json1 = jsonObject.toString();
+                                jsonText = jsonObject.toString();
                             }
                         }
                     }
                 }
 
-                // json1 is either the untouched response or the rebuilt object with decoded data.
-                JSONObject json = new JSONObject(json1);
+                // jsonText is either the untouched response or the rebuilt object with decoded data.
+                JSONObject json = new JSONObject(jsonText);
 
                 // Each status field defaults to "" when absent. With Android's org.json, getString
                 // also returns a number as text, so a numeric 200 matches "200".
@@ -571,9 +571,9 @@ public class OkRequest {
                     resCode = json.getString("resCode");
                 }
 
-                String cCode = "";
+                String status = "";
                 if (json.has("status")) {
-                    cCode = json.getString("status");
+                    status = json.getString("status");
                 }
 
                 String msg = "";
@@ -589,7 +589,7 @@ public class OkRequest {
                 // Any one of these means success: resultCode, resCode or code equal to "200";
                 // status equal to success or true, ignoring case; or a stat key present with any
                 // value.
-                if ("200".equals(resultCode) || "200".equals(resCode) || "success".equalsIgnoreCase(cCode) || "true".equalsIgnoreCase(cCode) || json.has("stat") || "200".equals(code)) {//200意味着业务成功
+                if ("200".equals(resultCode) || "200".equals(resCode) || "success".equalsIgnoreCase(status) || "true".equalsIgnoreCase(status) || json.has("stat") || "200".equals(code)) {//200意味着业务成功
                     listenner.onResponse(json);
                 } else {
                     // Message order is the whole JSON if isBackAllErrMsg, else msg, then
@@ -630,9 +630,9 @@ public class OkRequest {
                 // "".
                 if (response == null)
                     response = "";
-                String json1 = response;
+                String jsonText = response;
                 if (response.contains("isEncoded") && !isNoDecrypt) {
-                    JSONObject jsonObject = new JSONObject(json1);
+                    JSONObject jsonObject = new JSONObject(jsonText);
 
                     boolean isEncoded = jsonObject.has("isEncoded") && jsonObject.optString("isEncoded", "").equals("1");
                     if (isEncoded) {
@@ -649,15 +649,15 @@ public class OkRequest {
                                 JSONObject jsObject = new JSONObject(data);
                                 jsonObject.put("data", jsObject);
                             } else {
-                                JSONObject jsObject1 = new JSONObject(data);
-                                jsonObject.put("data", jsObject1);
+                                JSONObject jsObject = new JSONObject(data);
+                                jsonObject.put("data", jsObject);
                             }
-                            json1 = jsonObject.toString();
+                            jsonText = jsonObject.toString();
                         }
                     }
 
                 }
-                listenner.onError(json1);
+                listenner.onError(jsonText);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ import java.util.TimerTask;
  */
 @SuppressLint("HandlerLeak")
 public class AccessRecordDialog extends Dialog implements View.OnClickListener{
-    protected String TAG =  this.getClass().getName().toString();
+    protected String TAG =  this.getClass().getName();
 	private MediaRecordUtil mExtAudioRecorder;
 	public Context mContext;
 	private String mFileSavePath;
@@ -208,7 +208,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
             if(state == PLAYING){
                 stopMediaPlay();
             }
-            state = 0;
+            state = PREPARE;
             tvNote.setText(mContext.getString(R.string.record_start));
             ivRecord.setImageResource(R.drawable.record_start_seletor);
             loTime.setVisibility(View.INVISIBLE);
@@ -282,7 +282,7 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener{
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(mFileSavePath);
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-                public void onCompletion(MediaPlayer paramMediaPlayer) { 
+                public void onCompletion(MediaPlayer player) { 
                     mHandler.sendEmptyMessage(PLAYOK);
                 }
             });
