@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's side menu, badges, update, web packages, log upload and quick-create list (issue 4, jobs 5-9). */
+/** The main screen's side menu, badges, update, web packages, log upload and quick-create list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainFragmentActivity main;
