@@ -225,11 +225,11 @@ public class LoginPresenter implements ILoginPresenter {
 	}
 
 	private void loginCRM(String userName, String password) {
-		JSONObject Object = new JSONObject();
+		JSONObject body = new JSONObject();
 		try {
 
-			Object.put("username", userName);
-			Object.put("password", password);
+			body.put("username", userName);
+			body.put("password", password);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -238,7 +238,7 @@ public class LoginPresenter implements ILoginPresenter {
 		hardData.put("content-Type", "application/json");
 		String url = "https://app.crm.example/crm-web/v1/login";
 		OkHttpManager.request(mLoginView.getContext(), OkHttpManager.REQUEST_TYPE.postString).setHeaders(hardData)
-				.setUrl(url).setContent(Object.toString())
+				.setUrl(url).setContent(body.toString())
 				.execute(new NetCallbckListenner() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
