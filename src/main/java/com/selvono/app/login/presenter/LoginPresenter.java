@@ -234,10 +234,10 @@ public class LoginPresenter implements ILoginPresenter {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Map<String, String> hardData = new HashMap<String, String>();
-		hardData.put("content-Type", "application/json");
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("content-Type", "application/json");
 		String url = "https://app.crm.example/crm-web/v1/login";
-		OkHttpManager.request(mLoginView.getContext(), OkHttpManager.REQUEST_TYPE.postString).setHeaders(hardData)
+		OkHttpManager.request(mLoginView.getContext(), OkHttpManager.REQUEST_TYPE.postString).setHeaders(headers)
 				.setUrl(url).setContent(body.toString())
 				.execute(new NetCallbckListenner() {
 					@Override

@@ -92,13 +92,13 @@ public class WorkPresenter extends BasePresenter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Map<String, String> hardData = new HashMap<String, String>();
-        hardData.put("content-Type", "application/json");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("content-Type", "application/json");
 
         OkRequest okRequest = OkHttpManager.request(mWorkView.getContext(), OkHttpManager.REQUEST_TYPE.postString);
         okRequest.setUrl("https://crm.example/crm-web/v1/sale_task_results");
         okRequest.setContent(badyObject.toString());
-        okRequest.setHeaders(hardData);
+        okRequest.setHeaders(headers);
         // If building the body failed, the request is still sent with whatever fields were set.
         okRequest.execute(new NetCallbckListenner() {
             @Override
@@ -125,13 +125,13 @@ public class WorkPresenter extends BasePresenter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Map<String, String> hardData = new HashMap<String, String>();
-        hardData.put("content-Type", "application/json");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("content-Type", "application/json");
 
         OkRequest okRequest = OkHttpManager.request(mWorkView.getContext(), OkHttpManager.REQUEST_TYPE.postString);
         okRequest.setUrl("https://crm.example/crm-web/v1/sale_task_results");
         okRequest.setContent(badyObject.toString());
-        okRequest.setHeaders(hardData);
+        okRequest.setHeaders(headers);
         okRequest.execute(new NetCallbckListenner() {
             @Override
             public void onResponse(JSONObject response) {
