@@ -60,7 +60,7 @@ public class LoginPresenter implements ILoginPresenter {
 	private String mModuleFuncs;
 	public static boolean isLogin = false;
 	public static String loginId = "";
-	private boolean mIsRunTag;
+	private boolean mLoginFailed;
 
 	public LoginPresenter(ILoginView view) {
 		mLoginView = view;
@@ -110,7 +110,7 @@ public class LoginPresenter implements ILoginPresenter {
 
 	@SuppressLint("DefaultLocale")
 	private void login(final String userName, final String password, final boolean isSavePwd) {
-		mIsRunTag = false;
+		mLoginFailed = false;
 		mSucceeded = false;
 		mXsimpleLogin = 0;
 		mCRMLogin = 0;
@@ -182,7 +182,7 @@ public class LoginPresenter implements ILoginPresenter {
 	private void checkFailed(String errorMessage) {
 		if (mXsimpleLogin == -1 || mCRMLogin == -1 || mMsgCenterLogin == -1 || mPublicZipDownload == -1
 				|| mWorkFuncs == -1) {
-			mIsRunTag = true;
+			mLoginFailed = true;
 			mLoginView.stopAnimation();
 			String s = parseErr(errorMessage);
 			mLoginView.showToast(s);
