@@ -32,7 +32,7 @@ import org.litepal.crud.DataSupport;
  */
 public class LoginModel implements ILoginModel {
 
-    private int animaTagNum;
+    private int handledZipCount;
     private boolean mFailed;
     private List<ModuleFunc> mPublicZip = new ArrayList<ModuleFunc>();
     private Map<String, String> mKeys = new HashMap<>();
@@ -117,7 +117,7 @@ public class LoginModel implements ILoginModel {
             }
             refreshSort(jsonObject);
             mFailed = false;
-            animaTagNum = 0;
+            handledZipCount = 0;
             // 读取PUBLICPACKAGE资源
             mPublicZip.clear();
             List<ModuleFunc> mf = DataSupport.where("status = ?", "PUBLICPACKAGE").find(ModuleFunc.class);
@@ -146,7 +146,7 @@ public class LoginModel implements ILoginModel {
                 for (ModuleFunc moduleFunc : mPublicZip) {
                     String url = AppContext.getInstance().getAppHost() + moduleFunc.getZip();
                     if (!TextUtils.isEmpty(mDownloadTags.get(url))) {
-                        animaTagNum++;
+                        handledZipCount++;
                     } else {
                         mDownloadTags.put(url, "1");
                         String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
@@ -167,12 +167,12 @@ public class LoginModel implements ILoginModel {
                                     } else {
                                         mFailed = true;
                                     }
-                                    animaTagNum++;
+                                    handledZipCount++;
                                     checkFinish(zipDwonloadListenner);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     mFailed = true;
-                                    animaTagNum++;
+                                    handledZipCount++;
                                     checkFinish(zipDwonloadListenner);
                                 }
                             }
@@ -180,7 +180,7 @@ public class LoginModel implements ILoginModel {
                             @Override
                             public void onError(Exception e) {
                                 mFailed = true;
-                                animaTagNum++;
+                                handledZipCount++;
                                 checkFinish(zipDwonloadListenner);
                             }
 
@@ -220,7 +220,7 @@ public class LoginModel implements ILoginModel {
      * @param zipDwonloadListenner 回调
      */
     protected void checkFinish(LoginPresenter.PublicZipDwonloadListenner zipDwonloadListenner) {
-        if (animaTagNum == mPublicZip.size()) {
+        if (handledZipCount == mPublicZip.size()) {
             zipDwonloadListenner.callBack(!mFailed);
         }
     }
