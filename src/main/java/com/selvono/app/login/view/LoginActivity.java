@@ -224,10 +224,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 			@Override
 			public void run() {
 				mImageRayHeight= mTopLogoImage.getTop();
-				int ttt = mTopLogoImage.getHeight();
+				int logoHeight = mTopLogoImage.getHeight();
 				// Worked example: with a 1920 px tall screen and a 200 px logo, the target Y is
 				// (960 - 200) - 100 = 660. This is where the logo moves to while login runs.
-				mTopImageHeight = (getResources().getDisplayMetrics().heightPixels/2 - ttt)-ttt/2;
+				mTopImageHeight = (getResources().getDisplayMetrics().heightPixels/2 - logoHeight)-logoHeight/2;
 			}
 		});
 
