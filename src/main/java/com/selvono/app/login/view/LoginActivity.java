@@ -98,7 +98,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 	/**
 	 * 初始坐标
 	 */
-	private int mImageRayHeight;
+	private int mLogoStartY;
 	
 	/**
 	 * 到达坐标
@@ -223,7 +223,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		mTopLogoImage.post(new Runnable() {
 			@Override
 			public void run() {
-				mImageRayHeight= mTopLogoImage.getTop();
+				mLogoStartY= mTopLogoImage.getTop();
 				int logoHeight = mTopLogoImage.getHeight();
 				// Worked example: with a 1920 px tall screen and a 200 px logo, the target Y is
 				// (960 - 200) - 100 = 660. This is where the logo moves to while login runs.
@@ -402,7 +402,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		   aHide = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
 		   aShow = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
 		}else{
-		   pvhY  = PropertyValuesHolder.ofFloat("Y", mImageRayHeight);
+		   pvhY  = PropertyValuesHolder.ofFloat("Y", mLogoStartY);
 		   aHide = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
 		   aShow = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
 		}
