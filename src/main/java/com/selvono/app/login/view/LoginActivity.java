@@ -103,7 +103,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 	/**
 	 * 到达坐标
 	 */
-	private int mTopImageHeight;
+	private int mLogoTargetY;
 	
 	private List<LoginUser> mLoginUsers;
 	private LoginPresenter mLoginPresenter;
@@ -227,7 +227,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 				int logoHeight = mTopLogoImage.getHeight();
 				// Worked example: with a 1920 px tall screen and a 200 px logo, the target Y is
 				// (960 - 200) - 100 = 660. This is where the logo moves to while login runs.
-				mTopImageHeight = (getResources().getDisplayMetrics().heightPixels/2 - logoHeight)-logoHeight/2;
+				mLogoTargetY = (getResources().getDisplayMetrics().heightPixels/2 - logoHeight)-logoHeight/2;
 			}
 		});
 
@@ -398,7 +398,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		// Showing moves the logo to the computed target, fades the form out and fades the progress
 		// image in. Hiding runs each of these in reverse.
 		if(isShow){
-		   pvhY  = PropertyValuesHolder.ofFloat("Y", mTopImageHeight);
+		   pvhY  = PropertyValuesHolder.ofFloat("Y", mLogoTargetY);
 		   aHide = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
 		   aShow = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
 		}else{
