@@ -124,10 +124,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 	private String userName;
 	private String password;
 	/**
-	 * lastClickTitle and clickCount hold the state of the hidden quick-tap counter on the
+	 * lastClickTime and clickCount hold the state of the hidden quick-tap counter on the
 	 * background.
 	 */
-	private long lastClickTitle;
+	private long lastClickTime;
 	private int clickCount;
 
 	@Override
@@ -242,7 +242,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 					// A tap within 500 ms of the last one counts. A longer gap resets the count to
 					// 0, so six quick taps in a row turn on logging. Each later quick tap calls
 					// startLog and shows the toast again.
-					if (cur - lastClickTitle < 500) {
+					if (cur - lastClickTime < 500) {
 						++clickCount;
 						if (clickCount >= 5) {
 							LogUtil.startLog();
@@ -251,7 +251,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 					} else {
 						clickCount = 0;
 					}
-					lastClickTitle = cur;
+					lastClickTime = cur;
 				}
 			}
 		});
