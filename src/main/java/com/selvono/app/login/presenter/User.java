@@ -117,13 +117,13 @@ public class User implements Comparable<User> {
     }
 
     @Override
-    public int compareTo(User paramT) {
-        if ("".equals(this.pinyin) && !"".equals(paramT.pinyin)) {
+    public int compareTo(User another) {
+        if ("".equals(this.pinyin) && !"".equals(another.pinyin)) {
             return 1;
-        } else if (!"".equals(this.pinyin) && "".equals(paramT.pinyin)) {
+        } else if (!"".equals(this.pinyin) && "".equals(another.pinyin)) {
             return -1;
         } else
-            return this.pinyin.compareTo(paramT.pinyin);
+            return this.pinyin.compareTo(another.pinyin);
     }
 
     @Override
