@@ -31,8 +31,8 @@ public class WorkPresenter extends BasePresenter {
 
     private IWorkView mWorkView;
 
-    public WorkPresenter(IWorkView championView) {
-        this.mWorkView = championView;
+    public WorkPresenter(IWorkView workView) {
+        this.mWorkView = workView;
     }
 
     /**
