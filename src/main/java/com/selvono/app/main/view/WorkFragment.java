@@ -91,7 +91,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
     private GridView mOftenGridView;
     private CalendarAdapter mCalendarAdapter;
     private SwipeMenuListView mCalendarListView;
-    private MainMoreFuncPopView mAddSuePopupWindow;
+    private MainMoreFuncPopView mMoreFuncPopView;
     private MainMoreAdapter mMoreAdapter;
     private View mTopView;
 
@@ -259,7 +259,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         } else if (PubConstant.REFRESH_COMMON_USED_FUNCTIONS.equals(value)) {
             //重新整理常用功能数据，更换logo
             mTabFuncs.clear();
-            mTabFuncs.addAll(mAddSuePopupWindow.getTabFunctions());
+            mTabFuncs.addAll(mMoreFuncPopView.getTabFunctions());
             mMoreAdapter.notifyDataSetChanged();
         }
     }
@@ -290,7 +290,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
 
     @SuppressLint("NewApi")
     private void initPopView() {
-        mAddSuePopupWindow = new MainMoreFuncPopView(getActivity());
+        mMoreFuncPopView = new MainMoreFuncPopView(getActivity());
     }
 
 
@@ -591,7 +591,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         switch (view.getId()) {
             case R.id.chang_image_layout:
                 if (mTabFuncs != null) {
-                    mAddSuePopupWindow.show(mTopView, mTabFuncs);
+                    mMoreFuncPopView.show(mTopView, mTabFuncs);
                 }
                 break;
             case R.id.select_calender_txt:
@@ -612,12 +612,12 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
     public static final int MIN_CLICK_DELAY_TIME = 2000;
 
     public boolean isShowPopView() {
-        return mAddSuePopupWindow == null ? false : mAddSuePopupWindow.isShowing();
+        return mMoreFuncPopView == null ? false : mMoreFuncPopView.isShowing();
     }
 
     public void hidePopView() {
-        if (mAddSuePopupWindow != null)
-            mAddSuePopupWindow.hide();
+        if (mMoreFuncPopView != null)
+            mMoreFuncPopView.hide();
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
