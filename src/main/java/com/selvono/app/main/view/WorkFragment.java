@@ -295,8 +295,8 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
 
 
     private void initCalenderList() {
-        View mView = View.inflate(getActivity(), R.layout.listview_footerview, null);
-        mCalendarListView.addFooterView(mView);
+        View footerView = View.inflate(getActivity(), R.layout.listview_footerview, null);
+        mCalendarListView.addFooterView(footerView);
         View mmView = View.inflate(getActivity(), R.layout.listview_handerview, null);
         mCalendarListView.addHeaderView(mmView);
         mCalendarAdapter = new CalendarAdapter(mCalendarData, getActivity());
