@@ -297,8 +297,8 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
     private void initCalenderList() {
         View footerView = View.inflate(getActivity(), R.layout.listview_footerview, null);
         mCalendarListView.addFooterView(footerView);
-        View mmView = View.inflate(getActivity(), R.layout.listview_handerview, null);
-        mCalendarListView.addHeaderView(mmView);
+        View headerView = View.inflate(getActivity(), R.layout.listview_handerview, null);
+        mCalendarListView.addHeaderView(headerView);
         mCalendarAdapter = new CalendarAdapter(mCalendarData, getActivity());
         mCalendarListView.setAdapter(mCalendarAdapter);
         SwipeMenuCreator creator = new SwipeMenuCreator() {
