@@ -639,12 +639,12 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         //websettings的数据库开关，默认false
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        String dbPath = getActivity().getDir("database", 0).getPath();  //设置数据库的路径
+        String dbPath = getActivity().getDir("database", Context.MODE_PRIVATE).getPath();  //设置数据库的路径
         webSettings.setDatabasePath(dbPath);
         webSettings.setGeolocationDatabasePath(dbPath);
         webSettings.setDefaultTextEncodingName("utf-8");
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
