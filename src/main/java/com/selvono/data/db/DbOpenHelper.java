@@ -127,7 +127,7 @@ public class DbOpenHelper extends SQLiteOpenHelper{
 				String dropFileInfoSql = "DROP TABLE IF EXISTS [file_info];";
 				String dropFileTransferSql = "DROP TABLE IF EXISTS [im_file_transfer];";
 				String dropContactsSql = "DROP TABLE IF EXISTS [contacts_info];";
-	            String dropCacLuderSql = "DROP TABLE IF EXISTS [rili_data];";
+	            String dropRiliDataSql = "DROP TABLE IF EXISTS [rili_data];";
 				db.execSQL(dropLoginAccount);
 				db.execSQL(dropMDataSql);
 				db.execSQL(dropFDataSql);
@@ -135,7 +135,7 @@ public class DbOpenHelper extends SQLiteOpenHelper{
 				db.execSQL(dropFileInfoSql);
 	            db.execSQL(dropFileTransferSql);
 	            db.execSQL(dropContactsSql);
-	            db.execSQL(dropCacLuderSql);
+	            db.execSQL(dropRiliDataSql);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
