@@ -229,13 +229,13 @@ public class KndNodDatabase {
 	 * 执行查询
 	 * 
 	 * @param sql
-	 * @param messages
+	 * @param selectionArgs
 	 * @return
 	 */
-	public Cursor rawQuery(String sql, String messages[]) {
+	public Cursor rawQuery(String sql, String selectionArgs[]) {
 		Cursor cursor = null;
 		if (mSQLiteDatabase != null) {
-			cursor = mSQLiteDatabase.rawQuery(sql, messages);
+			cursor = mSQLiteDatabase.rawQuery(sql, selectionArgs);
 		}
 		return cursor;
 	}
