@@ -90,15 +90,15 @@ public class LeftMenuPanel implements View.OnClickListener {
 	 * Only the count's sign matters: above zero shows the badge, zero or negative hides it. No
 	 * number is displayed.
 	 */
-	public void showCount(int msgChatCount) {
-		if (msgChatCount > 0) {
+	public void showCount(int count) {
+		if (count > 0) {
 			leftconut_new.setVisibility(View.VISIBLE);
 			}else {
 				leftconut_new.setVisibility(View.GONE);
 			}
 	}
-	public void showCount_approval(int msgChatCount) {
-		if (msgChatCount > 0) {
+	public void showCount_approval(int count) {
+		if (count > 0) {
 			leftconut_approval_new.setVisibility(View.VISIBLE);
 			}else {
 				leftconut_approval_new.setVisibility(View.GONE);
