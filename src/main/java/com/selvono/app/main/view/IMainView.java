@@ -16,7 +16,7 @@ public interface IMainView {
 
     void setTaskNum(int num);
 
-    void setCRMMsg(int read);
+    void setCRMMsg(int unreadCount);
 
     void setAuditNum(int todoTaskCount);
 }

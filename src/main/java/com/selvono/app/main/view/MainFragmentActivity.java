@@ -302,8 +302,8 @@ public class MainFragmentActivity extends BaseSlidingFragmentActivity implements
     }
 
     @Override
-    public void setCRMMsg(int read) {
-        mCRMMsg = read;
+    public void setCRMMsg(int unreadCount) {
+        mCRMMsg = unreadCount;
         showMenuBadge();
     }
 
