@@ -157,8 +157,8 @@ public class MainModel implements IMainModel {
                     @Override
                     public void onResponse(File saveFile) {
                         try {
-                            boolean re = Util.unZipResourcePackage(saveFile, FilePathUtils.getInstance().getDefaultUnzipFile() + "/");
-                            if (re) {
+                            boolean unzipped = Util.unZipResourcePackage(saveFile, FilePathUtils.getInstance().getDefaultUnzipFile() + "/");
+                            if (unzipped) {
                                 if (saveFile.exists()) {
                                     saveFile.delete();
                                 }
