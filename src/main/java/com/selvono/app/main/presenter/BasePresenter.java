@@ -46,8 +46,8 @@ public class BasePresenter {
             } else if ("SELVONO_IM".equals(key)) {
                 // no action for the IM entry
             } else {
-                boolean re = FunctionManager.getInstance().isFunctionExists(key);
-                if (!re) {
+                boolean exists = FunctionManager.getInstance().isFunctionExists(key);
+                if (!exists) {
                     isEnter = false;
                     ToastUtil.showToast(context, context.getResources().
                             getString(R.string.html_address_is_null2));
@@ -92,8 +92,8 @@ public class BasePresenter {
             if ("sign_in".equals(key)) {
                 context.startActivity(new Intent(context, LocationActivity.class));
             } else {
-                boolean re = FunctionManager.getInstance().isFunctionExists(key);
-                if (!re) {
+                boolean exists = FunctionManager.getInstance().isFunctionExists(key);
+                if (!exists) {
                     isEnter = false;
                     ToastUtil.showToast(context, context.getResources().
                             getString(R.string.html_address_is_null2));
