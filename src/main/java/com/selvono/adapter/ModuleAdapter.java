@@ -113,22 +113,22 @@ public class ModuleAdapter extends BaseAdapter {
             ModuleFunc moduleFunc = moduleFuncs.get(position);
             String interfaceUrl = moduleFunc.getUrl();
             if (!Util.isNull(interfaceUrl)) { // html地址不为空，直接使用
-                final Intent intentintent= new Intent(mContext,WebViewActivity.class);
-				intentintent.putExtra("htmlPath", interfaceUrl);
-				mContext.startActivity(intentintent);
+                final Intent intent= new Intent(mContext,WebViewActivity.class);
+				intent.putExtra("htmlPath", interfaceUrl);
+				mContext.startActivity(intent);
             } else { // html地址为空，使用离线包地址
                 final String zipUrl = moduleFunc.getZip();
             	if("schedule".equals(moduleFunc.getKey())){
-            		final Intent intentintent= new Intent(mContext,MyCalendarActivity.class);
-     			    mContext.startActivity(intentintent);
+            		final Intent intent= new Intent(mContext,MyCalendarActivity.class);
+     			    mContext.startActivity(intent);
             	}else if("customerMap".equals(moduleFunc.getKey())){
             		//客户地图
-            	    final Intent intentintent= new Intent(mContext,GaodeCustomerMapActivity.class);
-          			mContext.startActivity(intentintent);
+            	    final Intent intent= new Intent(mContext,GaodeCustomerMapActivity.class);
+          			mContext.startActivity(intent);
             	}else if("sign_in".equals(moduleFunc.getKey())){
             		//签到
-            	    final Intent intentintent= new Intent(mContext,LocationActivity.class);
-          			mContext.startActivity(intentintent);
+            	    final Intent intent= new Intent(mContext,LocationActivity.class);
+          			mContext.startActivity(intent);
             	}
             	else{
             		if (Util.isNull(zipUrl)){
@@ -136,15 +136,15 @@ public class ModuleAdapter extends BaseAdapter {
             			if(!Util.isNull(key)){
             				if(key.equals("customerMap")){
             					//客户地图
-                    	        final Intent intentintent= new Intent(mContext,GaodeCustomerMapActivity.class);
-                  			    mContext.startActivity(intentintent);
+                    	        final Intent intent= new Intent(mContext,GaodeCustomerMapActivity.class);
+                  			    mContext.startActivity(intent);
             				}else if(key.equals("sign_in")){
-                	             final Intent intentintent= new Intent(mContext,LocationActivity.class);
-               			         mContext.startActivity(intentintent);
+                	             final Intent intent= new Intent(mContext,LocationActivity.class);
+               			         mContext.startActivity(intent);
             				}
             				else if(key.equals("schedule")){
-                	            final Intent intentintent= new Intent(mContext,MyCalendarActivity.class);
-               			        mContext.startActivity(intentintent);
+                	            final Intent intent= new Intent(mContext,MyCalendarActivity.class);
+               			        mContext.startActivity(intent);
             				}
             			}else{
             				ToastUtil.showToast(mContext,mContext.getResources().getString(R.string.html_address_is_null2));
@@ -167,10 +167,10 @@ public class ModuleAdapter extends BaseAdapter {
                 					}
                 				}else{
                 					if (!zipFileName.equals("crm-schedule")) {//过滤日程
-                    					final Intent intentintent= new Intent(mContext,WebViewActivity.class);
-                    					intentintent.putExtra("htmlPath", "file://"+ path);
-                    					intentintent.putExtra("sCallback", "setLoginInfos");
-                    					mContext.startActivity(intentintent);
+                    					final Intent intent= new Intent(mContext,WebViewActivity.class);
+                    					intent.putExtra("htmlPath", "file://"+ path);
+                    					intent.putExtra("sCallback", "setLoginInfos");
+                    					mContext.startActivity(intent);
                     				}
                 				}
                 			}
