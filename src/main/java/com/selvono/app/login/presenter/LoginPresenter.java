@@ -104,8 +104,7 @@ public class LoginPresenter implements ILoginPresenter {
 		}
 		mLoginView.startAnimation();
 		mModuleFuncs = mLoginModel.queryFuncs();
-		final String userName = name;
-		getServerInfo(userName, pwd, isSave);
+		getServerInfo(name, pwd, isSave);
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -184,8 +183,7 @@ public class LoginPresenter implements ILoginPresenter {
 				|| mWorkFuncs == -1) {
 			mLoginFailed = true;
 			mLoginView.stopAnimation();
-			String s = parseErr(errorMessage);
-			mLoginView.showToast(s);
+			mLoginView.showToast(parseErr(errorMessage));
 		}
 	}
 
