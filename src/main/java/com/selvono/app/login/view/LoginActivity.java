@@ -545,8 +545,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		// Each time this screen is in front again, the presenter's static login flag is reset and
 		// the sync service is stopped.
 		LoginPresenter.isLogin = false;
-		ServiceManager serviceManager2 = new ServiceManager(this);
-		serviceManager2.stopService();
+		new ServiceManager(this).stopService();
 		MsgSyncCenter.getInstance(getApplicationContext()).logout(null, null);
 	}
 
