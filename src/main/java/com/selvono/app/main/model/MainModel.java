@@ -230,8 +230,7 @@ public class MainModel implements IMainModel {
                                     + ".txt";
                             f.renameTo(new File(filePath));
                         }
-                        String RequestURL = LOG_UPLOAD_URL;// 服务端上传请求地址
-                        String response = Upload.uploadFile(filePath, RequestURL);
+                        String response = Upload.uploadFile(filePath, LOG_UPLOAD_URL);
                         if (response != null) {
                             new File(filePath).delete();
                         }
