@@ -72,12 +72,11 @@ public class Module extends DataSupport implements Serializable,Comparable<Modul
 	 */
 	@Override
 	public int compareTo(Module another) {
-		int i = 0;
 		if(!TextUtils.isEmpty(this.getMsid()) && !TextUtils.isEmpty(another.getMsid())){
 			Long m = Long.parseLong(this.getMsid());
 			Long o = Long.parseLong(another.getMsid());
 			return m.compareTo(o);
 		}
-		return i;
+		return 0;
 	}
 }
