@@ -140,7 +140,7 @@ public class AppContext extends Application {
     }
 
     /** The id given to setUserId (the employee id of the login). */
-    public String getUserId() {
+    public String getUserId_2() {
         return userId;
     }
 

@@ -77,7 +77,7 @@ public class EditpeopleActivity extends BaseActivity implements
      */
     private void indata() {
 
-        id = AppContext.getInstance().getUserId();
+        id = AppContext.getInstance().getUserId_2();
         edit_name.setText(AppContext.getInstance().getUserName());
         edit_phone.setText(AppContext.getInstance().getUserPhone());
         edit_emil.setText(AppContext.getInstance().getUserEmail());
