@@ -60,7 +60,7 @@ public class LoginPresenter implements ILoginPresenter {
 	private String mModuleFuncs;
 	public static boolean isLogin = false;
 	public static String loginId = "";
-	private boolean mIsRunTag;
+	private boolean mLoginFailed;
 
 	public LoginPresenter(ILoginView view) {
 		mLoginView = view;
@@ -104,13 +104,12 @@ public class LoginPresenter implements ILoginPresenter {
 		}
 		mLoginView.startAnimation();
 		mModuleFuncs = mLoginModel.queryFuncs();
-		final String userName = name;
-		getServerInfo(userName, pwd, isSave);
+		getServerInfo(name, pwd, isSave);
 	}
 
 	@SuppressLint("DefaultLocale")
 	private void login(final String userName, final String password, final boolean isSavePwd) {
-		mIsRunTag = false;
+		mLoginFailed = false;
 		mSucceeded = false;
 		mXsimpleLogin = 0;
 		mCRMLogin = 0;
@@ -182,10 +181,9 @@ public class LoginPresenter implements ILoginPresenter {
 	private void checkFailed(String errorMessage) {
 		if (mXsimpleLogin == -1 || mCRMLogin == -1 || mMsgCenterLogin == -1 || mPublicZipDownload == -1
 				|| mWorkFuncs == -1) {
-			mIsRunTag = true;
+			mLoginFailed = true;
 			mLoginView.stopAnimation();
-			String s = parseErr(errorMessage);
-			mLoginView.showToast(s);
+			mLoginView.showToast(parseErr(errorMessage));
 		}
 	}
 
@@ -225,20 +223,20 @@ public class LoginPresenter implements ILoginPresenter {
 	}
 
 	private void loginCRM(String userName, String password) {
-		JSONObject Object = new JSONObject();
+		JSONObject body = new JSONObject();
 		try {
 
-			Object.put("username", userName);
-			Object.put("password", password);
+			body.put("username", userName);
+			body.put("password", password);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Map<String, String> hardData = new HashMap<String, String>();
-		hardData.put("content-Type", "application/json");
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("content-Type", "application/json");
 		String url = "https://app.crm.example/crm-web/v1/login";
-		OkHttpManager.request(mLoginView.getContext(), OkHttpManager.REQUEST_TYPE.postString).setHeaders(hardData)
-				.setUrl(url).setContent(Object.toString())
+		OkHttpManager.request(mLoginView.getContext(), OkHttpManager.REQUEST_TYPE.postString).setHeaders(headers)
+				.setUrl(url).setContent(body.toString())
 				.execute(new NetCallbckListenner() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {

@@ -98,12 +98,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 	/**
 	 * 初始坐标
 	 */
-	private int mImageRayHeight;
+	private int mLogoStartY;
 	
 	/**
 	 * 到达坐标
 	 */
-	private int mTopImageHeight;
+	private int mLogoTargetY;
 	
 	private List<LoginUser> mLoginUsers;
 	private LoginPresenter mLoginPresenter;
@@ -124,10 +124,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 	private String userName;
 	private String password;
 	/**
-	 * lastClickTitle and clickCount hold the state of the hidden quick-tap counter on the
+	 * lastClickTime and clickCount hold the state of the hidden quick-tap counter on the
 	 * background.
 	 */
-	private long lastClickTitle;
+	private long lastClickTime;
 	private int clickCount;
 
 	@Override
@@ -223,11 +223,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		mTopLogoImage.post(new Runnable() {
 			@Override
 			public void run() {
-				mImageRayHeight= mTopLogoImage.getTop();
-				int ttt = mTopLogoImage.getHeight();
+				mLogoStartY= mTopLogoImage.getTop();
+				int logoHeight = mTopLogoImage.getHeight();
 				// Worked example: with a 1920 px tall screen and a 200 px logo, the target Y is
 				// (960 - 200) - 100 = 660. This is where the logo moves to while login runs.
-				mTopImageHeight = (getResources().getDisplayMetrics().heightPixels/2 - ttt)-ttt/2;
+				mLogoTargetY = (getResources().getDisplayMetrics().heightPixels/2 - logoHeight)-logoHeight/2;
 			}
 		});
 
@@ -242,7 +242,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 					// A tap within 500 ms of the last one counts. A longer gap resets the count to
 					// 0, so six quick taps in a row turn on logging. Each later quick tap calls
 					// startLog and shows the toast again.
-					if (cur - lastClickTitle < 500) {
+					if (cur - lastClickTime < 500) {
 						++clickCount;
 						if (clickCount >= 5) {
 							LogUtil.startLog();
@@ -251,7 +251,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 					} else {
 						clickCount = 0;
 					}
-					lastClickTitle = cur;
+					lastClickTime = cur;
 				}
 			}
 		});
@@ -398,11 +398,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		// Showing moves the logo to the computed target, fades the form out and fades the progress
 		// image in. Hiding runs each of these in reverse.
 		if(isShow){
-		   pvhY  = PropertyValuesHolder.ofFloat("Y", mTopImageHeight);
+		   pvhY  = PropertyValuesHolder.ofFloat("Y", mLogoTargetY);
 		   aHide = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
 		   aShow = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
 		}else{
-		   pvhY  = PropertyValuesHolder.ofFloat("Y", mImageRayHeight);
+		   pvhY  = PropertyValuesHolder.ofFloat("Y", mLogoStartY);
 		   aHide = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
 		   aShow = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
 		}
@@ -545,8 +545,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,ILog
 		// Each time this screen is in front again, the presenter's static login flag is reset and
 		// the sync service is stopped.
 		LoginPresenter.isLogin = false;
-		ServiceManager serviceManager2 = new ServiceManager(this);
-		serviceManager2.stopService();
+		new ServiceManager(this).stopService();
 		MsgSyncCenter.getInstance(getApplicationContext()).logout(null, null);
 	}
 

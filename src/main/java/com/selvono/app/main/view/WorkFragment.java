@@ -91,7 +91,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
     private GridView mOftenGridView;
     private CalendarAdapter mCalendarAdapter;
     private SwipeMenuListView mCalendarListView;
-    private MainMoreFuncPopView mAddSuePopupWindow;
+    private MainMoreFuncPopView mMoreFuncPopView;
     private MainMoreAdapter mMoreAdapter;
     private View mTopView;
 
@@ -259,7 +259,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         } else if (PubConstant.REFRESH_COMMON_USED_FUNCTIONS.equals(value)) {
             //重新整理常用功能数据，更换logo
             mTabFuncs.clear();
-            mTabFuncs.addAll(mAddSuePopupWindow.getTabFunctions());
+            mTabFuncs.addAll(mMoreFuncPopView.getTabFunctions());
             mMoreAdapter.notifyDataSetChanged();
         }
     }
@@ -290,15 +290,15 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
 
     @SuppressLint("NewApi")
     private void initPopView() {
-        mAddSuePopupWindow = new MainMoreFuncPopView(getActivity());
+        mMoreFuncPopView = new MainMoreFuncPopView(getActivity());
     }
 
 
     private void initCalenderList() {
-        View mView = View.inflate(getActivity(), R.layout.listview_footerview, null);
-        mCalendarListView.addFooterView(mView);
-        View mmView = View.inflate(getActivity(), R.layout.listview_handerview, null);
-        mCalendarListView.addHeaderView(mmView);
+        View footerView = View.inflate(getActivity(), R.layout.listview_footerview, null);
+        mCalendarListView.addFooterView(footerView);
+        View headerView = View.inflate(getActivity(), R.layout.listview_handerview, null);
+        mCalendarListView.addHeaderView(headerView);
         mCalendarAdapter = new CalendarAdapter(mCalendarData, getActivity());
         mCalendarListView.setAdapter(mCalendarAdapter);
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -591,7 +591,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         switch (view.getId()) {
             case R.id.chang_image_layout:
                 if (mTabFuncs != null) {
-                    mAddSuePopupWindow.show(mTopView, mTabFuncs);
+                    mMoreFuncPopView.show(mTopView, mTabFuncs);
                 }
                 break;
             case R.id.select_calender_txt:
@@ -612,12 +612,12 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
     public static final int MIN_CLICK_DELAY_TIME = 2000;
 
     public boolean isShowPopView() {
-        return mAddSuePopupWindow == null ? false : mAddSuePopupWindow.isShowing();
+        return mMoreFuncPopView == null ? false : mMoreFuncPopView.isShowing();
     }
 
     public void hidePopView() {
-        if (mAddSuePopupWindow != null)
-            mAddSuePopupWindow.hide();
+        if (mMoreFuncPopView != null)
+            mMoreFuncPopView.hide();
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
@@ -639,12 +639,12 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
         //websettings的数据库开关，默认false
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        String dbPath = getActivity().getDir("database", 0).getPath();  //设置数据库的路径
+        String dbPath = getActivity().getDir("database", Context.MODE_PRIVATE).getPath();  //设置数据库的路径
         webSettings.setDatabasePath(dbPath);
         webSettings.setGeolocationDatabasePath(dbPath);
         webSettings.setDefaultTextEncodingName("utf-8");
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
