@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The log viewer, opened by quick taps on the log-in background (issue 8, job 7). */
+/** The log viewer, opened by quick taps on the log-in background. */
 @RunWith(RobolectricTestRunner.class)
 public class LogViewerTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Changing the password in the settings and resetting a forgotten one by SMS (issue 8, jobs 3 and 4). */
+/** Changing the password in the settings and resetting a forgotten one by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My profile from the side menu: its fields, one field's edit, the avatar (issue 8, job 9). */
+/** My profile from the side menu: its fields, one field's edit, the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private MainFragmentActivity main;

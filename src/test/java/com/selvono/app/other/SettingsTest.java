@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (from the web bridge's toSet), about, support contacts and feedback (issue 8, jobs 1, 2, 5, 6). */
+/** Settings (from the web bridge's toSet), about, support contacts and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SettingActivity settings;

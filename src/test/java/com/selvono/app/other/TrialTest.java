@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Registering and the trial sign-up, which logs a demo account in (issue 8, job 8). */
+/** Registering and the trial sign-up, which logs a demo account in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialTest {
 
