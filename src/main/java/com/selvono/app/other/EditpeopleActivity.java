@@ -135,14 +135,14 @@ public class EditpeopleActivity extends BaseActivity implements
         if (requestCode == REQUEST_CODE_PHONE) {
             // The edit screen reports a phone change with result 1. Any other result leaves the
             // field unchanged.
-            if (resultCode == 1) {
+            if (resultCode == EditpeopleActivity_next.RESULT_CODE_PHONE) {
                 String data_ok = data.getExtras().getString("data");
                 edit_phone.setText(data_ok);
                 AppContext.getInstance().setUserPhone(data_ok);
             }
         } else if (requestCode == REQUEST_CODE_EMALL) {
             // An email change comes back as result 2.
-            if (resultCode == 2) {
+            if (resultCode == EditpeopleActivity_next.RESULT_CODE_EMALL) {
                 String data_ok = data.getExtras().getString("data");
                 edit_emil.setText(data_ok);
                 AppContext.getInstance().setUserEmail(data_ok);
