@@ -33,7 +33,7 @@ public class ActionBar extends RelativeLayout {
 	}
 
 	private void init(Context context) {
-		mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mBarView = (ViewGroup) mInflater.inflate(R.layout.kim_actionbar, null);
         addView(mBarView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mTitleTV = (TextView)mBarView.findViewById(R.id.actionbar_title);

@@ -325,8 +325,8 @@ public class EditpeopleActivity extends BaseActivity implements
                     break;
                 case R.id.pop_choose_library_txt:
                 // 打开本地相册   SDK大于等于19为4.4，更改相册调用
-                Intent getImage = new Intent("android.intent.action.GET_CONTENT");
-                getImage.addCategory("android.intent.category.OPENABLE");
+                Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+                getImage.addCategory(Intent.CATEGORY_OPENABLE);
                 getImage.setType("image/jpeg");
                 if (Build.VERSION.SDK_INT >= 19) {
                     startActivityForResult(getImage,

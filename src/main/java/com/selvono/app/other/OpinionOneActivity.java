@@ -94,7 +94,7 @@ public class OpinionOneActivity extends BaseActivity implements View.OnClickList
                 // ACTION_DIAL only opens the dialer with the number filled in. It places no call,
                 // so no call permission is needed.
                 Intent phoneIntent = new Intent(
-                        "android.intent.action.DIAL", Uri.parse("tel:" + tel));
+                        Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
                 startActivity(phoneIntent);
             }
 
