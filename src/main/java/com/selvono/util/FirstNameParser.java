@@ -21,7 +21,7 @@ public class FirstNameParser {
             return "";
         }
         String text = name.trim();
-        if (Build.VERSION.SDK_INT >= 29 && !sUnavailable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !sUnavailable) {
             try {
                 if (sHanToAscii == null) {
                     sHanToAscii = Transliterator.getInstance("Han-Latin; Latin-ASCII");

@@ -317,7 +317,7 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
     public void showAsDropDown(View anchor) {
         // On API 24 and up, the height is set to the space below the anchor instead of
         // MATCH_PARENT. Example: a 1920 px display with the anchor bottom at 300 gives 1620.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;

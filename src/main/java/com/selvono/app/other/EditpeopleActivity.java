@@ -328,7 +328,7 @@ public class EditpeopleActivity extends BaseActivity implements
                 Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
                 getImage.addCategory(Intent.CATEGORY_OPENABLE);
                 getImage.setType("image/jpeg");
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     startActivityForResult(getImage,
                             SELECT_PIC_KITKAT);
                 } else {
