@@ -81,11 +81,11 @@ public class ProgressDialog extends Dialog
 		if(progressDialog!=null){
 			LinearInterpolator lin = new LinearInterpolator();
 	        // 10000 degrees over 20000 ms at a linear rate is 0.5 degrees per ms, or half a turn
-	        // per second; -1 repeats forever.
+	        // per second; INFINITE repeats forever.
 	        Animation am = new RotateAnimation(0f, 10000f, Animation.RELATIVE_TO_SELF,0.5f, 
 	                Animation.RELATIVE_TO_SELF, 0.5f);
 	        am.setDuration(20000);
-	        am.setRepeatCount(-1);
+	        am.setRepeatCount(Animation.INFINITE);
 	        am.setInterpolator(lin);
 	        // Animates the most recently created dialog, not necessarily this one. The spin
 	        // restarts on every focus change, gained or lost.

@@ -48,7 +48,7 @@ public class ProgressView extends RelativeLayout{
         RotateAnimation am = new RotateAnimation(0f, 10000f, Animation.RELATIVE_TO_SELF, 0.5f, 
                 Animation.RELATIVE_TO_SELF, 0.5f);
         am.setDuration(20000);
-        am.setRepeatCount(-1);
+        am.setRepeatCount(Animation.INFINITE);
         am.setInterpolator(lin);
         // Each show() starts a fresh endless spin at half a turn per second; hide() only changes
         // visibility.

@@ -87,7 +87,7 @@ public class ShakeLinearLayout extends RelativeLayout
 		// REVERSE with endless repeats swings 0 to 5 degrees and back about the centre until
 		// stopShakeAnimation clears it.
 		rotate.setRepeatMode( Animation.REVERSE );
-		rotate.setRepeatCount(-1);
+		rotate.setRepeatCount(Animation.INFINITE);
 		
 		animationSet.addAnimation( rotate );
 		
