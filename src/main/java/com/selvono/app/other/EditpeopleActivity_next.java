@@ -102,7 +102,7 @@ public class EditpeopleActivity_next extends BaseActivity {
 		request.execute(new NetCallbckListenner() {
 			@Override
 			public void onResponse(org.json.JSONObject jsonObject) {
-				changpwd_phone_crm();
+				changePhone_crm();
 				setResult(RESULT_CODE_PHONE, new android.content.Intent().putExtra("data", editle_data.getText().toString()));
 				finish();
 			}
@@ -149,7 +149,7 @@ public class EditpeopleActivity_next extends BaseActivity {
 
 	}
 	//修改手机号码crm接口
-		public void changpwd_phone_crm() {
+		public void changePhone_crm() {
 			// Sends the mobile as a JSON body to the staff record named by AppContext's CRM id.
 			// Both outcomes are only logged.
 			JSONObject badyObject = new JSONObject();
@@ -183,7 +183,7 @@ public class EditpeopleActivity_next extends BaseActivity {
 		
 //修改邮箱crm接口
 		public void changpwd_email_crm() {
-			// Same call as changpwd_phone_crm, with an "email" property instead of "mobile".
+			// Same call as changePhone_crm, with an "email" property instead of "mobile".
 			JSONObject badyObject = new JSONObject();
 			try {
 				badyObject.put("email", editle_data.getText().toString());
