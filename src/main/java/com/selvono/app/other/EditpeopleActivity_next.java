@@ -136,7 +136,7 @@ public class EditpeopleActivity_next extends BaseActivity {
 		request.execute(new NetCallbckListenner() {
 			@Override
 			public void onResponse(org.json.JSONObject jsonObject) {
-				changpwd_email_crm();
+				changeEmail_crm();
 				setResult(RESULT_CODE_EMALL, new android.content.Intent().putExtra("data", editle_data.getText().toString()));
 				finish();
 			}
@@ -182,7 +182,7 @@ public class EditpeopleActivity_next extends BaseActivity {
 		}
 		
 //修改邮箱crm接口
-		public void changpwd_email_crm() {
+		public void changeEmail_crm() {
 			// Same call as changePhone_crm, with an "email" property instead of "mobile".
 			JSONObject badyObject = new JSONObject();
 			try {
