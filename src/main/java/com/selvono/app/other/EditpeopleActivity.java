@@ -285,7 +285,7 @@ public class EditpeopleActivity extends BaseActivity implements
                     ImageLoader.getInstance().displayImage(iconUrl, edit_icon, AppContext.getInstance().getOptions(R.drawable.ic_home_left_user_default));
                 }
                 // Runs after every successful response, whether or not "detail" was present.
-                changpwd_icn_crm();
+                changeIcon_crm();
             }
 
             @Override
@@ -347,7 +347,7 @@ public class EditpeopleActivity extends BaseActivity implements
      * PUT of an empty JSON object to the staff entry for the CRM user id. The response is only
      * logged.
      */
-    public void  changpwd_icn_crm(){
+    public void  changeIcon_crm(){
         JSONObject badyObject = new JSONObject();
         Map<String, String> hardData = new HashMap<>();
         hardData.put("content-Type", "application/json");
