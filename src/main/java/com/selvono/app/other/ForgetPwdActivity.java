@@ -39,7 +39,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
 	TextView tvResend;
 	EditText editAccount, editPwd, confirmEditPwd;
-	EditText editText;
+	EditText editCode;
 
 	private ProgressDialog dialog;
 	private Context ct;
@@ -64,7 +64,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		initTopBarLeftAndTitle(R.id.set_actionbar,"忘记密码");
 		tvResend = (TextView) findViewById(R.id.tv_resend);
 		editAccount = (EditText) findViewById(R.id.et_account);
-		editText = (EditText) findViewById(R.id.et_verifi_code);
+		editCode = (EditText) findViewById(R.id.et_verifi_code);
 		confirmEditPwd = (EditText) findViewById(R.id.et_confirm_new_pwd);
 		tv_pwd_set = (TextView) findViewById(R.id.tv_pwd_set);
 		tvResend.setOnClickListener(this);
@@ -204,7 +204,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		dialog.show();
 		JSONObject badyObject = new JSONObject();
 		try {
-			badyObject.put("code", editText.getText().toString());
+			badyObject.put("code", editCode.getText().toString());
 			badyObject.put("phone", editAccount.getText().toString());
 			// The new password is read from the confirm field, the one isCheckEditSucc validates.
 			badyObject.put("pwd",confirmEditPwd.getText().toString());
@@ -282,7 +282,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 			// is shown.
 			if (TextUtils.isEmpty(loginName)) {
 				showToast("请输入用户名");
-			} else if("".equals(editText.getText().toString())){
+			} else if("".equals(editCode.getText().toString())){
 				showToast("请输入验证码");
 			} else if (isCheckEditSucc()) {
 				virifiCode();
