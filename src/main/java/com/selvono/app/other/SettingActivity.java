@@ -138,7 +138,7 @@ public class SettingActivity extends  BaseActivity implements View.OnClickListen
 		}else if(v.getId() == R.id.feedback_rl){
 			startActivity(new Intent(mContext,OpinionFeedbackActivity.class));
 		}else if(v.getId() == R.id.experience_btn){
-			String zipFileName = "ExperienceObj";
+			String experienceRoute = "ExperienceObj";
 			// The existence check runs before the "#/" fragment is added, because the fragment is
 			// a page route and not part of the file path.
 			String experiencePath = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
@@ -148,7 +148,7 @@ public class SettingActivity extends  BaseActivity implements View.OnClickListen
 				ToastUtil.showToast(mContext, getResources().getString(R.string.html_address_is_null2));
 			} else {
 				//路径存在
-				experiencePath += "#/" + zipFileName;
+				experiencePath += "#/" + experienceRoute;
 				Intent intent= new Intent(mContext, WebViewActivity.class);
 				intent.putExtra("htmlPath","file://"+experiencePath);
 				startActivity(intent);
