@@ -286,9 +286,9 @@ public class LogActivity extends BaseActivity {
 		adapter.notifyDataSetChanged();
 	}
 
-	private String copy(String file1) {
+	private String copy(String sourcePath) {
 
-		File file = new File(file1);
+		File file = new File(sourcePath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -308,7 +308,7 @@ public class LogActivity extends BaseActivity {
 		try {
 			FilePath.createNewFile();
 
-			inStream = new FileInputStream(new File(file1));
+			inStream = new FileInputStream(new File(sourcePath));
 			// Append mode writes into the empty file that was just created, so the result holds
 			// only this copy.
 			fs = new FileOutputStream(FilePath, true);
