@@ -295,9 +295,9 @@ public class LogActivity extends BaseActivity {
 		// The copy is named package-savename-deviceid.log.db, so an earlier copy for the same user
 		// and device is replaced.
 		String name = ct.getPackageName() + "-" + PreferenceUtils.getInstance().getString("save_name", "") + "-" + Util.getDevId(ct) + ".log.db";
-		String file2 = FilePathUtils.getDefaultFilePath() + "/" + name;
+		String targetPath = FilePathUtils.getDefaultFilePath() + "/" + name;
 
-		File FilePath = new File(file2);
+		File FilePath = new File(targetPath);
 		if (FilePath.exists()) {
 			FilePath.delete();
 		}
@@ -337,7 +337,7 @@ public class LogActivity extends BaseActivity {
 			}
 		}
 		// The target path is returned even when the copy failed.
-		return file2;
+		return targetPath;
 	}
 
 	@Override
