@@ -297,21 +297,21 @@ public class LogActivity extends BaseActivity {
 		String name = ct.getPackageName() + "-" + PreferenceUtils.getInstance().getString("save_name", "") + "-" + Util.getDevId(ct) + ".log.db";
 		String targetPath = FilePathUtils.getDefaultFilePath() + "/" + name;
 
-		File FilePath = new File(targetPath);
-		if (FilePath.exists()) {
-			FilePath.delete();
+		File targetFile = new File(targetPath);
+		if (targetFile.exists()) {
+			targetFile.delete();
 		}
 
 		InputStream inStream = null;
 
 		FileOutputStream fs = null;
 		try {
-			FilePath.createNewFile();
+			targetFile.createNewFile();
 
 			inStream = new FileInputStream(new File(sourcePath));
 			// Append mode writes into the empty file that was just created, so the result holds
 			// only this copy.
-			fs = new FileOutputStream(FilePath, true);
+			fs = new FileOutputStream(targetFile, true);
 			byte[] buffer = new byte[400000];
 			int byteCount = 0;
 			// read returns -1 at end of stream, which ends the loop.
