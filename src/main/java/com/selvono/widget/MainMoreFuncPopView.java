@@ -170,13 +170,13 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
 
             @Override
             public void run() {
-                int tempW1 = mTabGridView.getLeft();
+                int tabLeft = mTabGridView.getLeft();
                 int tempH1 = mTabGridView.getTop();
 
-                int tempW2 = tempW1, tempH2 = tempH1 + Util.dip2px(mContext, 140);
+                int tempW2 = tabLeft, tempH2 = tempH1 + Util.dip2px(mContext, 140);
 
                 if (tempW2 != 0) {
-                    mWidth = tempW1 - tempW2;
+                    mWidth = tabLeft - tempW2;
                 }
 
                 if (tempH2 != 0) {
