@@ -171,16 +171,16 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
             @Override
             public void run() {
                 int tabLeft = mTabGridView.getLeft();
-                int tempH1 = mTabGridView.getTop();
+                int tabTop = mTabGridView.getTop();
 
-                int tempW2 = tabLeft, tempH2 = tempH1 + Util.dip2px(mContext, 140);
+                int tempW2 = tabLeft, tempH2 = tabTop + Util.dip2px(mContext, 140);
 
                 if (tempW2 != 0) {
                     mWidth = tabLeft - tempW2;
                 }
 
                 if (tempH2 != 0) {
-                    mHeight = tempH1 - tempH2;
+                    mHeight = tabTop - tempH2;
                 }
             }
         });
