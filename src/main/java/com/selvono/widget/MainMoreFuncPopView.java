@@ -173,10 +173,10 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
                 int tabLeft = mTabGridView.getLeft();
                 int tabTop = mTabGridView.getTop();
 
-                int tempW2 = tabLeft, tempH2 = tabTop + Util.dip2px(mContext, 140);
+                int dragLeft = tabLeft, tempH2 = tabTop + Util.dip2px(mContext, 140);
 
-                if (tempW2 != 0) {
-                    mWidth = tabLeft - tempW2;
+                if (dragLeft != 0) {
+                    mWidth = tabLeft - dragLeft;
                 }
 
                 if (tempH2 != 0) {
