@@ -173,14 +173,14 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
                 int tabLeft = mTabGridView.getLeft();
                 int tabTop = mTabGridView.getTop();
 
-                int dragLeft = tabLeft, tempH2 = tabTop + Util.dip2px(mContext, 140);
+                int dragLeft = tabLeft, dragTop = tabTop + Util.dip2px(mContext, 140);
 
                 if (dragLeft != 0) {
                     mWidth = tabLeft - dragLeft;
                 }
 
-                if (tempH2 != 0) {
-                    mHeight = tabTop - tempH2;
+                if (dragTop != 0) {
+                    mHeight = tabTop - dragTop;
                 }
             }
         });
