@@ -170,17 +170,17 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
 
             @Override
             public void run() {
-                int tempW1 = mTabGridView.getLeft();
-                int tempH1 = mTabGridView.getTop();
+                int tabLeft = mTabGridView.getLeft();
+                int tabTop = mTabGridView.getTop();
 
-                int tempW2 = tempW1, tempH2 = tempH1 + Util.dip2px(mContext, 140);
+                int dragLeft = tabLeft, dragTop = tabTop + Util.dip2px(mContext, 140);
 
-                if (tempW2 != 0) {
-                    mWidth = tempW1 - tempW2;
+                if (dragLeft != 0) {
+                    mWidth = tabLeft - dragLeft;
                 }
 
-                if (tempH2 != 0) {
-                    mHeight = tempH1 - tempH2;
+                if (dragTop != 0) {
+                    mHeight = tabTop - dragTop;
                 }
             }
         });
@@ -317,7 +317,7 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
     public void showAsDropDown(View anchor) {
         // On API 24 and up, the height is set to the space below the anchor instead of
         // MATCH_PARENT. Example: a 1920 px display with the anchor bottom at 300 gives 1620.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;

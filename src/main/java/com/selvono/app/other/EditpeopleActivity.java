@@ -135,14 +135,14 @@ public class EditpeopleActivity extends BaseActivity implements
         if (requestCode == REQUEST_CODE_PHONE) {
             // The edit screen reports a phone change with result 1. Any other result leaves the
             // field unchanged.
-            if (resultCode == 1) {
+            if (resultCode == EditpeopleActivity_next.RESULT_CODE_PHONE) {
                 String data_ok = data.getExtras().getString("data");
                 edit_phone.setText(data_ok);
                 AppContext.getInstance().setUserPhone(data_ok);
             }
         } else if (requestCode == REQUEST_CODE_EMALL) {
             // An email change comes back as result 2.
-            if (resultCode == 2) {
+            if (resultCode == EditpeopleActivity_next.RESULT_CODE_EMALL) {
                 String data_ok = data.getExtras().getString("data");
                 edit_emil.setText(data_ok);
                 AppContext.getInstance().setUserEmail(data_ok);
@@ -285,7 +285,7 @@ public class EditpeopleActivity extends BaseActivity implements
                     ImageLoader.getInstance().displayImage(iconUrl, edit_icon, AppContext.getInstance().getOptions(R.drawable.ic_home_left_user_default));
                 }
                 // Runs after every successful response, whether or not "detail" was present.
-                changpwd_icn_crm();
+                changeIcon_crm();
             }
 
             @Override
@@ -325,10 +325,10 @@ public class EditpeopleActivity extends BaseActivity implements
                     break;
                 case R.id.pop_choose_library_txt:
                 // 打开本地相册   SDK大于等于19为4.4，更改相册调用
-                Intent getImage = new Intent("android.intent.action.GET_CONTENT");
-                getImage.addCategory("android.intent.category.OPENABLE");
+                Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+                getImage.addCategory(Intent.CATEGORY_OPENABLE);
                 getImage.setType("image/jpeg");
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     startActivityForResult(getImage,
                             SELECT_PIC_KITKAT);
                 } else {
@@ -347,7 +347,7 @@ public class EditpeopleActivity extends BaseActivity implements
      * PUT of an empty JSON object to the staff entry for the CRM user id. The response is only
      * logged.
      */
-    public void  changpwd_icn_crm(){
+    public void  changeIcon_crm(){
         JSONObject badyObject = new JSONObject();
         Map<String, String> hardData = new HashMap<>();
         hardData.put("content-Type", "application/json");

@@ -286,32 +286,32 @@ public class LogActivity extends BaseActivity {
 		adapter.notifyDataSetChanged();
 	}
 
-	private String copy(String file1) {
+	private String copy(String sourcePath) {
 
-		File file = new File(file1);
+		File file = new File(sourcePath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
 		// The copy is named package-savename-deviceid.log.db, so an earlier copy for the same user
 		// and device is replaced.
 		String name = ct.getPackageName() + "-" + PreferenceUtils.getInstance().getString("save_name", "") + "-" + Util.getDevId(ct) + ".log.db";
-		String file2 = FilePathUtils.getDefaultFilePath() + "/" + name;
+		String targetPath = FilePathUtils.getDefaultFilePath() + "/" + name;
 
-		File FilePath = new File(file2);
-		if (FilePath.exists()) {
-			FilePath.delete();
+		File targetFile = new File(targetPath);
+		if (targetFile.exists()) {
+			targetFile.delete();
 		}
 
 		InputStream inStream = null;
 
 		FileOutputStream fs = null;
 		try {
-			FilePath.createNewFile();
+			targetFile.createNewFile();
 
-			inStream = new FileInputStream(new File(file1));
+			inStream = new FileInputStream(new File(sourcePath));
 			// Append mode writes into the empty file that was just created, so the result holds
 			// only this copy.
-			fs = new FileOutputStream(FilePath, true);
+			fs = new FileOutputStream(targetFile, true);
 			byte[] buffer = new byte[400000];
 			int byteCount = 0;
 			// read returns -1 at end of stream, which ends the loop.
@@ -337,7 +337,7 @@ public class LogActivity extends BaseActivity {
 			}
 		}
 		// The target path is returned even when the copy failed.
-		return file2;
+		return targetPath;
 	}
 
 	@Override
