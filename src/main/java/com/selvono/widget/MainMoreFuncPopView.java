@@ -133,12 +133,12 @@ public class MainMoreFuncPopView extends PopupWindow implements View.OnClickList
                         e.printStackTrace();
                     }
 
-                    Map<String,String> hardData = new HashMap<>();
-                    hardData.put("content-Type","application/json");
+                    Map<String,String> headers = new HashMap<>();
+                    headers.put("content-Type","application/json");
                     OkRequest request = OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.postString);
                     request.setUrl("https://crm.example/crm-web/v1/profiles/my_general_functions");
                     request.setContent(badyObject.toString());
-                    request.setHeaders(hardData);
+                    request.setHeaders(headers);
                     request.execute(new NetCallbckListenner() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {

@@ -171,11 +171,11 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 			e.printStackTrace();
 		}
 
-        Map<String, String> hardData = new HashMap<>();
-        hardData.put("content-Type", "application/json");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("content-Type", "application/json");
         String urls = "https://crm.example/crm-web/";
         String url = urls+ "v1/staff_accounts/update-psw";
-        OkHttpManager.request(ct, OkHttpManager.REQUEST_TYPE.put).setUrl(url).setHeaders(hardData).setContent(badyObject.toString()).execute(new NetCallbckListenner() {
+        OkHttpManager.request(ct, OkHttpManager.REQUEST_TYPE.put).setUrl(url).setHeaders(headers).setContent(badyObject.toString()).execute(new NetCallbckListenner() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 ToastUtil.showToast(ct, getResources().getString(R.string.change_pwd_ok));

@@ -349,12 +349,12 @@ public class EditpeopleActivity extends BaseActivity implements
      */
     public void  changeIcon_crm(){
         JSONObject badyObject = new JSONObject();
-        Map<String, String> hardData = new HashMap<>();
-        hardData.put("content-Type", "application/json");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("content-Type", "application/json");
         String urls = "https://crm.example/crm-web/";
         String url = urls + "v1/staffs/" + AppContext.getInstance().getUserCRM_id();
 
-        OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.put).setUrl(url).setHeaders(hardData).setContent(badyObject.toString()).execute(new NetCallbckListenner() {
+        OkHttpManager.request(mContext, OkHttpManager.REQUEST_TYPE.put).setUrl(url).setHeaders(headers).setContent(badyObject.toString()).execute(new NetCallbckListenner() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.e("修改头像_crm", jsonObject.toString());

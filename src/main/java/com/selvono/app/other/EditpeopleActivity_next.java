@@ -158,14 +158,14 @@ public class EditpeopleActivity_next extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Map<String, String> hardData = new HashMap<String, String>();
+			Map<String, String> headers = new HashMap<String, String>();
 			// The header is set here because postString sends the content as a raw string.
-			hardData.put("content-Type", "application/json");
+			headers.put("content-Type", "application/json");
 			String url = "https://app.crmserver.example/crm-web/v1/staffs/"+AppContext.getInstance().getUserCRM_id();
 			OkRequest request = OkHttpManager.request(mContext,
 					OkHttpManager.REQUEST_TYPE.postString);
 			request.setUrl(url);
-			request.setHeaders(hardData);
+			request.setHeaders(headers);
 			request.setContent(badyObject.toString());
 			request.execute(new NetCallbckListenner() {
 				@Override
@@ -190,13 +190,13 @@ public class EditpeopleActivity_next extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Map<String, String> hardData = new HashMap<String, String>();
-			hardData.put("content-Type", "application/json");
+			Map<String, String> headers = new HashMap<String, String>();
+			headers.put("content-Type", "application/json");
 			String url = "https://app.crmserver.example/crm-web/v1/staffs/"+AppContext.getInstance().getUserCRM_id();
 			OkRequest request = OkHttpManager.request(mContext,
 					OkHttpManager.REQUEST_TYPE.postString);
 			request.setUrl(url);
-			request.setHeaders(hardData);
+			request.setHeaders(headers);
 			request.setContent(badyObject.toString());
 			request.execute(new NetCallbckListenner() {
 				@Override

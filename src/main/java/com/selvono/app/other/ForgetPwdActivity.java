@@ -212,11 +212,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Map<String,String> hardData = new HashMap<String,String>();
-		hardData.put("content-Type","application/json");
+		Map<String,String> headers = new HashMap<String,String>();
+		headers.put("content-Type","application/json");
 		String url="https://app.crmserver.example/crm-web/v1/customerAccounts/resetUsaer";
 		OkRequest request = OkHttpManager.request(ct, OkHttpManager.REQUEST_TYPE.postString);
-		request.setUrl(url).setHeaders(hardData).setContent(badyObject.toString());
+		request.setUrl(url).setHeaders(headers).setContent(badyObject.toString());
 		request.execute(new NetCallbckListenner() {
 			@Override
 			public void onResponse(JSONObject jsonObject) {
