@@ -158,7 +158,7 @@ public class RemindService extends Service
 				Notification notification = notifyBuilder.build();
 				// 获取通知栏管理器
 				NotificationManager manager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-				if (android.os.Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new android.app.NotificationChannel("remind", title, NotificationManager.IMPORTANCE_DEFAULT));
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) manager.createNotificationChannel(new android.app.NotificationChannel("remind", title, NotificationManager.IMPORTANCE_DEFAULT));
 				/*
 				 * notify的id如果每次都是一样，那么发送的通知会在当前显示的通知更新，而不是发送一个新通知，
 				 * 所以每次通知后id累加
