@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -379,10 +380,10 @@ public class MyCalendarActivity extends BaseActivity {
             });
             // Fully transparent background. Setting a background drawable is what lets outside
             // touches dismiss the popup on older Android versions.
-            final ColorDrawable dw = new ColorDrawable(0x0000);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The final true makes the
+            final ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
+            // MATCH_PARENT width and WRAP_CONTENT height. The final true makes the
             // popup focusable.
-            mPopupWindow_rili = new PopupWindow(v, -1, -2, true);
+            mPopupWindow_rili = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             mPopupWindow_rili.setBackgroundDrawable(dw);
             mPopupWindow_rili.setFocusable(true);
             mPopupWindow_rili.setTouchable(true);
