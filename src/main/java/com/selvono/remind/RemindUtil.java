@@ -49,7 +49,7 @@ public class RemindUtil
 	 */
 	public static void clearExpireRemindEvent(Context context)
 	{
-		boolean flag = false;// 存在无id的提醒
+		boolean hasEventWithoutId = false;// 存在无id的提醒
 		List<String> idLists = new ArrayList<String>();// 过期提醒的id
 		idLists.clear();// 缓存先清空
 		String id = "";
@@ -67,7 +67,7 @@ public class RemindUtil
 			// below.
 			if (TextUtils.isEmpty(id))
 			{
-				flag = true;
+				hasEventWithoutId = true;
 				continue;
 			}
 			if (isExpire(alarmTime))
@@ -79,7 +79,7 @@ public class RemindUtil
 			}
 		}
 
-		if (flag)
+		if (hasEventWithoutId)
 		{// 移除无id的提醒信息
 			db.execSQL("delete from remind_event where id is NULL");
 		}
