@@ -187,8 +187,8 @@ public class MyCalendarActivity extends BaseActivity {
                     // does nothing on tap.
                     if (type.equals("生日") || type.equals("日程")) {
                         String zipFileName = "schedule";
-                        boolean f = FunctionManager.getInstance().isFunctionExists(zipFileName);
-                        if (!f) {
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        if (!functionExists) {
                             ToastUtil.showToast(mContext, getResources().getString(R.string.html_address_is_null2));
                         } else {
                             Intent intent_rili = new Intent(ct, WebViewActivity.class);
@@ -206,8 +206,8 @@ public class MyCalendarActivity extends BaseActivity {
                         }
                     } else if (type.equals("事务") || type.equals("事项")) {
                         String zipFileName = "taskManage";
-                        boolean f = FunctionManager.getInstance().isFunctionExists(zipFileName);
-                        if (!f) {
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        if (!functionExists) {
                             ToastUtil.showToast(mContext, "文件地址为空!");
                         } else {
                             String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName + "/detail" + "/" + id;
@@ -218,8 +218,8 @@ public class MyCalendarActivity extends BaseActivity {
                         }
                     } else if (type.equals("活动")) {
                         String zipFileName = "activity";
-                        boolean f = FunctionManager.getInstance().isFunctionExists(zipFileName);
-                        if (!f) {
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        if (!functionExists) {
                             ToastUtil.showToast(mContext, "文件地址为空!");
                         } else {
                             // This module's route uses "#!/", unlike the "#/" routes of the other
