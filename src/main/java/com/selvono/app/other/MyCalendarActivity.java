@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -186,8 +187,8 @@ public class MyCalendarActivity extends BaseActivity {
                     // does nothing on tap.
                     if (type.equals("生日") || type.equals("日程")) {
                         String zipFileName = "schedule";
-                        boolean f = FunctionManager.getInstance().isFunctionExists(zipFileName);
-                        if (!f) {
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        if (!functionExists) {
                             ToastUtil.showToast(mContext, getResources().getString(R.string.html_address_is_null2));
                         } else {
                             Intent intent_rili = new Intent(ct, WebViewActivity.class);
@@ -205,8 +206,8 @@ public class MyCalendarActivity extends BaseActivity {
                         }
                     } else if (type.equals("事务") || type.equals("事项")) {
                         String zipFileName = "taskManage";
-                        boolean f = FunctionManager.getInstance().isFunctionExists(zipFileName);
-                        if (!f) {
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        if (!functionExists) {
                             ToastUtil.showToast(mContext, "文件地址为空!");
                         } else {
                             String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName + "/detail" + "/" + id;
@@ -217,8 +218,8 @@ public class MyCalendarActivity extends BaseActivity {
                         }
                     } else if (type.equals("活动")) {
                         String zipFileName = "activity";
-                        boolean f = FunctionManager.getInstance().isFunctionExists(zipFileName);
-                        if (!f) {
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        if (!functionExists) {
                             ToastUtil.showToast(mContext, "文件地址为空!");
                         } else {
                             // This module's route uses "#!/", unlike the "#/" routes of the other
@@ -379,10 +380,10 @@ public class MyCalendarActivity extends BaseActivity {
             });
             // Fully transparent background. Setting a background drawable is what lets outside
             // touches dismiss the popup on older Android versions.
-            final ColorDrawable dw = new ColorDrawable(0x0000);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The final true makes the
+            final ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
+            // MATCH_PARENT width and WRAP_CONTENT height. The final true makes the
             // popup focusable.
-            mPopupWindow_rili = new PopupWindow(v, -1, -2, true);
+            mPopupWindow_rili = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             mPopupWindow_rili.setBackgroundDrawable(dw);
             mPopupWindow_rili.setFocusable(true);
             mPopupWindow_rili.setTouchable(true);
