@@ -140,7 +140,7 @@ public class MyCalendarActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    String zipFileName = "schedule";
+                    String route = "schedule";
                     // The web package must already be unpacked; a missing index.html shows a toast
                     // instead of opening the page.
                     String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
@@ -150,7 +150,7 @@ public class MyCalendarActivity extends BaseActivity {
                     } else {
                         // The hash fragment selects the schedule route inside the single-page
                         // index.html.
-                        path = path + "#/" + zipFileName;
+                        path = path + "#/" + route;
                         Intent intent_rili = new Intent(mContext, WebViewActivity.class);
                         intent_rili.putExtra("htmlPath", "file://" + path);
                         intent_rili.putExtra("sCallback", "gotoNewPage");
@@ -186,18 +186,18 @@ public class MyCalendarActivity extends BaseActivity {
                     // Matched literally against scheduleTypeName from the server. Any other value
                     // does nothing on tap.
                     if (type.equals("生日") || type.equals("日程")) {
-                        String zipFileName = "schedule";
-                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        String route = "schedule";
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(route);
                         if (!functionExists) {
                             ToastUtil.showToast(mContext, getResources().getString(R.string.html_address_is_null2));
                         } else {
                             Intent intent_rili = new Intent(ct, WebViewActivity.class);
                             String path;
                             if (type.equals("日程")) {
-                                path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName + "/scheduleDetail" + "/" + id;
+                                path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + route + "/scheduleDetail" + "/" + id;
                                 intent_rili.putExtra("sCallback", "goScheduleDetail(" + jsonObject_id + ")");
                             } else {
-                                path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName + "/birthdayDetail" + "/" + id;
+                                path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + route + "/birthdayDetail" + "/" + id;
                                 intent_rili.putExtra("sCallback", "goBirthdayDetail(" + jsonObject_id + ")");
                                 Log.e("erl", jsonObject_id.toString());
                             }
@@ -205,26 +205,26 @@ public class MyCalendarActivity extends BaseActivity {
                             startActivity(intent_rili);
                         }
                     } else if (type.equals("事务") || type.equals("事项")) {
-                        String zipFileName = "taskManage";
-                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        String route = "taskManage";
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(route);
                         if (!functionExists) {
                             ToastUtil.showToast(mContext, "文件地址为空!");
                         } else {
-                            String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName + "/detail" + "/" + id;
+                            String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + route + "/detail" + "/" + id;
                             Intent intent_tastManage = new Intent(getApplicationContext(), WebViewActivity.class);
                             intent_tastManage.putExtra("htmlPath", "file://" + path);
                             intent_tastManage.putExtra("sCallback", "toDetail(" + jsonObject_id + ")");
                             startActivity(intent_tastManage);
                         }
                     } else if (type.equals("活动")) {
-                        String zipFileName = "activity";
-                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(zipFileName);
+                        String route = "activity";
+                        boolean functionExists = FunctionManager.getInstance().isFunctionExists(route);
                         if (!functionExists) {
                             ToastUtil.showToast(mContext, "文件地址为空!");
                         } else {
                             // This module's route uses "#!/", unlike the "#/" routes of the other
                             // modules.
-                            String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#!/" + zipFileName + "/detail" + "/" + id;
+                            String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#!/" + route + "/detail" + "/" + id;
                             Intent intent_tastManage_hd = new Intent(ct, WebViewActivity.class);
                             intent_tastManage_hd.putExtra("htmlPath", "file://" + path);
                             intent_tastManage_hd.putExtra("sCallback", "toDetail(" + jsonObject_id + ")");

@@ -129,13 +129,13 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
                     break;
                 case R.id.set_task:
                     choseobject = mCalendarData.get(chose_int);
-                    String zipFileName_tastManage = "taskManage";
+                    String route_tastManage = "taskManage";
                     String path = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
                     if (!(new File(path)).exists()) {
                         ToastUtil.showToast(getActivity(),getActivity().getResources().getString(R.string.html_address_is_null2));
                         break;
                     }
-                    path += "#/" + zipFileName_tastManage + "/add/1/" + choseobject.optString("id");
+                    path += "#/" + route_tastManage + "/add/1/" + choseobject.optString("id");
                     Intent dIntent = new Intent(getActivity(), WebViewActivity.class);
                     dIntent.putExtra("htmlPath", "file://" + path);
                     dIntent.putExtra("sCallback", "toAdd");
@@ -144,13 +144,13 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
                     break;
                 case R.id.turn_activity:
                     choseobject = mCalendarData.get(chose_int);
-                    String zipFileName_activity = "activity";
+                    String route_activity = "activity";
                     String path_activity = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html";
                     if (!(new File(path_activity)).exists()) {
                         ToastUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.html_address_is_null2));
                         break;
                     }
-                    path_activity += "#/" + zipFileName_activity + "/add/1/" + choseobject.optString("id");
+                    path_activity += "#/" + route_activity + "/add/1/" + choseobject.optString("id");
                     Intent intent_activity = new Intent(getActivity(), WebViewActivity.class);
                     intent_activity.putExtra("htmlPath", "file://" + path_activity);
                     intent_activity.putExtra("sCallback", "toAdd");
@@ -165,19 +165,19 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
                 case R.id.editing_crm:
                     choseobject = mCalendarData.get(chose_int);
                     String path_editing = "";
-                    String zipFileName_editing = "";
+                    String route_editing = "";
                     if (choseobject.optString("scheduleTypeName").equals("任务")) {
-                        zipFileName_editing = "taskManage";
-                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName_editing;
+                        route_editing = "taskManage";
+                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + route_editing;
                     } else if (choseobject.optString("scheduleTypeName").equals("活动")) {
-                        zipFileName_editing = "activity";
-                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName_editing + "/edit/1/" + choseobject.optString("id");
+                        route_editing = "activity";
+                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + route_editing + "/edit/1/" + choseobject.optString("id");
                     } else if (choseobject.optString("scheduleTypeName").equals("日程")) {
-                        zipFileName_editing = "schedule";
-                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName_editing + "/scheduleEdit/" + choseobject.optString("id");
+                        route_editing = "schedule";
+                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + route_editing + "/scheduleEdit/" + choseobject.optString("id");
                     } else {
-                        zipFileName_editing = "schedule";
-                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + zipFileName_editing + "/birthdayEdit/" + choseobject.optString("id");
+                        route_editing = "schedule";
+                        path_editing = FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html#/" + route_editing + "/birthdayEdit/" + choseobject.optString("id");
                     }
                     if (!(new File(FilePathUtils.getInstance().getUnzipPackageFile() + "crm/index.html")).exists()) {
                         ToastUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.html_address_is_null2));
@@ -185,7 +185,7 @@ public class WorkFragment extends Fragment implements IWorkView, View.OnClickLis
                     }
                     Intent intent_editing = new Intent(getActivity(), WebViewActivity.class);
                     intent_editing.putExtra("htmlPath", "file://" + path_editing);
-                    if (zipFileName_editing.equals("schedule")) {
+                    if (route_editing.equals("schedule")) {
                         if (choseobject.optString("scheduleTypeName").equals("日程")) {
                             intent_editing.putExtra("sCallback", "toEditSchedule(" + choseobject.toString() + ")");
                         } else {
